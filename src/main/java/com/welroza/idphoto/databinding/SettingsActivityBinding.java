@@ -1,0 +1,71 @@
+package com.welroza.idphoto.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import com.welroza.idphoto.R;
+
+/**
+ * Binding for settings_activity. Only settings is required, so any other views in the layout are
+ * not checked.
+ */
+public final class SettingsActivityBinding implements ViewBinding {
+  @NonNull
+  private final LinearLayout rootView;
+
+  @NonNull
+  public final FrameLayout settings;
+
+  private SettingsActivityBinding(@NonNull LinearLayout rootView, @NonNull FrameLayout settings) {
+    this.rootView = rootView;
+    this.settings = settings;
+  }
+
+  @Override
+  @NonNull
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static SettingsActivityBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static SettingsActivityBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // Not attached here, so bind sees the layout root and not the parent.
+    View root = inflater.inflate(R.layout.settings_activity, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static SettingsActivityBinding bind(@NonNull View rootView) {
+    int id;
+    missingId: {
+      id = R.id.settings;
+      FrameLayout settings = ViewBindings.findChildViewById(rootView, id);
+      if (settings == null) {
+        break missingId;
+      }
+
+      // The root must be a LinearLayout or this cast throws ClassCastException.
+      return new SettingsActivityBinding((LinearLayout) rootView, settings);
+    }
+    // With a single lookup, this message can only name settings.
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

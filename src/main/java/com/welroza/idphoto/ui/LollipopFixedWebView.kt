@@ -1,0 +1,37 @@
+package com.welroza.idphoto.ui
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.res.Configuration
+import android.os.Build
+import android.util.AttributeSet
+import android.webkit.WebView
+
+class LollipopFixedWebView : WebView {
+    companion object {
+        @SuppressLint("ObsoleteSdkInt")
+        fun getFixedContext(context: Context): Context {
+            val _context: Context
+            // detect if lollipop
+            if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT < 23) {
+                _context = context.createConfigurationContext(Configuration())
+            } else {
+                _context = context
+            }
+            return _context
+        }
+    }
+
+    /**
+     * Every constructor routes its context through getFixedContext.
+     */
+    constructor(context: Context) : super(getFixedContext(context))
+
+    constructor(context: Context, attrs: AttributeSet?) : super(getFixedContext(context), attrs)
+
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(
+        getFixedContext(context),
+        attrs,
+        defStyleAttr
+    )
+}

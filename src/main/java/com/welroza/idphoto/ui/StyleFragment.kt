@@ -1,0 +1,195 @@
+package com.welroza.idphoto.ui
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.text.ClickableText
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.Button
+import androidx.compose.material.OutlinedTextField
+import androidx.compose.material.RadioButton
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import androidx.fragment.app.activityViewModels
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import com.welroza.idphoto.R
+import com.welroza.idphoto.bean.PhoneInfo
+
+/**
+ * 尺寸选择管理类
+ */
+class StyleFragment : BottomSheetDialogFragment() {
+    private val mainViewModel: MainViewModel by activityViewModels()
+    /**
+     * Scoped to the host activity, so the unit and the chosen size outlive this sheet once it is
+     * dismissed.
+     */
+    private val phoneInfo = PhoneInfo()
+
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        return ComposeView(requireContext()).apply {
+            this.setContent {
+                MainView()
+            }
+        }
+    }
+
+    // Unit values: 1 = mm, 2 = inch, 3 = px
+    @Composable
+    fun MainView() {
+        // Text state stays unchanged when the unit switches, so digits typed under mm stay shown
+        // under px without being stored as px.
+        var text2 by remember { mutableStateOf("") }
+        var text1 by remember { mutableStateOf("") }
+        var text3 by remember { mutableStateOf("") }
+        var text4 by remember { mutableStateOf("") }
+
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(top = 20.dp, bottom = 40.dp),
+
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.Center,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Text(getString(R.string.unit))
+
+                RadioButton(
+                    selected = mainViewModel.unit == 1,
+                    onClick = {
+                        mainViewModel.unit = 1
+                    },
+                )
+                ClickableText(AnnotatedString(getString(R.string.mm)),
+                    onClick = {
+                        mainViewModel.unit = 1
+                    })
+
+                RadioButton(selected = mainViewModel.unit == 3, onClick = {
+                    mainViewModel.unit = 3
+                })
+                ClickableText(AnnotatedString(getString(R.string.px)), onClick = {
+                    mainViewModel.unit = 3
+                })
+            }
+
+
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.Center,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+
+                // Input is accepted only while the unit is 1 or 3; under any other unit the field
+                // does not change.
+                OutlinedTextField(
+                    value = text1, onValueChange = {
+                        if (mainViewModel.unit == 1) {
+                            text1 = it
+                            // A failed parse, such as "" or "12a", is ignored and keeps the last
+                            // stored number, so widthMM stays 12 while the field shows "12a".
+                            try {
+                                phoneInfo.widthMM = it.toInt()
+                            } catch (e: Exception) {
+                            }
+                        } else if (mainViewModel.unit == 3) {
+                            text1 = it
+                            try {
+                                phoneInfo.widthPx = it.toInt()
+                            } catch (e: Exception) {
+                            }
+                        }
+                    },
+                    modifier = Modifier
+                        .width(120.dp),
+                    label = { Text(getString(R.string.phoneHeight)) },
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
+                )
+                Text("  *")
+                OutlinedTextField(
+                    value = text2, onValueChange = {
+                        text2 = it
+                        if (mainViewModel.unit == 1) {
+                            // Unlike the width field, this field's text updates under every unit;
+                            // only the number is stored per unit.
+                            try {
+                                phoneInfo.heightMM = it.toInt()
+                            } catch (e: Exception) {
+                            }
+                        } else if (mainViewModel.unit == 3) {
+                            text2 = it
+                            try {
+                                phoneInfo.heightPx = it.toInt()
+                            } catch (e: Exception) {
+                            }
+                        }
+                    },
+                    modifier = Modifier
+                        .width(120.dp)
+                        .padding(8.dp),
+                    label = { Text(getString(R.string.phoneHeight)) },
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
+                )
+
+                // Handles unit 2 as inch even though this sheet offers only mm and px.
+                Text(
+                    when (mainViewModel.unit) {
+                        2 -> getString(R.string.`in`)
+                        3 -> getString(R.string.px)
+                        else -> getString(R.string.mm)
+                    }
+                )
+            }
+            // Requires phoneInfoList to be non-empty; index 0 throws otherwise.
+            Button(
+                onClick = {
+                    val tmpPhoneInfo = mainViewModel.phoneInfoList[0]
+                    if (mainViewModel.unit == 1) {
+                        // Only the pair for the current unit is copied, so the other unit's width
+                        // and height on that entry are left as they were.
+                        tmpPhoneInfo.widthMM = phoneInfo.widthMM
+                        tmpPhoneInfo.heightMM = phoneInfo.heightMM
+                    } else if (mainViewModel.unit == 3) {
+                        tmpPhoneInfo.widthPx = phoneInfo.widthPx
+                        tmpPhoneInfo.heightPx = phoneInfo.heightPx
+                    }
+
+                    dismiss()
+                    mainViewModel.selectPhoneInfo = tmpPhoneInfo
+                }) {
+                Text(getString(R.string.ok))
+            }
+        }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+    }
+}

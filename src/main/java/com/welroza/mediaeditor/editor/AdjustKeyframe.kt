@@ -1,0 +1,86 @@
+package com.welroza.mediaeditor.editor
+
+import android.view.animation.AccelerateDecelerateInterpolator
+import android.view.animation.AccelerateInterpolator
+import android.view.animation.AnticipateInterpolator
+import android.view.animation.AnticipateOvershootInterpolator
+import android.view.animation.BounceInterpolator
+import android.view.animation.DecelerateInterpolator
+import android.view.animation.Interpolator
+import android.view.animation.LinearInterpolator
+import android.view.animation.OvershootInterpolator
+
+/**
+ * 调整关键帧
+ */
+class AdjustKeyframe {
+    /** 当前参数 */
+    var value: Float = 0f
+        set(value) {
+            field = value
+        }
+
+    /** 时间轴帧数 */
+    var fps: Int = 0
+
+    /** 前一个帧数据 */
+    var preKeyframe: AdjustKeyframe? = null
+
+    /**
+     * Changing the type drops the cached interpolator so that the next getExValue builds the
+     * matching one.
+     */
+    var type: Int = 0
+        set(value) {
+            if (field != value) {
+                //清空插值器
+                interpolator = null
+            }
+            field = value
+        }
+
+    @Transient
+    var interpolator: Interpolator? = null
+
+    /**
+     * Interpolates from preKeyframe's value to this value. With the previous keyframe at fps 10
+     * holding 0, this one at 30 holding 100, type 7 and progressFps 20, the result is 50.
+     */
+    fun getExValue(progressFps: Int): Float {
+        // The first keyframe has nothing before it, so it returns its own value.
+        val preKeyframe = preKeyframe ?: return value
+
+        var current = 0f
+        val min = preKeyframe.value
+        val preFps = preKeyframe.fps
+
+        val preDuration = fps - preFps
+
+        // A previous keyframe that is not earlier would give a zero or negative duration, so 0 is
+        // returned.
+        if (preDuration <= 0) return current
+
+        if (interpolator == null) {
+            // Type 0, which setProgress uses, and any unknown type fall back to the accelerate
+            // curve.
+            interpolator = when (type) {
+                1 -> AccelerateInterpolator()
+                2 -> AccelerateDecelerateInterpolator()
+                3 -> AnticipateInterpolator()
+                4 -> AnticipateOvershootInterpolator()
+                5 -> BounceInterpolator()
+                6 -> DecelerateInterpolator()
+                7 -> LinearInterpolator()
+                8 -> OvershootInterpolator()
+                else -> AccelerateInterpolator()
+            }
+        }
+
+        val factor = interpolator?.getInterpolation((progressFps - preFps) / preDuration.toFloat())
+                ?: 0f
+        val valueRange = this.value - min
+        current = min + (valueRange * factor)
+
+        return current
+    }
+}

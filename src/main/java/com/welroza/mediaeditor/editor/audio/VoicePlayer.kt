@@ -1,0 +1,457 @@
+package com.welroza.mediaeditor.editor.audio
+
+import android.media.AudioFormat
+import android.media.AudioManager
+import android.media.AudioRecord
+import android.media.AudioTrack
+import android.media.MediaCodec
+import android.media.MediaExtractor
+import android.media.MediaFormat
+import android.net.Uri
+import android.util.ArrayMap
+import com.welroza.mediaeditor.editor.Adjust
+import com.welroza.mediaeditor.editor.MediaEditor
+import com.welroza.mediaeditor.editor.MediaFilter
+import com.welroza.mediaeditor.editor.handle.TimeHandle
+import java.io.FileInputStream
+import java.io.IOException
+import java.io.PipedInputStream
+import java.io.PipedOutputStream
+import java.nio.ByteBuffer
+import kotlin.concurrent.thread
+
+class VoicePlayer(val mediaFilter: MediaFilter, val timeHandle: TimeHandle) {
+    var onOut: ((pcm: ByteArray, timeUs: Long) -> Unit)? = null
+    private var sampleRateInHz: Int = 0
+    private var channels: Int = 0
+    private var bitWidth: Int = 0
+    private var playThread: Thread? = null
+    private var format: MediaFormat? = null
+    private var mediaExtractor: MediaExtractor? = null
+    private var mediaCodec: MediaCodec? = null
+    private val pipedOutputStream = PipedOutputStream()
+    private val pipedInputStream = PipedInputStream(pipedOutputStream)
+    var isInit: Boolean = false
+    private var isStop: Boolean = false
+    private var isPause: Boolean = false
+    private var keys: ArrayMap<Long, Double> = ArrayMap()
+    private var audioTrack: AudioTrack? = null
+    private var length: Long = 0
+    var timeUs: Long = 0
+    private var thread: Thread? = null
+    private var loopCount = 0
+    private var isSeekTo = false
+    private var seekTo = 0L
+    private var to = 0L
+    var loopStart: Long = 0
+    var loopEnd = -1L
+    var speech: Double = 1.0
+
+    fun getLength(): Long {
+        return length
+    }
+
+    var onEnd: ((MediaFormat?) -> Unit)? = null
+    var endTime: Long = Long.MAX_VALUE
+        set(value) {
+            // Without a loop, endTime is capped at the track duration. With a loop, the end can
+            // lie past one pass of the track.
+            field = if (loopEnd <= 0) {
+                if (length < value) length else value
+            } else {
+                value
+            }
+        }
+
+    private var onSeekToListener: OnSeekToListener? = null
+    private var pcmPlayThread: Thread? = null
+    private var pcmInputStream: FileInputStream? = null
+    private var url = ""
+    var volume: Float = 1f
+        set(value) {
+            field = value
+            keys.isEmpty()
+        }
+    private val pauseObject = Object()
+
+    fun initMediaDecode(url: String): Boolean {
+        // Releases the previous extractor and codec before reuse. Failures are ignored so that
+        // re-initialisation still goes ahead.
+        if (isInit) {
+            try {
+                mediaExtractor!!.release()
+                mediaCodec!!.stop()
+                mediaCodec!!.release()
+                mediaExtractor = null
+                mediaCodec = null
+                playThread = null
+            } catch (ignored: Exception) {
+            }
+        }
+        // The url must be at least three characters long. Any url whose last three characters
+        // contain "pcm" is played as raw PCM, bypassing the extractor.
+        if (url.substring(url.length - 3).contains("pcm")) {
+            val audioRecord =
+                AudioRecord.getMinBufferSize(
+                    44100,
+                    AudioFormat.CHANNEL_IN_STEREO,
+                    AudioFormat.ENCODING_PCM_16BIT
+                )
+            // Raw PCM files are played as 44100 Hz, stereo, 16-bit.
+            audioTrack = AudioTrack(
+                AudioManager.STREAM_MUSIC,
+                44100,
+                AudioFormat.CHANNEL_OUT_STEREO,
+                AudioFormat.ENCODING_PCM_16BIT,
+                audioRecord,
+                AudioTrack.MODE_STREAM
+            )
+            //开始播放音频数据
+            audioTrack?.play()
+            this.url = url
+            return true
+        } else {
+            try {
+                // MediaExtractor从多媒体文件中分离出音频或视频数据，但仍然保持它们原有的编码格式
+                mediaExtractor = MediaExtractor()
+                mediaExtractor?.setDataSource(
+                    MediaEditor.context,
+                    Uri.parse(url),
+                    null
+                )
+                // 获取音轨（音视频）数
+                val trackCount = mediaExtractor!!.trackCount
+                for (i in 0 until trackCount) {
+                    val format = mediaExtractor!!.getTrackFormat(i)
+                    // A track without a MIME type ends the scan.
+                    val mime = format.getString(MediaFormat.KEY_MIME) ?: break
+                    // 如果是音频格式，特殊处理
+                    if (mime.startsWith("audio")) {
+                        this.format = format
+                        // 把该音轨数据的"控制权"转交给MediaExtractor
+                        mediaExtractor!!.selectTrack(i)
+                        mediaCodec = MediaCodec.createDecoderByType(mime)
+                        // 配置音轨
+                        mediaCodec!!.configure(this.format, null, null, 0)
+                        try {
+                            length = format.getLong(MediaFormat.KEY_DURATION)
+                        } catch (ignored: Exception) {
+                        }
+                        // Only the first audio track is selected and decoded.
+                        break
+                    }
+                }
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
+
+            // 如果音轨配置未成功
+            if (format == null) {
+                return false
+            }
+
+            sampleRateInHz = format!!.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+
+            try {
+                channels = format!!.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+            } catch (ignored: Exception) {
+            }
+
+            // bitWidth is counted in bytes per sample, defaulting to 2 (16-bit).
+            bitWidth = if (format!!.containsKey("bit-width")) {
+                format!!.getInteger("bit-width") / 8
+            } else if (format!!.containsKey("bits-per-sample")) {
+                format!!.getInteger("bits-per-sample") / 8
+            } else {
+                2
+            }
+
+            isInit = true
+            mediaCodec!!.start()
+            return true
+        }
+    }
+
+    fun setAdjustKey(adjust: Adjust) {
+        val keys = ArrayMap<Long, Double>()
+        adjust.keyframes.forEach {
+            val filter = mediaFilter.videoEditorBean
+            // Converts a keyframe's frame number, relative to joinFps, into microseconds. For
+            // example, frame 90 with joinFps 30 at 30 fps gives 2000000.
+            val fps = (1000000 * ((it.fps - timeHandle.joinFps).toFloat() / filter.fps)).toLong()
+            keys[fps] = it.value / 1000.0
+        }
+        this.keys = keys
+    }
+
+    fun seekTo(time: Long): Long {
+        if (isStop) return 0
+        var seekTime = time
+        if (loopEnd > 0) {
+            val lp = loopEnd - loopStart
+            // Maps a timeline position onto the loop window. For example, with loopStart 2000000,
+            // loopEnd 5000000 and time 7500000, the span is 3000000, so loopCount becomes 2 and
+            // seekTime becomes 1500000 + 2000000 = 3500000.
+            loopCount = (time / lp).toInt()
+            seekTime %= lp
+            seekTime += loopStart
+        }
+        seekTo = seekTime
+        isSeekTo = true
+        // SEEK_TO_PREVIOUS_SYNC lands on or before the target, and `to` records where it landed.
+        // Flushing the AudioTrack drops PCM that was buffered before the seek.
+        mediaExtractor?.run format@{
+            this@format.seekTo(seekTime, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
+            to = sampleTime
+            audioTrack?.flush()
+            // While looping, this returns the requested timeline time. Otherwise it returns the
+            // sync point actually reached, which can be earlier than the request.
+            return if (loopEnd > 0) time else sampleTime
+        }
+        // On the raw PCM path, the skip itself happens in decodePcm on its next read.
+        pcmPlayThread?.run {
+            return seekTime
+        }
+        return 0
+    }
+
+    /**
+     * Wakes a thread parked in pause. Each path starts at most one worker thread. The raw PCM path
+     * is chosen because it leaves mediaExtractor null.
+     */
+    fun start() {
+        if (isStop) return
+        isPause = false
+        audioTrack?.play()
+        synchronized(pauseObject) { pauseObject.notifyAll() }
+        if (mediaExtractor == null) {
+            if (pcmPlayThread == null) {
+                pcmPlayThread = Thread {
+                    try {
+                        decodePcm()
+                    } catch (e: IOException) {
+                        e.printStackTrace()
+                    }
+                }
+                pcmPlayThread!!.start()
+            }
+        } else {
+            if (playThread == null) {
+                playThread = Thread { decode() }
+                playThread!!.start()
+            }
+        }
+    }
+
+    @Throws(IOException::class)
+    private fun decodePcm() {
+        // Only one file stream is opened per player. A second call returns at once while the first
+        // is still running.
+        if (pcmInputStream != null) return
+        pcmInputStream = FileInputStream(url)
+        val audioRecord =
+            AudioRecord.getMinBufferSize(
+                44100,
+                AudioFormat.CHANNEL_IN_STEREO,
+                AudioFormat.ENCODING_PCM_16BIT
+            )
+        val bytes = ByteArray(audioRecord)
+        while (pcmInputStream!!.read(bytes) != -1) {
+            // 暂停、等待
+            if (isPause) synchronized(pauseObject) {
+                try {
+                    pauseObject.wait()
+                } catch (e: InterruptedException) {
+                    e.printStackTrace()
+                }
+            }
+            if (isStop) break
+            if (isSeekTo) {
+                // 44100Hz、双声道、16位：每毫秒 176.4 字节，跳过位置按缓冲区大小对齐
+                val t = 88200 * (seekTo / 1000f)
+                // Rounds the skip down to a whole number of read buffers. With a buffer of 3528
+                // and t of 10000, the skip is 7056.
+                val l = t.toLong() / audioRecord * audioRecord
+                pcmInputStream!!.skip(l)
+            }
+            if (isSeekTo && onSeekToListener != null) {
+                onSeekToListener!!.onSeekToOk()
+                isSeekTo = false
+            }
+        }
+        pcmInputStream!!.close()
+        pcmPlayThread = null
+    }
+
+    private fun decode() {
+        if (format == null || !isInit) return
+
+        val bufferInfo = MediaCodec.BufferInfo()
+        val timeoutUs: Long = 0
+        try {
+            var index: Int
+            // 暂停、等待
+            while (true) {
+                // The pause is checked once per iteration. The thread waits here until start()
+                // calls notifyAll.
+                if (isPause) {
+                    synchronized(pauseObject) {
+                        try {
+                            pauseObject.wait()
+                        } catch (e: InterruptedException) {
+                            e.printStackTrace()
+                        }
+                    }
+                }
+                if (isStop) break
+                // Flushing drops samples queued from before the seek. isSeekTo stays set until the
+                // next input buffer is queued, so output produced in the meantime is not written.
+                if (isSeekTo) {
+                    mediaCodec!!.flush()
+                }
+                index = mediaCodec!!.dequeueInputBuffer(timeoutUs)
+                if (index >= 0) {
+                    val inputBuffer: ByteBuffer? = mediaCodec!!.getInputBuffer(index)
+                    if (loopEnd >= 0) {
+                        // Playback is kept from running before loopStart when a loop is set.
+                        if (mediaExtractor!!.sampleTime < loopStart) {
+                            mediaExtractor!!.seekTo(
+                                loopStart,
+                                MediaExtractor.SEEK_TO_PREVIOUS_SYNC
+                            )
+                        }
+                    }
+                    val sampleSize = mediaExtractor!!.readSampleData(inputBuffer!!, 0)
+                    // At end of stream the player pauses. When onEnd is set, the extractor is
+                    // rewound to loopStart and one sample is queued, so that resuming starts from
+                    // there.
+                    if (sampleSize <= 0) {
+                        pause()
+                        if (onEnd != null) {
+                            mediaExtractor!!.seekTo(
+                                loopStart,
+                                MediaExtractor.SEEK_TO_PREVIOUS_SYNC
+                            )
+                            val size = mediaExtractor!!.readSampleData(inputBuffer, 0)
+                            val presentationTimeUs = mediaExtractor!!.sampleTime
+                            mediaCodec!!.queueInputBuffer(index, 0, size, presentationTimeUs, 0)
+                            mediaExtractor!!.advance()
+                        }
+                        // Without a loop, onEnd fires only after the pipe has drained and a
+                        // further 500 ms has passed.
+                        if (loopEnd < 0 && onEnd != null) {
+                            thread {
+                                while (pipedInputStream.available() > 0) {
+                                    Thread.sleep(10)
+                                }
+                                Thread.sleep(500)
+                                if (onEnd != null) {
+                                    onEnd?.invoke(format)
+                                }
+                            }
+                        }
+                    } else {
+                        val presentationTimeUs = mediaExtractor!!.sampleTime
+                        // On passing loopEnd the extractor is rewound, but the sample already read
+                        // is still queued. loopCount feeds the timeline calculation below.
+                        if (loopEnd > 0 && presentationTimeUs > loopEnd) {
+                            mediaExtractor!!.seekTo(
+                                loopStart,
+                                MediaExtractor.SEEK_TO_PREVIOUS_SYNC
+                            )
+                            loopCount++
+                        }
+                        //播放时间
+                        mediaCodec!!.queueInputBuffer(index, 0, sampleSize, presentationTimeUs, 0)
+                        //读取下一帧
+                        mediaExtractor!!.advance()
+                    }
+                    isSeekTo = false
+                }
+
+                // 输出音频
+                do {
+                    index = mediaCodec!!.dequeueOutputBuffer(bufferInfo, timeoutUs)
+
+                    if (index >= 0) {
+                        // Codec config buffers carry no audio and are returned unused.
+                        if (bufferInfo.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG != 0) {
+                            mediaCodec!!.releaseOutputBuffer(index, false)
+                            continue
+                        }
+                        if (bufferInfo.size != 0) {
+                            val outputBuffer: ByteBuffer? = mediaCodec!!.getOutputBuffer(index)
+                            outputBuffer!!.position(bufferInfo.offset)
+                            outputBuffer.limit(bufferInfo.offset + bufferInfo.size)
+
+                            val out = ByteArray(bufferInfo.size)
+                            outputBuffer.get(out)
+                            outputBuffer.clear()
+                            val newData = VoiceDecode.convertByteNumber(2, bitWidth, out)
+                            val newData3 = VoiceDecode.convertChannelNumber(channels, 2, 2, newData)
+                            timeUs = if (loopEnd > 0) {
+                                // Inverse of the mapping in seekTo. A buffer at 3500000 with
+                                // loopStart 2000000, loopEnd 5000000 and loopCount 2 gives 1500000
+                                // + 3000000 * 2 = 7500000 on the timeline.
+                                bufferInfo.presentationTimeUs - loopStart + (loopEnd - loopStart) * loopCount
+                            } else {
+                                bufferInfo.presentationTimeUs
+                            }
+                            onFrame?.invoke(bufferInfo.presentationTimeUs)
+                            // 写入流
+                            if (!isSeekTo) {
+                                try {
+                                    // Writing can block while the pipe is full. Errors from a
+                                    // closed pipe are ignored.
+                                    pipedOutputStream.write(newData3)
+                                } catch (ignored: Exception) {
+                                }
+                            }
+                        }
+                        mediaCodec!!.releaseOutputBuffer(index, false)
+                    } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                        val format = mediaCodec!!.outputFormat
+                        sampleRateInHz = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+                        channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+                        bitWidth = try {
+                            format.getInteger(MediaFormat.KEY_PCM_ENCODING)
+                        } catch (ignored: Exception) {
+                            2
+                        }
+                    }
+                } while (index >= 0)
+            }
+        } finally {
+            // Runs on every exit, including stop(), so onEnd also fires when stopped. After this,
+            // the extractor is null and seekTo no longer moves playback.
+            onEnd?.invoke(format)
+            //释放资源
+            mediaExtractor!!.release()
+            mediaCodec!!.stop()
+            mediaCodec!!.release()
+            mediaExtractor = null
+            mediaCodec = null
+            playThread = null
+        }
+    }
+
+    fun pause() {
+        isPause = true
+        audioTrack?.pause()
+    }
+
+    /**
+     * The worker loops exit at their next isStop check. Nothing resets isStop, so start and seekTo
+     * stay inert from then on.
+     */
+    fun stop() {
+        isStop = true
+        playThread = null
+    }
+
+    interface OnSeekToListener {
+        fun onSeekToOk()
+    }
+
+    private var onFrame: ((Long) -> Unit)? = null
+}

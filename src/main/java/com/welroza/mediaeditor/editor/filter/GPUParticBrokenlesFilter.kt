@@ -1,0 +1,257 @@
+package com.welroza.mediaeditor.editor.filter
+
+import android.graphics.Bitmap
+import android.opengl.GLES20
+import android.opengl.GLES20.*
+
+import com.welroza.mediaeditor.editor.MediaEditor
+import com.welroza.mediaeditor.editor.filter.gpuimage.GPUImage
+import com.welroza.mediaeditor.editor.filter.gpuimage.GPUImageFilter
+import com.welroza.mediaeditor.editor.filter.gpuimage.GPUImagePixelationFilter
+import com.welroza.mediaeditor.editor.filter.gpuimage.OpenGlUtils
+
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.nio.FloatBuffer
+
+import kotlin.concurrent.thread
+
+/**
+ * Moves points from random positions toward a grid of colors sampled from a pixelated image.
+ */
+class GPUParticBrokenlesFilter : GPUImageFilter() {
+    companion object {
+        /**
+         * gl_PointSize comes from mSize, so each point covers one pixel block.
+         */
+        const val VERTEX =
+            "\n" +
+                "             attribute vec2 vPosition;\n" +
+                "             attribute vec3 mColor;\n" +
+                "             uniform float mSize;\n" +
+                "             varying vec3 vColor;\n" +
+                "             void main() {\n" +
+                "                 gl_Position = vec4(vPosition.xy,0.0,1.0);\n" +
+                "                 gl_PointSize = mSize;\n" +
+                "                 vColor = mColor;\n" +
+                "             }\n" +
+                "        "
+        const val FRAGMENT =
+            "\n" +
+                "             varying vec3 vColor;\n" +
+                "             void main() {\n" +
+                "                 gl_FragColor = vec4(vColor.rgb,1.0);\n" +
+                "             }\n" +
+                "        "
+    }
+
+    internal var triangleCoords = floatArrayOf()
+    internal var coords = floatArrayOf()
+    internal var coords2 = floatArrayOf()
+    internal var colors = floatArrayOf()
+
+    private var vertexBuffer: FloatBuffer? = null
+    internal var colorsBuffer: FloatBuffer? = null
+
+    private var myProgId = -1
+    private var mPositionHandle = -1
+    private var mColorHandle = -1
+    private var mSizeId = -1
+
+    /**
+     * onDraw advances step by one per frame up to maxStep, so the movement lasts 125 frames.
+     */
+    private var step = 0
+    val maxStep = 125
+
+    fun getStep(): Int {
+        return step
+    }
+
+    fun setStep(re: Int) {
+        step = re
+    }
+
+    var size = 5f
+
+    var width = 0f
+
+    override fun onInit() {
+        super.onInit()
+        // triangleCoords is empty here, so this only creates a zero-length buffer; initImage
+        // builds the real one.
+        initBuff(triangleCoords)
+        myProgId = OpenGlUtils.loadProgram(VERTEX, FRAGMENT)
+        mSizeId = GLES20.glGetUniformLocation(myProgId, "mSize")
+        mPositionHandle = GLES20.glGetAttribLocation(myProgId, "vPosition")
+        mColorHandle = GLES20.glGetAttribLocation(myProgId, "mColor")
+    }
+
+    override fun onInitialized() {
+        super.onInitialized()
+    }
+
+    /**
+     * Queued for the draw thread, then run on a new thread. onSuccess is called on that thread,
+     * only when outputHeight > 0, and also when filtering gives no bitmap.
+     */
+    fun initImage(
+        bitmap: Bitmap,
+        pixel: Int,
+        onSuccess: () -> Unit
+    ) {
+        runOnDraw {
+            thread {
+                if (outputHeight > 0) {
+                    val pixelationFilter = GPUImagePixelationFilter()
+                    pixelationFilter.setPixel(pixel.toFloat())
+                    val filter = GPUImage(MediaEditor.context)
+                    filter.setImage(bitmap)
+                    filter.setFilter(pixelationFilter)
+                    val bitmap = filter.bitmapWithFilterApplied
+                    if (bitmap != null) {
+                        val bw: Int
+                        val bh: Int
+                        val bwStep: Float
+                        val bhStep: Float
+
+                        // A relatively narrower image fills the output height, otherwise the
+                        // width. The grid then spans x from -1 to -1+bwStep and y from -1 to
+                        // -1+bhStep.
+                        if (bitmap.width.toFloat() / bitmap.height.toFloat() < outputWidth.toFloat() / outputHeight) {
+                            bh = outputHeight
+                            bhStep = (outputHeight.toFloat() / outputWidth) * (bitmap.width.toFloat() / bitmap.height.toFloat())
+                            bw = (outputHeight * (bitmap.width.toFloat() / bitmap.height.toFloat())).toInt()
+                            bwStep = 1f
+                        } else {
+                            bw = outputWidth
+                            bwStep = (outputWidth.toFloat() / outputHeight) * (bitmap.height.toFloat() / bitmap.width.toFloat())
+                            bh = (outputWidth * (bitmap.height.toFloat() / bitmap.width.toFloat())).toInt()
+                            bhStep = 1f
+                        }
+
+                        // Integer division drops leftover columns, e.g. bw 1080 with pixel 20
+                        // gives 54. A pixel of 0 throws.
+                        val lineSize = bw / pixel
+                        val rowSize = bh / pixel
+
+                        size = pixel.toFloat()
+
+                        coords = FloatArray(lineSize * rowSize * 2)
+                        colors = FloatArray(lineSize * rowSize * 3)
+                        var coordIndex = 0
+                        var colorIndex = 0
+                        for (r in 0 until rowSize) {
+                            for (line in 0 until lineSize) {
+                                coords[coordIndex] =
+                                    line.toFloat() / (lineSize) * bwStep - 1
+                                coords[coordIndex + 1] =
+                                    r.toFloat() / (rowSize) * bhStep - 1
+
+                                // Samples the top-left pixel of each block; alpha is ignored.
+                                val rgb = bitmap.getPixel(line * pixel, r * pixel)
+                                // For 0xFF336699 this gives r 0x33/255 = 0.2.
+                                colors[colorIndex] = (rgb and 0xff0000 shr 16) / 255f
+                                colors[colorIndex + 1] = (rgb and 0xff00 shr 8) / 255f
+                                colors[colorIndex + 2] = (0xff and rgb) / 255f
+                                coordIndex += 2
+                                colorIndex += 3
+                            }
+                        }
+
+                        val cc = ByteBuffer.allocateDirect(colors.size * 4)
+                        cc.order(ByteOrder.nativeOrder())
+                        colorsBuffer = cc.asFloatBuffer()
+                        colorsBuffer!!.put(colors)
+                        colorsBuffer!!.position(0)
+
+                        // coords2 holds the random start points. triangleCoords stays zero-filled
+                        // until the first updateVertices.
+                        coords2 = FloatArray(coords.size)
+                        triangleCoords = FloatArray(coords.size)
+                        initBuff(coords2)
+                    }
+                    onSuccess()
+                }
+            }
+        }
+    }
+
+    /**
+     * Fills buff in place with values from -1.00 to 1.00 in steps of 0.01, then replaces
+     * vertexBuffer with a copy.
+     */
+    internal fun initBuff(buff: FloatArray) {
+        //数据赋值
+        val range = -100..100
+        for (i in buff.indices) {
+            buff[i] = range.random().toFloat() / 100f
+        }
+        val bb = ByteBuffer.allocateDirect(buff.size * 4)
+        bb.order(ByteOrder.nativeOrder())
+        vertexBuffer = bb.asFloatBuffer()
+        vertexBuffer!!.put(buff)
+        vertexBuffer!!.position(0)
+    }
+
+    /**
+     * Linear interpolation: re 0 is the start and maxStep the grid point. Start -1, end 0.5, re 25
+     * gives -1 + 1.5/125*25 = -0.7.
+     */
+    private fun updateVertices(re: Int) {
+
+        for (i in coords2.indices) {
+            val start = coords2[i]
+            val endPoint = coords[i]
+            val diff = (endPoint - start) / maxStep
+            triangleCoords[i] = start + (diff * re)
+        }
+        vertexBuffer!!.put(triangleCoords)
+        vertexBuffer!!.position(0)
+    }
+
+    override fun onDraw(
+        textureId: Int,
+        cubeBuffer: FloatBuffer,
+        textureBuffer: FloatBuffer,
+    ) {
+        super.onDraw(textureId, cubeBuffer, textureBuffer)
+        // Nothing is drawn until initImage has built the points.
+        if (triangleCoords.isEmpty()) {
+            return
+        }
+        // After maxStep the vertices stay on the grid.
+        if (step < maxStep) {
+            step++
+            updateVertices(step)
+        }
+
+        glUseProgram(myProgId)
+
+        glUniform1f(mSizeId, size)
+
+        glEnableVertexAttribArray(mPositionHandle)
+        glEnableVertexAttribArray(mColorHandle)
+
+        glVertexAttribPointer(
+            mPositionHandle,
+            2,
+            GL_FLOAT,
+            false,
+            2 * 4,
+            vertexBuffer
+        )
+        glVertexAttribPointer(
+            mColorHandle,
+            3,
+            GL_FLOAT,
+            false,
+            3 * 4,
+            colorsBuffer
+        )
+        glDrawArrays(GL_POINTS, 0, triangleCoords.size)
+        glDisableVertexAttribArray(mPositionHandle)
+        glDisableVertexAttribArray(mColorHandle)
+        glDisableVertexAttribArray(myProgId)
+    }
+}

@@ -1,0 +1,25 @@
+package com.welroza.mediaeditor.editor.filter.blend;
+
+import com.welroza.mediaeditor.editor.filter.gpuimage.GPUImageFilter;
+
+public class DissolveBlendFilter extends BlendFilter {
+    private static final String VARIATE = " uniform lowp float mixtureDissolve;\n";
+    /**
+     * Writes gl_FragColor directly without END, so alpha is interpolated along with the colour
+     * channels.
+     */
+    private static final String CONTENT = " gl_FragColor = mix(base, overlay, mixturePercent);";
+    public DissolveBlendFilter() {
+        super(VARIATE, CONTENT);
+    }
+
+    @Override
+    public void onInit(GPUImageFilter selfFilter) {
+
+    }
+
+    @Override
+    public void onInitialized(GPUImageFilter selfFilter) {
+
+    }
+}
