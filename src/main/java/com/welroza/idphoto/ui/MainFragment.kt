@@ -17,10 +17,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material.Button
 import androidx.compose.material.DropdownMenu
-import androidx.compose.material.DropdownMenuItem
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.OutlinedButton
 import androidx.compose.material.OutlinedTextField
@@ -34,7 +33,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.res.painterResource
-import androidx.compose.ui.unit.ExperimentalUnitApi
 import androidx.compose.ui.unit.dp
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
@@ -164,10 +162,8 @@ class MainFragment : Fragment() {
         }
     }
 
-    @ExperimentalUnitApi
     @Composable
     fun MainView() {
-        val info = viewModel.selectPhoneInfo
         Scaffold(modifier = Modifier.padding(8.dp)) {
             Column {
                 Image(
@@ -182,26 +178,13 @@ class MainFragment : Fragment() {
                     Text(text = "冲印分辨率：")
                     Row(verticalAlignment = Alignment.Top) {
                         TextButton(
-                            onClick = {
-                                menuState.value = !menuState.value
-                            },
-                            content = {
-                                Text(text = viewModel.selectCheckWay.name)
-                            }
+                            onClick = OpenDropdownAction(menuState),
+                            content = { DipLabel(this@MainFragment).invoke(this) }
                         )
                         DropdownMenu(
                             expanded = menuState.value,
-                            onDismissRequest = { menuState.value = false },
-                            content = {
-                                viewModel.menus.forEachIndexed { index, it ->
-                                    DropdownMenuItem(onClick = {
-                                        viewModel.selectKing = index
-                                        menuState.value = false
-                                    }, content = {
-                                        Text(text = it.name)
-                                    })
-                                }
-                            },
+                            onDismissRequest = CloseDropdownAction(menuState),
+                            content = { DpiMenuContent(this@MainFragment, menuState).invoke(this) },
                         )
                     }
                 }
@@ -212,20 +195,18 @@ class MainFragment : Fragment() {
                 // weight(1f) lets the list take only the leftover height, so the photo source
                 // buttons below stay on screen.
                 LazyColumn(modifier = Modifier.weight(1f), content = {
-                    items(viewModel.list) {
+                    itemsIndexed(viewModel.phoneInfoList) { index, it ->
                         Text(
-                            text = String.format("%s %s", it.name, info.toSpecs(it)),
+                            text = String.format("%s %s", it.name, it.toSpecs()),
                             style = MaterialTheme.typography.body2,
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .wrapContentHeight()
                                 .padding(horizontal = 16.dp, vertical = 8.dp)
-                                .clickable {
-                                    // Selection is keyed by the item's type, not its position in
-                                    // the list. The highlight below compares the same field.
-                                    viewModel.selectIndex = it.type
-                                }.background(
-                                    if (it.type == viewModel.selectIndex)
+                                .clickable(onClick = PhoneItemAction(index, this@MainFragment, it))
+                                .background(
+                                    // The highlighted row is the selected size.
+                                    if (it == viewModel.selectPhoneInfo)
                                         MaterialTheme.colors.primary else
                                         MaterialTheme.colors.surface
                                 )

@@ -116,7 +116,7 @@ class StyleFragment : BottomSheetDialogFragment() {
                             // A failed parse, such as "" or "12a", is ignored and keeps the last
                             // stored number, so widthMM stays 12 while the field shows "12a".
                             try {
-                                phoneInfo.widthMM = it.toInt()
+                                phoneInfo.widthMM = it.toFloat()
                             } catch (e: Exception) {
                             }
                         } else if (mainViewModel.unit == 3) {
@@ -129,7 +129,7 @@ class StyleFragment : BottomSheetDialogFragment() {
                     },
                     modifier = Modifier
                         .width(120.dp),
-                    label = { Text(getString(R.string.phoneHeight)) },
+                    label = { Text(getString(R.string.phoneWidth)) },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
                 )
                 Text("  *")
@@ -140,7 +140,7 @@ class StyleFragment : BottomSheetDialogFragment() {
                             // Unlike the width field, this field's text updates under every unit;
                             // only the number is stored per unit.
                             try {
-                                phoneInfo.heightMM = it.toInt()
+                                phoneInfo.heightMM = it.toFloat()
                             } catch (e: Exception) {
                             }
                         } else if (mainViewModel.unit == 3) {

@@ -1,0 +1,69 @@
+package com.welroza.idphoto
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.io.File
+
+/**
+ * Reads and taps what the app shows, as a person would: every window on screen (activities,
+ * dialogs, popups), their views and their Compose nodes.
+ */
+object Screen {
+    fun windows(): List<View> = WindowManagerGlobal.getInstance().let { wm ->
+        wm.viewRootNames.map { wm.getRootView(it) }.filter { it.isShown }
+    }
+
+    fun texts(root: View): List<String> = mutableListOf<String>().apply {
+        views(root).forEach { view ->
+            if (view is TextView && view.text.isNotEmpty()) add(view.text.toString())
+            if (view is ViewRootForTest) nodes(view).forEach { node ->
+                node.config.getOrNull(SemanticsProperties.Text)?.forEach { add(it.text) }
+                node.config.getOrNull(SemanticsProperties.EditableText)?.let { add(it.text) }
+            }
+        }
+    }
+
+    fun allTexts(): List<String> = windows().flatMap { texts(it) }
+
+    /** Taps the topmost shown view or Compose node whose text is [text]; false if none shows it. */
+    fun click(text: String): Boolean {
+        for (root in windows().reversed()) {
+            for (view in views(root)) {
+                if (view is TextView && view.text.toString() == text && view.isShown) return view.performClick()
+                if (view is ViewRootForTest) {
+                    val node = nodes(view).lastOrNull { node ->
+                        node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true &&
+                            node.config.getOrNull(SemanticsActions.OnClick) != null
+                    }
+                    if (node != null) return node.config[SemanticsActions.OnClick].action?.invoke() ?: false
+                }
+            }
+        }
+        return false
+    }
+
+    fun png(root: View, file: File) {
+        val bitmap = Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private fun views(view: View): List<View> =
+        if (!view.isShown) emptyList()
+        else listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+    private fun nodes(root: ViewRootForTest): List<SemanticsNode> {
+        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
+        return all(root.semanticsOwner.rootSemanticsNode)
+    }
+}
