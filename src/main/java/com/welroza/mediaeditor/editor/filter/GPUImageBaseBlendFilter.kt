@@ -449,7 +449,7 @@ open class GPUImageBaseBlendFilter : GPUImageMixBlendFilter(null) {
     }
 
     fun setBlend(index: Int) {
-        // Index 0 clears the blend. Index n uses BlendManager.blends[n-1]. Repeating the current
+        // Index 0 clears the blend. Index n uses BlendManager.getBlends()[n]. Repeating the current
         // index does nothing.
         if (blend == index) {
             return
@@ -459,7 +459,7 @@ open class GPUImageBaseBlendFilter : GPUImageMixBlendFilter(null) {
         if (i == -1) {
             blendFilter = null
         } else {
-            setBlendFilter(BlendManager.getBlend(BlendManager.blends[i]))
+            setBlendFilter(BlendManager.getBlend(BlendManager.getBlends()[index]))
         }
         // The program is rebuilt on the GL thread at the next draw, so onInit composes the shader
         // with the new blend.

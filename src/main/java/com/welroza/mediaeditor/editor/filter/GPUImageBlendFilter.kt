@@ -351,7 +351,7 @@ open class GPUImageBlendFilter(
     }
 
     /**
-     * 0 means no blend filter; n selects BlendManager.blends[n - 1]. The program is deleted and
+     * 0 means no blend filter; n selects BlendManager.getBlends()[n]. The program is deleted and
      * rebuilt inside runOnDraw, so onInit picks the matching shader.
      */
     var blend = 0//混合状态
@@ -361,7 +361,7 @@ open class GPUImageBlendFilter(
             blendFilter = when (field.minus(1)) {
                 -1 -> null
                 else -> {
-                    BlendManager.getBlend(BlendManager.blends[field.minus(1)])
+                    BlendManager.getBlend(BlendManager.getBlends()[field])
                 }
             }
             runOnDraw {

@@ -537,7 +537,7 @@ open class GPUImageSuperBlendFilter constructor(
     }
 
     /**
-     * Index 0 means no blend; index n uses BlendManager.blends[n - 1]. The program is rebuilt on
+     * Index 0 means no blend; index n uses BlendManager.getBlends()[n]. The program is rebuilt on
      * the GL thread so onInit can compose the new fragment shader.
      */
     fun setBlend(index: Int) {
@@ -548,7 +548,7 @@ open class GPUImageSuperBlendFilter constructor(
         if ((index - 1) == -1) {
             blendFilter = null
         } else {
-            setBlendFilter(BlendManager.getBlend(BlendManager.blends[index - 1]))
+            setBlendFilter(BlendManager.getBlend(BlendManager.getBlends()[index]))
         }
         syncRunnable.add(Runnable {
             mIsInitialized = false

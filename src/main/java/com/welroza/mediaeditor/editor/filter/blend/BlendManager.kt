@@ -99,6 +99,7 @@ object BlendManager {
             is AddBlendFilter -> "添加"
             is ScreenBlendFilter -> "屏幕"
             is DarkenBlendFilter -> "变暗"
+            is MultiplyBlendFilter -> "正片叠底"
             is LinearBurnBlendFilter -> "线性加深"
             is ColorBurnBlendFilter -> "颜色加深"
             is LightenBlendFilter -> "变亮"
