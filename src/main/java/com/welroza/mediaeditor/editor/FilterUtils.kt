@@ -11,7 +11,7 @@ import com.welroza.mediaeditor.editor.handle.FilterHandle
 object FilterUtils {
 
     fun getMaskingFilter(mediaFilter: MediaFilter,parentFilter: GPUImageBlendFilter,setMaskFun : (Bitmap,GPUImageMaskingFilter)->Unit): FilterHandle<GPUImageMaskingFilter> {
-        val filters = mutableListOf<Adjust>()
+        val filters = arrayListOf<Adjust>()
         filters.add(Adjust("设置蒙版", 0, 0f).setItemType_2(4))
         filters.add(Adjust("位置", 0, 0f, 0f).apply { setProgress2(0f) }.setItemType_2(10))
         filters.add(Adjust("缩放", 0, 1f, 1f).apply { setProgress2(1f) }.setItemType_2(8))
@@ -33,15 +33,15 @@ object FilterUtils {
                 filterHandle.filter?.let { filter ->
                     when (adjust.name) {
                         "位置" -> {
-                            filter.setTexture2coordinateX(adjust.progress)
-                            filter.setTexture2coordinateY(adjust.progress2)
+                            filter.texture2coordinateX = adjust.progress
+                            filter.texture2coordinateY = adjust.progress2
                         }
                         "反选" -> {
-                            filter.setInvert(adjust.progress)
+                            filter.invert = adjust.progress
                         }
                         "旋转" -> {
                             // Progress is a fraction of a full turn, so 0.25 becomes 90 degrees.
-                            filter.setAngle(adjust.progress * 360)
+                            filter.angle = adjust.progress * 360
                         }
                         "缩放" -> {
                             filter.setWidth(adjust.progress)
@@ -49,7 +49,7 @@ object FilterUtils {
                         }
                         "不透明度" -> {
                             // Opacity is kept as 0..100 and passed as 0..1, so 100 becomes 1.0.
-                            filter.setAlpha(adjust.progress / 100)
+                            filter.alpha = adjust.progress / 100
                         }
                         "设置蒙版" -> {
                             // "设置蒙版" behaves as a button. Any positive progress arms the save
@@ -76,7 +76,7 @@ object FilterUtils {
     fun getTransformFilterHandle(
         mediaFilter: MediaFilter
     ): FilterHandle<GPUImageTransformFilter> {
-        val filters = mutableListOf<Adjust>()
+        val filters = arrayListOf<Adjust>()
         filters.add(Adjust("3D模式", 1000, 0f).setItemType_2(3))
         filters.add(Adjust("不透明度", 100, 100f).setItemType_2(0))
         filters.add(Adjust("坐标", 1000, 0f).setItemType_2(10))
@@ -104,24 +104,24 @@ object FilterUtils {
                 val filter = handle.filter as GPUImageTransformFilter
                 when (adjust.name) {
                     "坐标" -> {
-                        filter.setTranslateX(adjust.progress)
-                        filter.setTranslateY(adjust.progress2)
-                        filter.setTranslateZ(adjust.progress3)
+                        filter.translateX = adjust.progress
+                        filter.translateY = adjust.progress2
+                        filter.translateZ = adjust.progress3
                     }
                     "旋转" -> {
                         // In 2D, the single rotation drives the Z angle, the same one "旋转Z" sets
                         // in 3D.
-                        filter.setAngleZ(adjust.progress * 360)
+                        filter.angleZ = adjust.progress * 360
                     }
                     "缩放" -> {
-                        filter.setScaleX(adjust.progress)
-                        filter.setScaleY(adjust.progress2)
-                        filter.setScaleZ(adjust.progress3)
+                        filter.scaleX = adjust.progress
+                        filter.scaleY = adjust.progress2
+                        filter.scaleZ = adjust.progress3
                     }
                     "锚点" -> {
-                        filter.setAnchorX(adjust.progress)
-                        filter.setAnchorY(adjust.progress2)
-                        filter.setAnchorZ(adjust.progress3)
+                        filter.anchorX = adjust.progress
+                        filter.anchorY = adjust.progress2
+                        filter.anchorZ = adjust.progress3
                     }
                     "3D模式" -> {
                         // 3D is on only when progress is exactly 1f. Any other value, such as
@@ -137,21 +137,21 @@ object FilterUtils {
                         }
                     }
                     "旋转X" -> {
-                        filter.setAngleX(adjust.progress * 360)
+                        filter.angleX = adjust.progress * 360
                     }
                     "旋转Y" -> {
-                        filter.setAngleY(adjust.progress * 360)
+                        filter.angleY = adjust.progress * 360
                     }
                     "旋转Z" -> {
-                        filter.setAngleZ(adjust.progress * 360)
+                        filter.angleZ = adjust.progress * 360
                     }
                     "不透明度" -> {
-                        filter.setAlpha(adjust.progress / 100)
+                        filter.alpha = adjust.progress / 100
                     }
                     "观看位置" -> {
-                        filter.setEyeX(adjust.progress)
-                        filter.setEyeY(adjust.progress2)
-                        filter.setEyeZ(adjust.progress3)
+                        filter.eyeX = adjust.progress
+                        filter.eyeY = adjust.progress2
+                        filter.eyeZ = adjust.progress3
                     }
                 }
                 // The matrix is rebuilt after every adjust, including a mode toggle.

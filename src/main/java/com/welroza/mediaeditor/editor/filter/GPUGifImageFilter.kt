@@ -26,7 +26,7 @@ class GPUGifImageFilter(val mediaFilter: MediaFilter) : GPUImageImageFilter(medi
         }
 
     fun setGif(path: String) {
-        setSrc(path)
+        src = path
         thread {
             readGif(path)
         }
@@ -68,10 +68,10 @@ class GPUGifImageFilter(val mediaFilter: MediaFilter) : GPUImageImageFilter(medi
         }
         bitmaps?.apply {
             if (index < size) {
-                setBitmap(get(index))
+                bitmap = get(index)
                 // Falls back to 1 when there is no bitmap.
-                imageWidth = getBitmap()?.width?:1
-                imageHeight = getBitmap()?.height?:1
+                imageWidth = bitmap?.width?:1
+                imageHeight = bitmap?.height?:1
             }
         }
     }

@@ -196,7 +196,7 @@ open class GPUImageBlendFilter(
             maskingFilerHandle = if (value) {
                 FilterUtils.getMaskingFilter(
                     mediaFilter = mMediaFilter,
-                    mGPUImageBlendFilter2 = this
+                    parentFilter = this
                 ) { bitmap, gpuMaskFilter ->
                     onMaskFilterClick?.invoke(
                         bitmap,
@@ -450,13 +450,13 @@ open class GPUImageBlendFilter(
 
         // Buffers are created the first time a child filter exists. deleteBuff resets
         // bufferTextures to -1, so they are recreated on demand.
-        if (mutableFilterList.size > 0 && bufferTextures == -1) {
+        if (mutableFilterList.getSize() > 0 && bufferTextures == -1) {
             ctBuff()
         }
         var currentTexture: Int = -1
         var index = 0
         var count: Int
-        while (index < mutableFilterList.size) {
+        while (index < mutableFilterList.getSize()) {
             val filter = mutableFilterList[index]
             if (!filter.isInitialized()) {
                 filter.init()
@@ -488,7 +488,7 @@ open class GPUImageBlendFilter(
         index++
         count = 1
         // 在两个帧缓冲之间交替渲染
-        while (index < mutableFilterList.size) {
+        while (index < mutableFilterList.getSize()) {
             val gpuImageFilter = mutableFilterList[index]
             if (!gpuImageFilter.isInitialized()) {
                 gpuImageFilter.init()

@@ -119,11 +119,11 @@ class GPUImageCameraFilter(val mediaFilter: MediaFilter,var filterHandle: Filter
         cameraHandle= CameraXHandle(
            textureId,mediaFilter,filterHandle,this)
 
-        filterHandle?.setTimeHandle(cameraHandle)
-        cameraHandle?.setStartFps(0)
+        filterHandle?.timeHandle = cameraHandle
+        cameraHandle?.startFps = 0
 
-        cameraHandle?.setEndFps(mediaFilter.videoEditorBean.totalFps)
-        cameraHandle?.setLengthFps(mediaFilter.videoEditorBean.totalFps)
+        cameraHandle?.endFps = mediaFilter.videoEditorBean.totalFps
+        cameraHandle?.lengthFps = mediaFilter.videoEditorBean.totalFps
     }
 
     fun setFront(front: Boolean){
@@ -164,13 +164,13 @@ class GPUImageCameraFilter(val mediaFilter: MediaFilter,var filterHandle: Filter
         }
 
         //保存图片
-        getOnSaveFun()?.invoke(save())
+        onSaveFun?.invoke(save())
 
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0)
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, suBuffId)
 
         // The texture filled above becomes the second input for the blend done in super.onPreDraw.
-        setMFilterSourceTexture2(texturesBuffersId)
+        mFilterSourceTexture2 = texturesBuffersId
 
         //绘制
         super.onPreDraw(textureId,cubeBuffer,textureBuffer,suBuffId,indexFps)

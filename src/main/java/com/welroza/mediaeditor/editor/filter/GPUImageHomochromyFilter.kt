@@ -13,6 +13,6 @@ class GPUImageHomochromyFilter(mediaFilter: MediaFilter): MyImageAlphaBlendFilte
             // A 1x1 bitmap of the chosen colour acts as a solid-colour layer for the blend.
             val b= Bitmap.createBitmap(1,1,Bitmap.Config.ARGB_8888)
             b.setPixel(0,0,color)
-            setBitmap(b)
+            bitmap = b
         }
 }

@@ -21,26 +21,26 @@ class GPUImagePrerenderFilter(mediaFilter: MediaFilter,val timeHandle: TimeHandl
     init {
         // prvFilters is handed over by reference and refilled in place later, so it must never be
         // replaced with a new list.
-        getMutableFilterList().setFirstFilter(prvFilters)
+        mutableFilterList.firstFilter = prvFilters
 
         val b= Bitmap.createBitmap(1,1,Bitmap.Config.ARGB_8888)
         // A pixel value of 0 is fully transparent, so the blend layer adds no colour.
         b.setPixel(0,0, 0)
-        setBitmap(b)
+        bitmap = b
     }
 
     override fun onDestroy() {
         deleteBuff()
 
-        for (item in getFilters()) {
+        for (item in filters) {
             item.destroy()
         }
-        getFilters().clear()
-        getBitmap()?.recycle()
-        setMFilterSourceTexture2(-1)
+        filters.clear()
+        bitmap?.recycle()
+        mFilterSourceTexture2 = -1
 
-        getTransformFilerHandle()?.onDestroy()
-        getMaskingFilerHandle()?.onDestroy()
+        transformFilerHandle?.onDestroy()
+        maskingFilerHandle?.onDestroy()
     }
 
     override fun notifyFilter() {
@@ -51,11 +51,11 @@ class GPUImagePrerenderFilter(mediaFilter: MediaFilter,val timeHandle: TimeHandl
     private fun notifyPrvFilter() {
         // The rebuild is queued because addItem calls init() and onOutputSizeChanged, which issue
         // GL calls.
-        getSyncRunnable().add {
+        syncRunnable.add {
             prvFilters.clear()
             for (i in 0 until prvFilterHandles.size) {
                 val prvFilterHandle = prvFilterHandles[i]
-                val filter = prvFilterHandle.getFilter()
+                val filter = prvFilterHandle.filter
                 if (filter != null) {
                     addItem(filter)
                 }
@@ -67,12 +67,12 @@ class GPUImagePrerenderFilter(mediaFilter: MediaFilter,val timeHandle: TimeHandl
         parBuffId: Int, indexFps: Int) {
         // Converts the frame index to be relative to the join point. With indexFps 120 and join
         // 100 the index is 20; frames before the join clamp to 0.
-        var index=indexFps-timeHandle.getJoinFps()
+        var index=indexFps-timeHandle.joinFps
         if(index<0){
             index=0
         }
         prvFilterHandles.forEach {
-            it.timeHandle?.setCompoundTime(index)
+            it.timeHandle?.compoundTime = index
         }
         super.drawChild(isFlip, textureId,cubeBuffer, textureBuffer,parBuffId,index)
     }

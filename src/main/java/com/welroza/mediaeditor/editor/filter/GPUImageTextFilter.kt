@@ -47,7 +47,7 @@ class GPUImageTextFilter(mediaFilter: MediaFilter) : MyImageAlphaBlendFilter(med
 
         // An existing bitmap is reused as it is. A new one is made only when none exists or the
         // old one was recycled.
-        var bitmap: Bitmap? =getBitmap()
+        var bitmap: Bitmap? =this.bitmap
         if(bitmap==null || bitmap.isRecycled){
             bitmap=Bitmap.createBitmap(w,h,Bitmap.Config.ARGB_8888)
         }
@@ -56,7 +56,7 @@ class GPUImageTextFilter(mediaFilter: MediaFilter) : MyImageAlphaBlendFilter(med
 
         val canvas=Canvas(bitmap)
         onDraw(canvas)
-        setBitmap(bitmap)
+        this.bitmap = bitmap
     }
 
     override fun onOutputSizeChanged(width: Int, height: Int) {

@@ -39,7 +39,7 @@ class GPUImageTrackFilter(mediaFilter: MediaFilter) : GPUImageBlendFilter(mediaF
                 val bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
                 // A single transparent pixel replaces the overlay, so nothing is blended.
                 bitmap.setPixel(0, 0, 0x00000000)
-                setBitmap(bitmap)
+                this.bitmap = bitmap
             }
         }
 
@@ -91,7 +91,7 @@ class GPUImageTrackFilter(mediaFilter: MediaFilter) : GPUImageBlendFilter(mediaF
                 canvas.drawCircle(x, y, 5f, paint)
             }
 
-            setBitmap(bitmap)
+            this.bitmap = bitmap
         }
     }
 

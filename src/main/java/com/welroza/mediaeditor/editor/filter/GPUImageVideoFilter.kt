@@ -58,7 +58,7 @@ class GPUImageVideoFilter(
     var isPlayAudio = true
         set(value) {
             field = value
-            videoHandle.setPlayAudio(isPlayAudio)
+            videoHandle.isPlayAudio = isPlayAudio
         }
 
     /**
@@ -130,11 +130,11 @@ class GPUImageVideoFilter(
      * on the same Surface.
      */
     fun updateVideo() {
-        if (!videoHandle.isInit()) {
+        if (!videoHandle.isInit) {
             surface = Surface(surfaceTexture)
             // A joinFps of 0 or less leaves the handle's own frame rate setting.
             if (joinFps > 0) {
-                videoHandle.setJoinFps(joinFps)
+                videoHandle.joinFps = joinFps
             }
             videoHandle.initVideo(surface!!)
         } else {
@@ -188,7 +188,7 @@ class GPUImageVideoFilter(
         glBindFramebuffer(GL_FRAMEBUFFER, suBuffId)
 
         // The decoded frame becomes the second input of the blend.
-        setMFilterSourceTexture2(texturesBuffersId)
+        mFilterSourceTexture2 = texturesBuffersId
         super.onPreDraw(textureId, cubeBuffer, textureBuffer, suBuffId, indexFps)
     }
 

@@ -15,7 +15,7 @@ class GPUFilterMaskFilter(mediaFilter: MediaFilter) : MyImageAlphaBlendFilter(me
 
     override fun drawChild(isFlip: Boolean, textureId: Int, cubeBuffer: FloatBuffer, textureBuffer: FloatBuffer, parBuffId: Int, indexFps: Int) {
         // Binds the incoming texture as the second source before the parent draws with it.
-        setMFilterSourceTexture2(textureId)
+        mFilterSourceTexture2 = textureId
         super.drawChild(isFlip, textureId, cubeBuffer, textureBuffer, parBuffId, indexFps)
     }
 
@@ -27,7 +27,7 @@ class GPUFilterMaskFilter(mediaFilter: MediaFilter) : MyImageAlphaBlendFilter(me
         // Emptied so a later destroy does not destroy the child filters again.
         filters.clear()
         bitmap?.recycle()
-        setMFilterSourceTexture2(-1)
+        mFilterSourceTexture2 = -1
         transformFilerHandle?.onDestroy()
         maskingFilerHandle?.onDestroy()
     }
