@@ -17,11 +17,11 @@ class AudioMixer(context: Context) {
         VoiceEncode(url)
         encode.init()
         encode.addData(ByteArray(2), 0L)
-        voiceMixingManage.setOnFrame { data, time ->
+        voiceMixingManage.onFrame = { data, time ->
             encode.addData(data, time)
         }
         // onEnd is read when mixing ends, not at init, so setOnEnd may still be called after init.
-        voiceMixingManage.setOnEnd {
+        voiceMixingManage.onEnd = {
             encode.onEnd=onEnd
             encode.stop()
         }
@@ -78,12 +78,12 @@ class AudioMixer(context: Context) {
         this
     }
     fun setOnLogListener(onLogListener: (String, Boolean) -> Unit) = run {
-        voiceMixingManage.setOnLogListener(onLogListener)
+        voiceMixingManage.onLogListener = onLogListener
         this
     }
 
     fun setOnProgress(onProgress: ((Long, Long) -> Unit)?) = run {
-        voiceMixingManage.setOnProgress(onProgress)
+        voiceMixingManage.onProgress = onProgress
         this
     }
 

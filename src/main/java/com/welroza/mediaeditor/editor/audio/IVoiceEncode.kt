@@ -8,7 +8,7 @@ interface IVoiceEncode {
      * AudioMixer assigns this just before stop().
      */
     var onEnd :(() -> Unit)?
-    fun addData(bytes: ByteArray?,timeUs: Long)
+    fun addData(bytes: ByteArray,timeUs: Long)
 
     fun init()
     fun stop()

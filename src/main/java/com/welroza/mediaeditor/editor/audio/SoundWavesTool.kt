@@ -15,7 +15,7 @@ object SoundWavesTool {
         thread {
             VoiceDecode().run {
                 initMediaDecode(path)
-                setOnFrame { byteArray, lone ->
+                onFrame = { byteArray, lone ->
                     byteArray?.let {
                         // frame index from the timestamp in microseconds
                         val millis=lone/1000

@@ -348,7 +348,7 @@ class VoiceMixingManage(private val context: Context) {
             }
 
             val finalUrl = url
-            voiceDecode.setOnFrame { data, _ ->
+            voiceDecode.onFrame = { data, _ ->
                 try {
                     fileOutputStream.write(data)
                     fileOutputStream.flush()
@@ -441,7 +441,7 @@ class VoiceMixingManage(private val context: Context) {
         // 2,500,000.
         val offset = seekTime - voiceDecode.seekTo(seekTime)
         // This is the end position in source time, scaled by the player's speech factor.
-        voiceDecode.setEndTime(((endTime - startTime + seekTime) * voiceDecode.speech).toLong())
+        voiceDecode.endTime = ((endTime - startTime + seekTime) * voiceDecode.speech).toLong()
         val pcmJoinTime = joinTime - offset
         if (offset > 0) {
             endTime += offset
