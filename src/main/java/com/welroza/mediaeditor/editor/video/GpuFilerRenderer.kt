@@ -86,8 +86,8 @@ class GpuFilerRenderer(videoEditorBean: VideoEditorBean) {
         this.videoEditorBean = videoEditorBean
         renderWidth = videoEditorBean.width
         renderHeight = videoEditorBean.height
-        fps = videoEditorBean.fps
-        totalFps = videoEditorBean.totalFps
+        fps = videoEditorBean.fps.toFloat()
+        totalFps = videoEditorBean.totalFps.toLong()
         // Holds nanoseconds per frame: at 25 fps, 1e9 / 25 gives 40,000,000.
         unitFpsUs = (1000000000.0 / fps).toLong()
     }
@@ -101,7 +101,7 @@ class GpuFilerRenderer(videoEditorBean: VideoEditorBean) {
         runSyn { gpuImageFilterGroup.removeFilter(gpuImageFilter!!) }
     }
 
-    fun getFilters(): List<GPUImageFilter> {
+    fun getFilters(): ArrayList<GPUImageFilter> {
         return gpuImageFilterGroup.filters
     }
 
@@ -269,7 +269,7 @@ class GpuFilerRenderer(videoEditorBean: VideoEditorBean) {
     }
 
     fun getTransform(): Transform {
-        return gpuImageFilterGroup.transform
+        return gpuImageFilterGroup.getTransform()
     }
 
     fun seekTo(currentFps: Int) {

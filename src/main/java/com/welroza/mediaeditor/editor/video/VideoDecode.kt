@@ -281,7 +281,7 @@ class VideoDecode(private var videoPath: String, var fps: Float) {
     var adjustIndexFps = 1
 
     //保留整数
-    private fun roundInt(number: Float) = Math.rint(number).toInt()
+    private fun roundInt(number: Float) = Math.rint(number.toDouble()).toInt()
 
     /**
      * While seeking, only the call for seekIndex is passed on, and that call clears isSeek.
