@@ -61,11 +61,11 @@ class ImageSizeFragment : BaseFragment<ImageSizeFragmentBinding>(), SurfaceHolde
                 // setBeautyFilter does not feed values back.
                 if (fromUser) {
                     if (seekBar == root.whiteningSeekBar) {
-                        viewModel.mb = progress
+                        viewModel.setMb(progress)
                     } else if (seekBar == root.rosySeekBar) {
-                        viewModel.hr = progress
+                        viewModel.setHr(progress)
                     } else if (seekBar == root.BeautySkinSeekBar) {
-                        viewModel.mp = progress
+                        viewModel.setMp(progress)
                     }
                 }
             }
@@ -97,7 +97,7 @@ class ImageSizeFragment : BaseFragment<ImageSizeFragmentBinding>(), SurfaceHolde
         root.recyclerView.layoutManager = LinearLayoutManager(requireContext(), RecyclerView.HORIZONTAL, false)
         val adapter = ColorAdapter()
         root.recyclerView.adapter = adapter
-        adapter.setData(
+        adapter.data = (
             arrayListOf(
                 ColorBean(
                     Color.RED
@@ -154,7 +154,7 @@ class ImageSizeFragment : BaseFragment<ImageSizeFragmentBinding>(), SurfaceHolde
         // Panel visibility follows the switch even when no beauty filter exists yet and the method
         // returns early.
         root.beautyLayout.isVisible = root.beautySwitch.isChecked
-        val beautyFilter = viewModel.getGpuImageBeauty2Filter() ?: return
+        val beautyFilter = viewModel.gpuImageBeauty2Filter ?: return
         beautyFilter.setOpen(root.beautySwitch.isChecked)
         // Filter levels map to progress with an offset of 100, so a level of -1..1 covers 0..200,
         // matching the max of 200 set in onViewCreated. A beautyLevel of 0.5 gives 150. Whitening
@@ -175,20 +175,20 @@ class ImageSizeFragment : BaseFragment<ImageSizeFragmentBinding>(), SurfaceHolde
             val bitmap =
                 MediaStore.Images.Media.getBitmap(
                     requireContext().contentResolver,
-                    mainViewModel.getSelectImageUrl()
+                    mainViewModel.selectImageUrl
                 )
             ncnnBodyseg.getBitmap(
                 bitmap
             )
             // The result is handed to the view model on the main thread through the view's queue.
             root.imageView.post {
-                viewModel.setSaveBitmap(bitmap)
+                viewModel.saveBitmap = bitmap
             }
         }
     }
 
     fun save() {
-        viewModel.getMediaFilter().printscreen { bitmap ->
+        viewModel.mediaFilter.printscreen { bitmap ->
             val contentValues = ContentValues().apply {
                 put(MediaStore.MediaColumns.DISPLAY_NAME, System.currentTimeMillis().toString() + ".jpg")
                 put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg")
@@ -232,8 +232,8 @@ class ImageSizeFragment : BaseFragment<ImageSizeFragmentBinding>(), SurfaceHolde
      * colour. The background is a 1x1 bitmap filled with that colour.
      */
     fun setBgColor(color: Int) {
-        viewModel.setSelectColor(color)
-        viewModel.getMediaFilter().setBgImage(
+        viewModel.selectColor = color
+        viewModel.mediaFilter.setBgImage(
             Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).apply {
                 setPixel(0, 0, color)
             }
@@ -265,14 +265,14 @@ class ImageSizeFragment : BaseFragment<ImageSizeFragmentBinding>(), SurfaceHolde
                     // The previously selected item is refreshed first to clear its highlight. Then
                     // the new colour is stored, and finally this item is refreshed to show its
                     // highlight.
-                    notifyItemChanged(getData().indexOfFirst {
-                        it.color == viewModel.getSelectColor()
+                    notifyItemChanged(data.indexOfFirst {
+                        it.color == viewModel.selectColor
                     })
                     setBgColor(bean.color)
                     notifyItemChanged(layoutPosition)
                 }
                 binding.bgView.setBackgroundColor(
-                    if (viewModel.getSelectColor() == bean.color) {
+                    if (viewModel.selectColor == bean.color) {
                         R.attr.selectableItemBackground
                     } else {
                         Color.TRANSPARENT
@@ -301,16 +301,16 @@ class ImageSizeFragment : BaseFragment<ImageSizeFragmentBinding>(), SurfaceHolde
         }
         // When the filter already exists, as after the surface is recreated, the old preview
         // surface is detached first. The new one is attached only when no save is running.
-        if (viewModel.getMediaFilter().isInit()) {
-            viewModel.getMediaFilter().removePreSurface()
-            if (!viewModel.getMediaFilter().isSaveIng()) {
-                viewModel.getMediaFilter().addPreSurface(holder.surface)
+        if (viewModel.mediaFilter.isInit) {
+            viewModel.mediaFilter.removePreSurface()
+            if (!viewModel.mediaFilter.isSaveIng) {
+                viewModel.mediaFilter.addPreSurface(holder.surface)
             }
             val renderSize = getRenderSize(width, height)
-            viewModel.getMediaFilter().setRenderSize(renderSize.width,renderSize.height)
+            viewModel.mediaFilter.setRenderSize(renderSize.width,renderSize.height)
         } else {
             val renderSize = getRenderSize(width, height)
-            viewModel.getMediaFilter().init(
+            viewModel.mediaFilter.init(
                 holder.surface,
                 MyApplication.context,
                 VideoEditorBean().apply {
@@ -323,9 +323,9 @@ class ImageSizeFragment : BaseFragment<ImageSizeFragmentBinding>(), SurfaceHolde
         }
         // While a save is in progress, preview size, render start, view model init and filter sync
         // are all skipped for this surface change.
-        if (!viewModel.getMediaFilter().isSaveIng()) {
-            viewModel.getMediaFilter().setPreviewSize(preWidth,preHeight)
-            viewModel.getMediaFilter().startRender()
+        if (!viewModel.mediaFilter.isSaveIng) {
+            viewModel.mediaFilter.setPreviewSize(preWidth,preHeight)
+            viewModel.mediaFilter.startRender()
             viewModel.init()
             setBeautyFilter()
         }
@@ -336,7 +336,7 @@ class ImageSizeFragment : BaseFragment<ImageSizeFragmentBinding>(), SurfaceHolde
      * next surface.
      */
     override fun surfaceDestroyed(holder: SurfaceHolder) {
-        viewModel.getMediaFilter().pauseRender()
+        viewModel.mediaFilter.pauseRender()
     }
 
     var rewardVideoAD : RewardVideoAD?=null
@@ -391,7 +391,7 @@ class ImageSizeFragment : BaseFragment<ImageSizeFragmentBinding>(), SurfaceHolde
      * The target size is the selected photo's pixel size, adjusted to even values.
      */
     fun getRenderSize(surfaceWidth: Int, sufraceHeight: Int): Size {
-        val photoSize = mainViewModel.getSelectPhoneInfo().getWidthPx() to mainViewModel.getSelectPhoneInfo().getHeightPx()
+        val photoSize = mainViewModel.selectPhoneInfo.widthPx to mainViewModel.selectPhoneInfo.heightPx
         Tool.getFit(photoSize.first,photoSize.second,surfaceWidth,sufraceHeight)
         var newW = Math.ceil(photoSize.first.toDouble()).toInt()
         var newH = Math.ceil(photoSize.second.toDouble()).toInt()

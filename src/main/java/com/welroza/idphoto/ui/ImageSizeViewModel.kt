@@ -25,7 +25,7 @@ class ImageSizeViewModel : ViewModel() {
             try {
                 gpuImageImageFilter = mediaFilter.filterHandlers.first { it.name == "image" }.filter as GPUImageImageFilter
                 gpuImageBeauty2Filter =
-                    gpuImageImageFilter!!.mFilterHandle!!.first { it.name == "mf2" }.filter as GPUImageBeauty2Filter
+                    gpuImageImageFilter!!.getMFilterHandle()!!.first { it.name == "mf2" }.filter as GPUImageBeauty2Filter
             } catch (e: Exception) {
 
             }
@@ -74,8 +74,8 @@ class ImageSizeViewModel : ViewModel() {
                 }
             }
             gpuImageImageFilter?.setSize(value.width, value.height)
-            gpuImageImageFilter?.setBitmap(value)
-            gpuImageImageFilter?.setSrc(null)
+            gpuImageImageFilter?.bitmap = value
+            gpuImageImageFilter?.src = null
         }
 
     @SuppressLint("WrongConstant")
@@ -87,12 +87,12 @@ class ImageSizeViewModel : ViewModel() {
             { handle, adjust ->
                 val filter = handle.filter as MyImageAlphaBlendFilter
                 when (adjust.name) {
-                    "模糊倍速" -> filter.setBlurTime(adjust.progress)
+                    "模糊倍速" -> filter.blurTime = adjust.progress
                     "同步帧" -> {
-                        (handle.filter as? GPUGifImageFilter)?.setKeepFps(adjust.progress == 1f)
+                        (handle.filter as? GPUGifImageFilter)?.keepFps = adjust.progress == 1f
                     }
                     "帧比" -> {
-                        (handle.filter as? GPUGifImageFilter)?.setSpeed(adjust.progress)
+                        (handle.filter as? GPUGifImageFilter)?.speed = adjust.progress
                     }
                 }
             }) {
@@ -104,7 +104,7 @@ class ImageSizeViewModel : ViewModel() {
         // The time range spans the whole project: it ends at totalFps and lasts totalFps, starting
         // at joinFps.
         timeHandle.endFps = mediaFilter.videoEditorBean.totalFps
-        timeHandle.setLengthFps(mediaFilter.videoEditorBean.totalFps)
+        timeHandle.lengthFps = mediaFilter.videoEditorBean.totalFps
         timeHandle.joinFps = joinFps
         imageAlphaBlendFilter.timeHandle = timeHandle
         // Called only after the time handle is attached.

@@ -51,7 +51,7 @@ class FilterHandlerManger(private val gpuFilerRenderer: GpuFilerRenderer) {
         // Renderer filters are rebuilt in handler order, and alpha-blend filters are notified
         // after they are added.
         filterHandlers = filters
-        gpuFilerRenderer.filters.clear()
+        gpuFilerRenderer.getFilters().clear()
         filters.forEach {
             val filter = it.filter
             gpuFilerRenderer.addFilter(filter)

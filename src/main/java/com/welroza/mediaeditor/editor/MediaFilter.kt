@@ -14,6 +14,7 @@ import com.welroza.mediaeditor.editor.bean.ListLiveData
 import com.welroza.mediaeditor.editor.bean.VideoEditorBean
 import com.welroza.mediaeditor.editor.filter.GPUImageVideoFilter
 import com.welroza.mediaeditor.editor.filter.Transform
+import com.welroza.mediaeditor.editor.filter.gpuimage.GPUImageFilter
 import com.welroza.mediaeditor.editor.handle.AudioHandle
 import com.welroza.mediaeditor.editor.handle.FilterHandle
 import com.welroza.mediaeditor.editor.handle.VideoHandle
@@ -79,8 +80,8 @@ class MediaFilter private constructor() {
             field = value
 
             if (filterHandlerManger != null) {
-                value.setOnTotalChange(onTotalChange)
-                gpuFilerRenderer.totalFps = value.totalFps
+                value.onTotalChange = onTotalChange
+                gpuFilerRenderer.totalFps = value.totalFps.toLong()
                 onTotalFpsChange.forEach {
                     it.invoke(value.totalFps)
                 }
@@ -115,6 +116,7 @@ class MediaFilter private constructor() {
      */
     fun init(surface: Surface, context: Context, mVideoEditorBean: VideoEditorBean, autoPause: Boolean = true) {
         this.context = context
+        MediaEditor.context = context
         val main = Compound(mVideoEditorBean, context.getString(R.string.main_compound))
 
         compounds.add(main)
@@ -125,8 +127,8 @@ class MediaFilter private constructor() {
             return
         }
         gpuFilerRenderer = GpuFilerRenderer(videoEditorBean)
-        gpuFilerRenderer.setOnAfterFps(AfterFps())
-        gpuFilerRenderer.setOnBeforeFps(BeforeFps())
+        gpuFilerRenderer.onAfterFps = AfterFps()
+        gpuFilerRenderer.onBeforeFps = BeforeFps()
 
         eglThread = gpuFilerRenderer.start(surface)
 
@@ -140,12 +142,12 @@ class MediaFilter private constructor() {
                 action.invoke()
             }
         }
-        videoEditorBean.setOnTotalChange(onTotalChange)
+        videoEditorBean.onTotalChange = onTotalChange
         // With autoPause, playback starts paused. At the end it pauses and rewinds the listeners
         // to 0 without moving the renderer.
         if (autoPause) {
             gpuFilerRenderer.pause()
-            gpuFilerRenderer.setOnPlayEnd {
+            gpuFilerRenderer.onPlayEnd = {
                 pause()
                 seekTo(0, false)
             }
@@ -160,7 +162,7 @@ class MediaFilter private constructor() {
     }
 
     val onTotalChange = { it: Int, _: Int ->
-        gpuFilerRenderer.totalFps = it
+        gpuFilerRenderer.totalFps = it.toLong()
         onTotalFpsChange.forEach { i ->
             i.invoke(it)
         }
@@ -168,7 +170,7 @@ class MediaFilter private constructor() {
     }
 
 
-    val filterHandlers: List<FilterHandle<*>> get() = filterHandlerManger?.filterHandlers ?: ArrayList()
+    val filterHandlers: List<FilterHandle<*>> get() = filterHandlerManger?.getFilterHandlers() ?: ArrayList()
     var viewCountFps = 15f
 
     var unitFps = 1
@@ -252,7 +254,7 @@ class MediaFilter private constructor() {
     var isPauseTexture: Boolean
         get() = gpuFilerRenderer.isPauseRender
         set(isPause) {
-            gpuFilerRenderer.setPauseRender(isPause)
+            gpuFilerRenderer.isPauseRender = isPause
         }
 
     private var onLoad: ((Boolean) -> Unit)? = null
@@ -296,7 +298,7 @@ class MediaFilter private constructor() {
     }
 
     fun changeFileHandlers(filters: List<FilterHandle<*>>) {
-        filterHandlerManger?.changeFileHandlers(filters)
+        filterHandlerManger?.changeFileHandlers(filters.toMutableList())
     }
 
     fun notifyFilter() {
@@ -363,11 +365,11 @@ class MediaFilter private constructor() {
 
     fun pauseRender() {
         pause()
-        gpuFilerRenderer.setPauseRender(true)
+        gpuFilerRenderer.isPauseRender = true
     }
 
     fun startRender() {
-        gpuFilerRenderer.setPauseRender(false)
+        gpuFilerRenderer.isPauseRender = false
     }
 
     fun next() {
@@ -383,7 +385,7 @@ class MediaFilter private constructor() {
 
     fun setCirculate(circulate: Boolean) {
         runToRender {
-            gpuFilerRenderer.setRepeat(circulate)
+            gpuFilerRenderer.isRepeat = circulate
         }
     }
 
@@ -435,8 +437,8 @@ class MediaFilter private constructor() {
                 }
 
             }
-            filterHandlerManger!!.filterHandlers.forEach {
-                it.timeHandle?.setCompoundTime(currentFps)
+            filterHandlerManger!!.getFilterHandlers().forEach {
+                it.timeHandle?.compoundTime = currentFps
                 readAdjust(it)
             }
         }
@@ -485,7 +487,7 @@ class MediaFilter private constructor() {
         if (isSaveIng) {
             return
         }
-        gpuFilerRenderer.setWhatFpsTime(false)
+        gpuFilerRenderer.isWhatFpsTime = false
         pause()
         // isSaveIng is still false here, so this seek reaches the renderer. After it is set,
         // seekTo only notifies listeners.
@@ -499,7 +501,7 @@ class MediaFilter private constructor() {
                     if (filter.isPlayAudio && it.timeHandle != null) {
                         hasAudio = true
                     }
-                } else if (filter == null && it.timeHandle is AudioHandle && it.isOpen()) {
+                } else if (filter == null && it.timeHandle is AudioHandle && it.isOpen) {
                     hasAudio = true
                 }
             }
@@ -529,7 +531,7 @@ class MediaFilter private constructor() {
                                 audioMixer.addVoice(toTime(videoHandle.joinFps), toTime(videoHandle.startFps), toTime(videoHandle.endFps), audioHandle.voicePlayer)
                             }
                         }
-                    } else if (it.filter == null && it.timeHandle is AudioHandle && it.isOpen()) {
+                    } else if (it.filter == null && it.timeHandle is AudioHandle && it.isOpen) {
                         val audioHandle = it.timeHandle as AudioHandle
                         audioMixer.addVoice(toTime(audioHandle.joinFps), toTime(audioHandle.startFps), toTime(audioHandle.endFps), audioHandle.voicePlayer)
                         it.getAdjust("音量")?.let { it1 ->
@@ -559,7 +561,7 @@ class MediaFilter private constructor() {
      * flag.
      */
     private fun stopSave(onEnd: () -> Unit) {
-        gpuFilerRenderer.setWhatFpsTime(true)
+        gpuFilerRenderer.isWhatFpsTime = true
         gpuFilerRenderer.removeSaveSurface()
         videoEncode?.stop()
         isSaveIng = false
@@ -582,7 +584,7 @@ class MediaFilter private constructor() {
                 isSaveIng = false
                 seekTo(0, true)
                 pause()
-                gpuFilerRenderer.setWhatFpsTime(false)
+                gpuFilerRenderer.isWhatFpsTime = false
                 onState.invoke(SAVE_STATE_ERROR, "保存失败!请重试", false)
                 return
             }
@@ -652,20 +654,20 @@ class MediaFilter private constructor() {
      * and joinFps is not applied.
      */
     fun addAudio(name: String, path: String? = null, audioHandle: AudioHandle? = null, joinFps: Int = -1): FilterHandle<*> {
-        val filterHandle = FilterHandle<AudioHandle>(this, "音乐")
+        val filterHandle = FilterHandle<GPUImageFilter>(this, "音乐", null)
         filterHandle.niceName = name
         filterHandle.adjustList = ArrayList()
         val e = Adjust("波", 4000, 1000f, 1000f)
         e.setItemType_2(11)
         filterHandle.adjustList.add(e)
         filterHandle.adjustList.add(Adjust("音量", 4000, 1000f, 1000f))
-        filterHandle.setOnAdjust { filterHandle, adjust ->
-            (filterHandle.timeHandle as AudioHandle).setVolume(adjust.progress / 1000f)
+        filterHandle.onAdjust = { filterHandle, adjust ->
+            (filterHandle.timeHandle as AudioHandle).volume = adjust.progress / 1000f
         }
         if (audioHandle != null) {
-            filterHandle.setTimeHandle(audioHandle)
+            filterHandle.timeHandle = audioHandle
         } else if (path != null)
-            filterHandle.setTimeHandle(AudioHandle(path, this))
+            filterHandle.timeHandle = AudioHandle(path, this)
         if (joinFps >= 0) {
             filterHandle.timeHandle?.joinFps = joinFps
         }
@@ -721,7 +723,7 @@ class MediaFilter private constructor() {
     /**
      * Null until init has finished.
      */
-    val transform: Transform? get() = if (!isInit) null else gpuFilerRenderer.transform
+    val transform: Transform? get() = if (!isInit) null else gpuFilerRenderer.getTransform()
 
 
     /**

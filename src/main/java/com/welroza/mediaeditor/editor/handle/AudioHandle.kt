@@ -21,13 +21,13 @@ class AudioHandle(
     override var loopStart: Int = 0
     set(value) {
         field = value
-        voicePlayer.setLoopStart(toTime(value))
+        voicePlayer.loopStart = toTime(value)
     }
 
     override var loopEnd: Int = -1
     set(value) {
         field = value
-        voicePlayer.setLoopEnd(toTime(value))
+        voicePlayer.loopEnd = toTime(value)
     }
 
     override var freezeFps: Int = -1
@@ -44,14 +44,14 @@ class AudioHandle(
             return
         }
         field = value
-        voicePlayer.setSpeech(value)
+        voicePlayer.speech = value.toDouble()
     }
 
 
     var volume: Float = 1F
         set(value) {
             field = value
-            voicePlayer.setVolume(value)
+            voicePlayer.volume = value
         }
 
     private val onPause = { isPause: Boolean ->
@@ -88,7 +88,7 @@ class AudioHandle(
             mediaFilter.onPauseListener.add(onPause)
             mediaFilter.addOnSeekTo(onSeek)
 
-            SoundWavesTool.get(path, mediaFilter.videoEditorBean.fps, soundWaves) {
+            SoundWavesTool.get(path, mediaFilter.videoEditorBean.fps.toFloat(), soundWaves) {
                 //音频波纹回调
             }
 
@@ -123,7 +123,7 @@ class AudioHandle(
      */
     private fun onTime(currentFps: Int) {
 
-        if (mediaFilter.isSaveIng()) {
+        if (mediaFilter.isSaveIng) {
             return
         }
 
@@ -146,7 +146,7 @@ class AudioHandle(
             (startFps + joinFps)..(endFps + joinFps)
         ) {
             // 在入点和出点之间
-            if (mediaFilter.isPause()) {
+            if (mediaFilter.isPause) {
                 voicePlayer.pause()
             } else {
                 val audioSynTime = toTime(currentFps) - toTime(joinFps)

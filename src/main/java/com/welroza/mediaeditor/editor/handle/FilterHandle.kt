@@ -158,7 +158,7 @@ open class FilterHandle<T : GPUImageFilter> : FilterChangeListener {
     fun removeChild(filterHandle: FilterHandle<*>) {
         child?.apply {
             (filter as? MyImageAlphaBlendFilter)?.apply {
-                setFilterHandles(this@apply)
+                setFilterHandles(this@FilterHandle.child!!)
                 notifyFilter()
                 filterHandle.parent = null
                 remove(filterHandle)
@@ -330,7 +330,7 @@ open class FilterHandle<T : GPUImageFilter> : FilterChangeListener {
      */
     override fun onSaveAdjust(adjust: Adjust, fps: Int) {
         adjust.saveValue(fps)
-        mediaFilter.setSaveFilterHandle(this)
+        mediaFilter.saveFilterHandle = this
         onAdjust(this, adjust)
     }
 
@@ -365,7 +365,7 @@ open class FilterHandle<T : GPUImageFilter> : FilterChangeListener {
             onSaveAdjust(adjust, mediaFilter.currentFps)
         else {
             onAdjust(this, adjust)
-            mediaFilter.setSaveFilterHandle(null)
+            mediaFilter.saveFilterHandle = null
         }
     }
 

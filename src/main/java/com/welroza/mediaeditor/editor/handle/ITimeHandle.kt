@@ -32,7 +32,7 @@ interface ITimeHandle {
     /**
      * Observers receive endFps changes through this.
      */
-    var onEndFpsChanges: MutableLiveData<Int>
+    var onEndFpsChanges: MutableLiveData<Int>?
 
     /**
      * 结束帧数
@@ -44,20 +44,20 @@ interface ITimeHandle {
      */
     var lengthFps: Int
 
-    var onStartFpsChanges: MutableLiveData<Int>
+    var onStartFpsChanges: MutableLiveData<Int>?
 
-    var onLengthChanges: MutableLiveData<Int>
+    var onLengthChanges: MutableLiveData<Int>?
 
     /**
      * 入点帧数
      */
     var joinFps: Int
 
-    var onJoinFpsChanges: MutableLiveData<Int>
+    var onJoinFpsChanges: MutableLiveData<Int>?
 
     var videoFps: Int
 
-    var onFpsChanges: MutableLiveData<Int>
+    var onFpsChanges: MutableLiveData<Int>?
 
     var isVisible: Boolean
 

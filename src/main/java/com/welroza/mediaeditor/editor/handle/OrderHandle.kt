@@ -14,7 +14,7 @@ class OrderHandle(
     override var videoLengthFps: Int = 0
     override var filterHandle: FilterHandle<*>? = filterHandle
 
-    private var orderImageDecode = OrderImageDecode(fps)
+    private var orderImageDecode = OrderImageDecode(fps.toFloat())
 
     override var loopEnd: Int = -1
 
@@ -33,7 +33,7 @@ class OrderHandle(
             }
             field = value
             if (videoSpeedFps > 0) {
-                orderImageDecode.setMFps(videoSpeedFps * value)
+                orderImageDecode.mFps = videoSpeedFps * value
                 lengthFps = orderImageDecode.synLengthFps
 
                 if (endFps > lengthFps) {
@@ -42,15 +42,15 @@ class OrderHandle(
 
             } else {
                 // The speed is stored but not applied to the rate.
-                orderImageDecode.setMFps(videoSpeedFps)
+                orderImageDecode.mFps = videoSpeedFps
             }
         }
 
     init {
-        orderImageDecode.setFps(mediaFilter.videoEditorBean.fps)
+        orderImageDecode.fps = mediaFilter.videoEditorBean.fps.toFloat()
         // Length is taken from the decoder only while lengthFps is still 0, so a length already
         // set is kept.
-        orderImageDecode.setOnInitSuccess {
+        orderImageDecode.onInitSuccess = {
             if (lengthFps == 0) {
                 // 设置初始时间为视频的长度
                 lengthFps = (orderImageDecode.synLengthFps)

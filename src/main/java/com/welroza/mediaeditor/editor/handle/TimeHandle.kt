@@ -104,7 +104,7 @@ open class TimeHandle(
         // value.
         if (!isOpen) {
             this.filterHandle?.apply {
-                if (this.isOpen())
+                if (this.isOpen)
                     this.setFilterOpen(false)
             }
             return@onVideoFps
@@ -128,7 +128,7 @@ open class TimeHandle(
         compoundTimes.add(onVideoFps)
     }
 
-    fun onDestroy() {
+    open fun onDestroy() {
         // This removes the same lambda instance that init added, so the filter stops following
         // compoundTime.
         compoundTimes.remove(onVideoFps)

@@ -41,7 +41,7 @@ class VideoHandle(
     /**
      * 视频解码器
      */
-    private var videoDecode = VideoDecode(path, mediaFilter.videoEditorBean.fps)
+    private var videoDecode = VideoDecode(path, mediaFilter.videoEditorBean.fps.toFloat())
 
     /**
      * 音频播放
@@ -92,7 +92,7 @@ class VideoHandle(
                 //直接设置用户的帧率 解码器会自动计算（不需要自己重新计算）
                 videoDecode.userFps = videoSpeedFps * value
                 //获取解码的 合成帧
-                videoLengthFps = videoDecode.synLength
+                videoLengthFps = videoDecode.getSynLength()
                 //如果获取到解码视频的时长 并且 大于0
                 if (videoLengthFps > 0) {
                     //设置长度
@@ -387,7 +387,7 @@ class VideoHandle(
     fun updateVideo(path: String,surface:Surface) {
         // The replacement decoder is built in onStop, which is registered before stop() is called.
         videoDecode.onStop = {
-            videoDecode = VideoDecode(path, mediaFilter.videoEditorBean.fps)
+            videoDecode = VideoDecode(path, mediaFilter.videoEditorBean.fps.toFloat())
             initVideo(surface)
         }
         videoDecode.stop()
@@ -399,7 +399,7 @@ class VideoHandle(
     var isPlayAudio = true
         set(value) {
             field = value
-            audioHandle?.play = value
+            audioHandle?.setPlay(value)
         }
 
     /**
@@ -453,7 +453,7 @@ class VideoHandle(
         videoDecode.start(surface)
         videoDecode.onError = {
             mediaFilter.removeFilter(filterHandle)
-            mediaFilter.onVideoError?.invoke(filterHandle)
+            filterHandle?.let { mediaFilter.onVideoError?.invoke(it) }
         }
         // The setters only forward to an existing audioHandle, so all timing state is copied here
         // once it exists.
@@ -472,7 +472,7 @@ class VideoHandle(
             audioHandle?.speed = speed
             audioHandle?.freezeFps = freezeFps
         }
-        audioHandle?.play = isPlayAudio
+        audioHandle?.setPlay(isPlayAudio)
         isInit = true
     }
 

@@ -30,7 +30,7 @@ class VideoHandle3(
 
     //视频
 
-    private var videoDecode = VideoDecode3(path, mediaFilter.getVideoEditorBean().fps,surface)
+    private var videoDecode = VideoDecode3(path, mediaFilter.videoEditorBean.fps.toFloat(),surface)
 
     var onInit: (() -> Unit)? = null
     private val before = { it: Int ->
@@ -89,7 +89,7 @@ class VideoHandle3(
 
     override fun onDestroy() {
         mediaFilter!!.removeBeforeFps(before)
-        videoDecode.setOnFps(null)
+        videoDecode.onFps = null
         videoDecode.stop()
         // Setting the flag under the lock and notifying wakes whichever side is blocked in
         // production or consume.
@@ -108,8 +108,8 @@ class VideoHandle3(
     fun updateVideo(path: String) {
         // The replacement decoder is built only once the old one reports stopped, so both never
         // drive the same surface at once.
-        videoDecode.setOnStop {
-            videoDecode = VideoDecode3(path, mediaFilter!!.getVideoEditorBean().fps, surface)
+        videoDecode.onStop = {
+            videoDecode = VideoDecode3(path, mediaFilter!!.videoEditorBean.fps.toFloat(), surface)
             initVideo()
         }
         videoDecode.stop()
@@ -144,8 +144,8 @@ class VideoHandle3(
         // updateVideo.
         mediaFilter!!.removeBeforeFps(before)
         mediaFilter!!.addOnBeforeFps(before)
-        videoDecode.setOnFps(onFps)
-        videoDecode.setOnInitComplete { time: Long ->
+        videoDecode.onFps = onFps
+        videoDecode.onInitComplete = { time: Long ->
             maxLengthTime = time.toDouble()
             lengthFps = getIndexFps(maxLengthTime)
             videoMaxFps = getIndexFps(maxLengthTime)
