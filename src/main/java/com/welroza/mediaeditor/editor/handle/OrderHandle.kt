@@ -84,7 +84,7 @@ class OrderHandle(
         }
 
         // Receives null too. The filter size is updated only when the bitmap size differs.
-        gpuImageVideoFilter.setBitmap(bitmap)
+        gpuImageVideoFilter.bitmap = bitmap
         if (bitmap != null) {
             if (bitmap.width != gpuImageVideoFilter.imageWidth || bitmap.height != gpuImageVideoFilter.imageHeight) {
                 gpuImageVideoFilter.setSize(bitmap.width, bitmap.height)
