@@ -215,7 +215,7 @@ class ImageSizeFragment : BaseFragment<ImageSizeFragmentBinding>(), SurfaceHolde
             }
             // The toast goes through root.post so it runs on the main thread whichever thread
             // printscreen calls back on.
-            root.post {
+            root.root.post {
                 Toast.makeText(requireContext(),getString(R.string.save_success),Toast.LENGTH_SHORT).show()
             }
         }
