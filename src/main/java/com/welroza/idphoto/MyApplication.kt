@@ -3,6 +3,7 @@ package com.welroza.idphoto
 import android.annotation.SuppressLint
 import android.app.Application
 import android.content.Context
+import com.welroza.mediaeditor.editor.MediaEditor
 
 class MyApplication : Application() {
     companion object {
@@ -16,5 +17,6 @@ class MyApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         context = applicationContext
+        MediaEditor.context = applicationContext
     }
 }
