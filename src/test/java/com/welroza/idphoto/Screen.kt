@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 
 /**
@@ -50,6 +51,16 @@ object Screen {
         }
         return false
     }
+
+    /** The shown Compose nodes, topmost window first. */
+    fun nodes(): List<SemanticsNode> =
+        windows().reversed().flatMap { views(it) }.filterIsInstance<ViewRootForTest>().flatMap { nodes(it) }
+
+    /** Types [text] into the topmost shown Compose text field labelled [label]; false if none shows it. */
+    fun setText(label: String, text: String): Boolean = nodes().firstOrNull { node ->
+        node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true &&
+            node.config.getOrNull(SemanticsActions.SetText) != null
+    }?.let { it.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text)) } ?: false
 
     fun png(root: View, file: File) {
         val bitmap = Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)

@@ -31,6 +31,8 @@ import androidx.fragment.app.activityViewModels
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.welroza.idphoto.R
 import com.welroza.idphoto.bean.PhoneInfo
+import com.welroza.idphoto.tool.KeyMapUtils
+import com.welroza.idphoto.ui.dialog.PxHintDialog
 
 /**
  * 尺寸选择管理类
@@ -93,10 +95,12 @@ class StyleFragment : BottomSheetDialogFragment() {
                     })
 
                 RadioButton(selected = mainViewModel.unit == 3, onClick = {
-                    mainViewModel.unit = 3
+                    if (KeyMapUtils.has(KeyMapUtils.PHOTO_PX_HINT)) mainViewModel.unit = 3
+                    else PxHintDialog().show(childFragmentManager) { mainViewModel.unit = 3 }
                 })
                 ClickableText(AnnotatedString(getString(R.string.px)), onClick = {
-                    mainViewModel.unit = 3
+                    if (KeyMapUtils.has(KeyMapUtils.PHOTO_PX_HINT)) mainViewModel.unit = 3
+                    else PxHintDialog().show(childFragmentManager) { mainViewModel.unit = 3 }
                 })
             }
 
