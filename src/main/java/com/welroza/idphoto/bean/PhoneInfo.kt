@@ -1,16 +1,30 @@
 package com.welroza.idphoto.bean
 
+import androidx.compose.runtime.mutableStateOf
 import kotlin.math.roundToInt
 
 /**
  * A photo size in millimetres and the print dpi. The pixel size follows from them
  * (px = mm / 25.4 * dpi, rounded); setting a pixel size stores the millimetres it gives at this dpi.
+ * Size and dpi are Compose state, so a shown spec follows them.
  */
 class PhoneInfo {
     var name: String = ""
-    var widthMM: Float = 0f
-    var heightMM: Float = 0f
-    var dpi: Int = 300
+
+    private val widthMMState = mutableStateOf(0f)
+    var widthMM: Float
+        set(widthMM) { widthMMState.value = widthMM }
+        get() = widthMMState.value
+
+    private val heightMMState = mutableStateOf(0f)
+    var heightMM: Float
+        set(heightMM) { heightMMState.value = heightMM }
+        get() = heightMMState.value
+
+    private val dpiState = mutableStateOf(300)
+    var dpi: Int
+        set(dpi) { dpiState.value = dpi }
+        get() = dpiState.value
 
     var widthPx: Int
         get() = (widthMM / 25.4f * dpi).roundToInt()
