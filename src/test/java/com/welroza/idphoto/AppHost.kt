@@ -42,6 +42,7 @@ class AppHost {
     @Test
     fun run() {
         val app = RuntimeEnvironment.getApplication()
+        Robolectric.buildContentProvider(com.android.providers.media.MediaProvider::class.java).create(android.provider.MediaStore.AUTHORITY)
         start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         var taps = System.getProperty("apphost.taps", "").split("\n").filter { it.isNotEmpty() }
         val shown = mutableMapOf<String, List<String>>()

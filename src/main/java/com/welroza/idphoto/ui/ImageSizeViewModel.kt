@@ -41,6 +41,8 @@ class ImageSizeViewModel : ViewModel() {
         mediaFilter.addFilter(blend)
         gpuImageBeauty2Filter = GPUImageBeauty2Filter()
         blend.addChild(FilterHandle(mediaFilter, "mf2", gpuImageBeauty2Filter!!))
+        // A photo that arrived before the layer existed is handed to it now (null is ignored).
+        saveBitmap = saveBitmap
     }
 
     fun setMb(value: Int) {
