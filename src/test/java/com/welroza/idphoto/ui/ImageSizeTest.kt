@@ -22,6 +22,7 @@ import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import com.android.providers.media.MediaProvider
 import com.skydoves.colorpickerview.ColorPickerView
+import com.welroza.idphoto.AppHost
 import com.welroza.idphoto.MainActivity
 import com.welroza.idphoto.R
 import com.welroza.idphoto.Screen
@@ -54,7 +55,7 @@ import java.util.Collections
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [ImageSizeTest.Uploads::class, ImageSizeTest.FrameworkMedia::class])
+@Config(shadows = [ImageSizeTest.Uploads::class, AppHost.FrameworkMedia::class])
 class ImageSizeTest {
     /** Records the bitmaps the engine uploads as textures, as "WxH" and the first pixel. */
     @Implements(GLUtils::class)
@@ -71,10 +72,6 @@ class ImageSizeTest {
             fun texSubImage2D(target: Int, level: Int, x: Int, y: Int, bitmap: Bitmap) = texImage2D(target, level, bitmap, 0)
         }
     }
-
-    /** Lets the framework's own MediaStore.Images.Media.getBitmap read the photo (Robolectric's answers a blank 100x100). */
-    @Implements(MediaStore.Images.Media::class)
-    class FrameworkMedia
 
     private val app = RuntimeEnvironment.getApplication()
 
