@@ -39,8 +39,8 @@ import kotlin.system.exitProcess
  * test): resolves the manifest's MAIN/LAUNCHER activity, starts it and every activity the app
  * starts, runs the app's own flow on the main looper's clock, and for each window whose content
  * changes prints its visible texts and saves a PNG under target/screens. It also plays the other
- * parts of the device: the document picker answers with a photo (the file named by the system
- * property apphost.photo, or a plain one), the crop app crops it to the requested size, SurfaceViews
+ * parts of the device: the document picker answers with the gallery's one photo (a plain grey
+ * one), the crop app crops it to the requested size, SurfaceViews
  * get their surfaces, and toasts and the gallery's new pictures are printed. Its arguments are the
  * user's part: texts to tap, in order, each as soon as the screen shows it.
  */
@@ -124,9 +124,8 @@ class AppHost {
         if (intent.component == null) println("-> ${intent.action}")
         when (intent.action) {
             Intent.ACTION_OPEN_DOCUMENT -> {
-                val photo = File(System.getProperty("apphost.photo") ?: File(activity.cacheDir, "photo.jpg").apply {
-                    outputStream().use { Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.LTGRAY) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-                }.path)
+                val photo = File(activity.cacheDir, "photo.jpg")
+                photo.outputStream().use { Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.LTGRAY) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
                 shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
             }
             "com.android.camera.action.CROP" -> {
