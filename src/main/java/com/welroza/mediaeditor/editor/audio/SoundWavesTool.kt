@@ -14,7 +14,6 @@ object SoundWavesTool {
         // thread.
         thread {
             VoiceDecode().run {
-                initMediaDecode(path)
                 onFrame = { byteArray, lone ->
                     byteArray?.let {
                         // frame index from the timestamp in microseconds
@@ -34,6 +33,8 @@ object SoundWavesTool {
                         onEnd.invoke(pitchs)
                     }
                 })
+                // After onFrame is set, so the decoder makes no AudioTrack.
+                initMediaDecode(path)
                 start()
             }
         }

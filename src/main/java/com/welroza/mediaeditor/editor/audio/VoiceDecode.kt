@@ -265,7 +265,7 @@ class VoiceDecode {
                     outSampleRate,
                     2,
                     2,
-                    1,
+                    2,
                     Int.MAX_VALUE,
                     0.0,
                     0,

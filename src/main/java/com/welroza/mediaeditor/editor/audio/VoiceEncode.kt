@@ -87,8 +87,8 @@ class VoiceEncode(private val url: String) : IVoiceEncode {
         val mediaMuxer = MediaMuxer(url, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
         var mTrackID = -1
         val bufferInfo = MediaCodec.BufferInfo()
-        // stop() only clears isRun. The loop exits after the current drain pass, and then the
-        // codec and muxer are stopped.
+        // stop() queues the end of stream. The loop drains the codec until that buffer comes out,
+        // and then the codec and muxer are stopped.
         while (isRun) {
             var outputBufferId: Int
             do {
@@ -97,6 +97,7 @@ class VoiceEncode(private val url: String) : IVoiceEncode {
                     1000 * 5L
                 )
                 if (outputBufferId >= 0) {
+                    if (bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) isRun = false
                     val outputBuffer = mediaEncode!!.getOutputBuffer(outputBufferId)
                     // continue goes to the while check with a non-negative id, so draining goes
                     // on.
@@ -141,6 +142,7 @@ class VoiceEncode(private val url: String) : IVoiceEncode {
     }
 
     override fun stop() {
-        isRun = false
+        val inputBufferId = mediaEncode!!.dequeueInputBuffer(-1L)
+        mediaEncode!!.queueInputBuffer(inputBufferId, 0, 0, audioTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
     }
 }

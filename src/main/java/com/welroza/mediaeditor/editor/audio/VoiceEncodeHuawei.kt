@@ -81,8 +81,11 @@ class VoiceEncodeHuawei(private val url: String): IVoiceEncode {
                 // The 5 ms timeout lets the outer loop recheck isRun.
                 val index = mediaEncode!!.dequeueOutputBuffer(bufferInfo, 5000)
                 if (index >= 0) {
+                    // The end of stream queued by stop() ends the loop once drained.
+                    if (bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) isRun = false
                     val buffer = mediaEncode!!.getOutputBuffer(index)
-                    if (buffer == null) {
+                    // Codec config (the AudioSpecificConfig) and empty buffers are no ADTS frames.
+                    if (buffer == null || bufferInfo.size == 0 || bufferInfo.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG != 0) {
                         mediaEncode!!.releaseOutputBuffer(index, false)
                         continue
                     }
@@ -137,6 +140,7 @@ class VoiceEncodeHuawei(private val url: String): IVoiceEncode {
     }
 
     override fun stop() {
-        isRun = false
+        val index = mediaEncode!!.dequeueInputBuffer(-1)
+        mediaEncode!!.queueInputBuffer(index, 0, 0, audioTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
     }
 }

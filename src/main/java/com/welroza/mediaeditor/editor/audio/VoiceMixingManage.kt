@@ -317,22 +317,21 @@ class VoiceMixingManage(private val context: Context) {
 
 
             // offset is how far the requested start lies past the position seekTo returns. It is
-            // stored as the file's startTime so mixing skips that lead-in.
+            // stored as the file's startTime so mixing skips that lead-in, and the clip is placed
+            // that much earlier.
             var offset = startTime - pcmSp
 
             //偏移和裁剪
             if (offset < 0) offset = 0
 
-            val pcmST = startTime2 + offset
+            val pcmST = startTime2 - offset
 
             val maxTimes = pcmST + endTime
-            if (maxTimes > maxLength * 1000L) {
-                endTime = (maxLength) * 1000 - joinTime
+            if (maxTimes > maxTime) {
+                endTime = maxTime - joinTime
             }
 
             voiceDecode.setEndTime(endTime)
-
-            voiceDecode.start()
 
             // The file is named by the count before this decoder is added at the end of the
             // method, so each registered decoder gets its own file. Keep voiceDecodes.add last.
@@ -383,6 +382,8 @@ class VoiceMixingManage(private val context: Context) {
                     }
                 }
             })
+            // Started only once its output and end listener are set.
+            voiceDecode.start()
 
             voiceDecodes.add(voiceDecode)
         } else {
@@ -470,7 +471,6 @@ class VoiceMixingManage(private val context: Context) {
             }
         }
         Thread.sleep(100)
-        voiceDecode.start()
         voiceDecode.onEnd = { _: MediaFormat? ->
             Log.d(TAG, "解码成功!")
             try {
@@ -481,6 +481,11 @@ class VoiceMixingManage(private val context: Context) {
             } catch (e: IOException) {
                 e.printStackTrace()
             }
+            // As in the other addVoice, mixing reads only files at 44100 Hz.
+            if (voiceDecode.sampleRateInHz != 44100) {
+                log("重置采样率(耗时，请耐心等待)")
+                VoiceDecode.resample(voiceDecode.sampleRateInHz, 44100, pcmUrl)
+            }
             runCount--
             log("解码完成，剩余：" + runCount)
             if (runCount <= 0) {
@@ -489,6 +494,7 @@ class VoiceMixingManage(private val context: Context) {
             voiceDecode.onEnd = null
             voiceDecode.onOut = null
         }
+        voiceDecode.start()
         voiceDecodes.add(voiceDecode)
     }
 
@@ -552,12 +558,6 @@ class VoiceMixingManage(private val context: Context) {
             mixing()
 
         }.start()
-
-
-
-        if (voiceDecodes.size <= 0 && pcmList.size > 0) {
-            Thread(Runnable { mixing() }).start()
-        }
     }
 
     /**
@@ -598,9 +598,9 @@ class VoiceMixingManage(private val context: Context) {
             try {
                 val data = pcmList[i]
                 val fis = FileInputStream(data.url)
-                // Skips the lead-in recorded as startTime, in µs. Example: 100,000 µs skips 17640
-                // bytes.
-                fis.skip((bit * (data.startTime / 1000f / 1000f)).toLong())
+                // Skips the lead-in recorded as startTime, in µs, in whole 4-byte frames. Example:
+                // 100,000 µs skips 17640 bytes.
+                fis.skip((bit * (data.startTime / 1000f / 1000f)).toLong() / 4 * 4)
                 ins.add(fis)
 
                 volumes[i] = data.volume

@@ -22,7 +22,8 @@ import kotlin.concurrent.thread
 
 class VoicePlayer(val mediaFilter: MediaFilter, val timeHandle: TimeHandle) {
     var onOut: ((pcm: ByteArray, timeUs: Long) -> Unit)? = null
-    private var sampleRateInHz: Int = 0
+    var sampleRateInHz: Int = 0
+        private set
     private var channels: Int = 0
     private var bitWidth: Int = 0
     private var playThread: Thread? = null
@@ -109,6 +110,8 @@ class VoicePlayer(val mediaFilter: MediaFilter, val timeHandle: TimeHandle) {
             //开始播放音频数据
             audioTrack?.play()
             this.url = url
+            sampleRateInHz = 44100
+            isInit = true
             return true
         } else {
             try {
@@ -165,6 +168,15 @@ class VoicePlayer(val mediaFilter: MediaFilter, val timeHandle: TimeHandle) {
             } else {
                 2
             }
+            // Decoded PCM is played as stereo 16-bit at the track's rate (decode converts to it).
+            audioTrack = AudioTrack(
+                AudioManager.STREAM_MUSIC,
+                sampleRateInHz,
+                AudioFormat.CHANNEL_OUT_STEREO,
+                AudioFormat.ENCODING_PCM_16BIT,
+                AudioTrack.getMinBufferSize(sampleRateInHz, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT),
+                AudioTrack.MODE_STREAM
+            )
 
             isInit = true
             mediaCodec!!.start()
@@ -240,6 +252,7 @@ class VoicePlayer(val mediaFilter: MediaFilter, val timeHandle: TimeHandle) {
                 playThread = Thread { decode() }
                 playThread!!.start()
             }
+            if (thread == null) thread = thread { readPipe() }
         }
     }
 
@@ -256,7 +269,8 @@ class VoicePlayer(val mediaFilter: MediaFilter, val timeHandle: TimeHandle) {
                 AudioFormat.ENCODING_PCM_16BIT
             )
         val bytes = ByteArray(audioRecord)
-        while (pcmInputStream!!.read(bytes) != -1) {
+        var len = 0
+        while (pcmInputStream!!.read(bytes).also { len = it } != -1) {
             // 暂停、等待
             if (isPause) synchronized(pauseObject) {
                 try {
@@ -268,18 +282,19 @@ class VoicePlayer(val mediaFilter: MediaFilter, val timeHandle: TimeHandle) {
             if (isStop) break
             if (isSeekTo) {
                 // 44100Hz、双声道、16位：每毫秒 176.4 字节，跳过位置按缓冲区大小对齐
-                val t = 88200 * (seekTo / 1000f)
-                // Rounds the skip down to a whole number of read buffers. With a buffer of 3528
-                // and t of 10000, the skip is 7056.
+                val t = 176.4f * (seekTo / 1000f)
+                // Rounds the position down to a whole number of read buffers. With a buffer of 3528
+                // and t of 10000, the position is 7056.
                 val l = t.toLong() / audioRecord * audioRecord
-                pcmInputStream!!.skip(l)
-            }
-            if (isSeekTo && onSeekToListener != null) {
-                onSeekToListener!!.onSeekToOk()
+                pcmInputStream!!.channel.position(l)
+                onSeekToListener?.onSeekToOk()
                 isSeekTo = false
+            } else {
+                out(bytes, len, (pcmInputStream!!.channel.position() - len) * 1000000 / 176400)
             }
         }
         pcmInputStream!!.close()
+        onEnd?.invoke(null)
         pcmPlayThread = null
     }
 
@@ -433,6 +448,51 @@ class VoicePlayer(val mediaFilter: MediaFilter, val timeHandle: TimeHandle) {
             mediaCodec = null
             playThread = null
         }
+    }
+
+    /**
+     * Reads the decoded PCM from the pipe and hands it on with the time of the buffer last decoded.
+     * Ends when the player stops or the decode thread is gone.
+     */
+    private fun readPipe() {
+        val bytes = ByteArray(4096)
+        try {
+            while (!isStop) {
+                val len = pipedInputStream.read(bytes)
+                if (len < 0) break
+                out(bytes, len, timeUs)
+            }
+        } catch (ignored: IOException) {
+        }
+        thread = null
+    }
+
+    /**
+     * Applies the volume at timeUs to the 16-bit samples, then hands them to onOut or, without
+     * onOut, writes them to the AudioTrack.
+     */
+    private fun out(bytes: ByteArray, len: Int, timeUs: Long) {
+        val v = volumeAt(timeUs)
+        if (v != 1f) for (i in 0 until len - 1 step 2) {
+            val s = (VoiceMixing.byteToShort(bytes[i], bytes[i + 1]) * v).toInt().coerceIn(-32768, 32767)
+            bytes[i] = s.toByte()
+            bytes[i + 1] = (s shr 8).toByte()
+        }
+        if (onOut != null) onOut?.invoke(bytes.copyOf(len), timeUs) else audioTrack?.write(bytes, 0, len)
+    }
+
+    /**
+     * Volume keyframes (µs from the clip's join) interpolate linearly and hold past both ends;
+     * without keyframes, volume.
+     */
+    private fun volumeAt(timeUs: Long): Float {
+        val keys = keys
+        if (keys.isEmpty()) return volume
+        val times = keys.keys.sorted()
+        val b = times.firstOrNull { it >= timeUs } ?: return keys[times.last()]!!.toFloat()
+        val a = times.lastOrNull { it <= timeUs } ?: return keys[b]!!.toFloat()
+        if (a == b) return keys[a]!!.toFloat()
+        return (keys[a]!! + (keys[b]!! - keys[a]!!) * (timeUs - a) / (b - a)).toFloat()
     }
 
     fun pause() {

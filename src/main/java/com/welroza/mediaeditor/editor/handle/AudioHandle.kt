@@ -66,10 +66,6 @@ class AudioHandle(
     var soundWaves: MutableMap<Int, Short> = HashMap()
 
 
-    init {
-        updatePath(path)
-    }
-
     fun updatePath(path: String) {
         // Decoding runs on a new thread. The pause and seek listeners are registered only after
         // initMediaDecode returns.
@@ -223,6 +219,13 @@ class AudioHandle(
      */
     init {
         compoundTimes.add(onFps)
+    }
+
+    /**
+     * Last, so that the decode thread it starts finds onSeek and the other listeners initialised.
+     */
+    init {
+        updatePath(path)
     }
 
 
