@@ -242,7 +242,9 @@ class Adjust(
 
     /**保存值时用 */
     fun saveValue(fps: Int) {
-
+        addKeyFrames(0, fps, progress)
+        addKeyFrames2(0, fps, progress2)
+        addKeyFrames3(0, fps, progress3)
     }
 
     /** 清除关键帧 */

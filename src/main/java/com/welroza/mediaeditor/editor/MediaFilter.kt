@@ -117,6 +117,7 @@ class MediaFilter private constructor() {
     fun init(surface: Surface, context: Context, mVideoEditorBean: VideoEditorBean, autoPause: Boolean = true) {
         this.context = context
         MediaEditor.context = context
+        handler = Handler(context.mainLooper)
         val main = Compound(mVideoEditorBean, context.getString(R.string.main_compound))
 
         compounds.add(main)
@@ -439,7 +440,7 @@ class MediaFilter private constructor() {
             }
             filterHandlerManger!!.getFilterHandlers().forEach {
                 it.timeHandle?.compoundTime = currentFps
-                readAdjust(it)
+                if (isReadTime) readAdjust(it)
             }
         }
     }
@@ -584,13 +585,13 @@ class MediaFilter private constructor() {
                 isSaveIng = false
                 seekTo(0, true)
                 pause()
-                gpuFilerRenderer.isWhatFpsTime = false
+                gpuFilerRenderer.isWhatFpsTime = true
                 onState.invoke(SAVE_STATE_ERROR, "保存失败!请重试", false)
                 return
             }
             if (audioUrl != null)
                 videoEncode!!.setAudio(audioUrl)
-            gpuFilerRenderer.addPreSurface(surface)
+            gpuFilerRenderer.addSaveSurface(surface)
             isPauseTexture = false
             pause()
             seekTo(0, true)
@@ -672,7 +673,7 @@ class MediaFilter private constructor() {
             filterHandle.timeHandle?.joinFps = joinFps
         }
 
-        addFilter(filterHandle, filterHandlers.size)
+        addFilter(filterHandle)
         return filterHandle
     }
 

@@ -38,7 +38,7 @@ class GPUImageVideoFilter(
             }
         }
     private var fpsBitmap: Bitmap? = null
-    lateinit var videoHandle: VideoHandle
+    var videoHandle = VideoHandle(mediaFilter, this, path, null, resetSize)
     var surface: Surface? = null
     private val TAG = "GPUImageVideoFilter"
     private val sTextureRender = STextureRender()

@@ -7,10 +7,10 @@ import com.welroza.mediaeditor.editor.handle.OrderHandle
 import java.nio.FloatBuffer
 
 /**
- * orderHandle is lateinit, so it must be assigned before the first onPreDraw or onDestroy.
+ * Shows the image sequence in the folder at path, one image per frame, through its orderHandle.
  */
-class OrderImageAlphaBlendFilter(val mediaFilter: MediaFilter, filterHandle: FilterHandle<*>? = null) : GPUImageImageFilter(mediaFilter){
-    lateinit var orderHandle:OrderHandle
+class OrderImageAlphaBlendFilter(val mediaFilter: MediaFilter, path: String, filterHandle: FilterHandle<*>? = null) : GPUImageImageFilter(mediaFilter){
+    var orderHandle = OrderHandle(mediaFilter, this, path, filterHandle, mediaFilter.videoEditorBean.fps)
     var filterHandle: FilterHandle<*>? = filterHandle
 
     /**

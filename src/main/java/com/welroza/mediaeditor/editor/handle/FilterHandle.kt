@@ -11,6 +11,7 @@ import com.welroza.mediaeditor.editor.filter.GPUImagePrerenderFilter
 import com.welroza.mediaeditor.editor.filter.GPUImageTrackFilter
 import com.welroza.mediaeditor.editor.filter.GPUImageVideoFilter
 import com.welroza.mediaeditor.editor.filter.MyImageAlphaBlendFilter
+import com.welroza.mediaeditor.editor.filter.OrderImageAlphaBlendFilter
 import com.welroza.mediaeditor.editor.filter.Transform
 import com.welroza.mediaeditor.editor.filter.gpuimage.GPUImageFilter
 
@@ -41,7 +42,7 @@ open class FilterHandle<T : GPUImageFilter> : FilterChangeListener {
             field = value
             if (value == null) return
             if (value.linkHandle == null) value.linkHandle = mutableListOf()
-            if (value.hasLink(value)) {
+            if (hasLink(value)) {
                 Toast.makeText(
                     MediaEditor.context,
                     com.welroza.mediaeditor.editor.R.string.has_object_not_link,
@@ -81,6 +82,13 @@ open class FilterHandle<T : GPUImageFilter> : FilterChangeListener {
     var adjustList: MutableList<Adjust> = mutableListOf()
 
     var filter: T? = null
+        set(value) {
+            field = value
+            // A video or image-sequence layer brings its own time handle, which opens and closes
+            // this handle's filter.
+            (value as? GPUImageVideoFilter)?.videoHandle?.filterHandle = this
+            (value as? OrderImageAlphaBlendFilter)?.let { timeHandle = it.orderHandle.apply { filterHandle = this@FilterHandle } }
+        }
     var hasFilter: Boolean = false
         get() = if (timeHandle is AudioHandle) false else (filter is MyImageAlphaBlendFilter)
     var hasAudio: Boolean = false
@@ -177,7 +185,7 @@ open class FilterHandle<T : GPUImageFilter> : FilterChangeListener {
         child?.clear()
         parent = null
         timeHandle?.onDestroy()
-        filter?.runOnDraw { filter?.onDestroy() }
+        filter?.let { filter -> filter.runOnDraw { filter.onDestroy() } }
         mediaFilter.compounds.forEach { compound ->
             // 需要解绑其他
             val filter = filter

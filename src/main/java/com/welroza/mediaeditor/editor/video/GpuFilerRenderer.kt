@@ -93,12 +93,12 @@ class GpuFilerRenderer(videoEditorBean: VideoEditorBean) {
     }
 
     fun addFilter(gpuImageFilter: GPUImageFilter?) {
-        // Runs on the render thread, so a null filter fails there rather than in the caller.
-        runSyn { gpuImageFilterGroup.addFilter(gpuImageFilter!!) }
+        // Handles without a filter (audio) have nothing to draw.
+        runSyn { gpuImageFilter?.let { gpuImageFilterGroup.addFilter(it) } }
     }
 
     fun removeFilter(gpuImageFilter: GPUImageFilter?) {
-        runSyn { gpuImageFilterGroup.removeFilter(gpuImageFilter!!) }
+        runSyn { gpuImageFilter?.let { gpuImageFilterGroup.removeFilter(it) } }
     }
 
     fun getFilters(): ArrayList<GPUImageFilter> {
@@ -289,6 +289,13 @@ class GpuFilerRenderer(videoEditorBean: VideoEditorBean) {
         if (onBeforeFps != null) onBeforeFps!!.onFps(currentFps)
         gpuImageFilterGroup.onDraw(defaultTexture, false, currentFps)
         if (onScreenshotLister != null) screenshot()
+        if (saveEGLSurface != null) {
+            // The encoder gets the same frame again from the last filter's texture.
+            makeCurrent(saveEGLSurface)
+            gpuImageFilterGroup.onDraw(defaultTexture, true, currentFps)
+            EGLExt.eglPresentationTimeANDROID(mEGLDisplay, saveEGLSurface, presentationTimeNsec)
+            EGL14.eglSwapBuffers(mEGLDisplay, saveEGLSurface)
+        }
         if (preEGLSurface != null) {
             // The save surface may have been made current by addSaveSurface, so the preview is
             // rebound before presenting.

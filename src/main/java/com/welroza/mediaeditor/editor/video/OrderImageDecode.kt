@@ -28,7 +28,6 @@ class OrderImageDecode(var fps: Float) {
     fun init(path: String) {
         thread {
             val filesAll = File(path).listFiles()
-            var lengthFps = 0
             filesAll?.forEach {
                 val start = it.name.lastIndexOf("_")
                 val end = it.name.lastIndexOf(".")
@@ -36,15 +35,14 @@ class OrderImageDecode(var fps: Float) {
                     // The frame number is the text between the last '_' and the last '.', so
                     // img_12.png gives 12. Names that don't parse are skipped.
                     val number = Integer.parseInt(it.name.substring(start + 1, end))
-                    if (lengthFps < number) {
-                        lengthFps = number
-                    }
                     files[number] = it
                 } catch (e: Exception) {
                 }
             }
-            // This is the highest frame number found, not the number of files.
-            this.lengthFps = lengthFps //帧总数
+            // Frames are renumbered from 0 in name order, so 0- and 1-based names both wrap at the
+            // number of files.
+            files.keys.sorted().forEachIndexed { i, number -> files[i] = files.remove(number)!! }
+            this.lengthFps = files.size //帧总数
             val file = File("$path/config.ini")
             if (file.isFile) {
                 val fileText =
@@ -75,7 +73,9 @@ class OrderImageDecode(var fps: Float) {
 
     //index 是视频的帧数  这里需要换算
     fun next(index: Int): Bitmap? {
-        // The modulo wraps the index, so a longer video replays the sequence from the start.
+        // The modulo wraps the index, so a longer video replays the sequence from the start. An
+        // empty or not yet read folder has no frame.
+        if (lengthFps == 0) return null
         useFps = getVideoIndex(index) % lengthFps
         var bitmap = cacheBitmap[useFps] //这里会出现空
         do {
@@ -115,7 +115,7 @@ class OrderImageDecode(var fps: Float) {
                     }
 
                     // 预加载下一帧，超出总帧数时回到 0
-                    val nextIndex = if (current + 1 <= lengthFps) current + 1 else 0
+                    val nextIndex = if (current + 1 < lengthFps) current + 1 else 0
                     if (cacheBitmap[nextIndex] == null) {
                         files[nextIndex]?.let {
                             cacheBitmap[nextIndex] =

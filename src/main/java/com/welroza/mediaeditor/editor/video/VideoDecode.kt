@@ -187,7 +187,7 @@ class VideoDecode(private var videoPath: String, var fps: Float) {
         }
 
         private fun renderFrame(index: Int, idx: Int) {
-            val dataImage = if (onFpsToImageCallback != null) mediaCodec.getInputImage(index) else null
+            val dataImage = if (onFpsToImageCallback != null) mediaCodec.getOutputImage(index) else null
             dataImage?.let { onFpsToImageCallback?.invoke(it, indexFps) }
             // Frames reach the surface only when no image callback is set and no seek is pending.
             mediaCodec.releaseOutputBuffer(index, onFpsToImageCallback == null && !isSeek)

@@ -235,6 +235,12 @@ class VideoDecodePlus(
         override fun onOutputBufferAvailable(codec: MediaCodec, index: Int, info: MediaCodec.BufferInfo) {
             val presentationTimeUs = info.presentationTimeUs
 
+            // Past the last frame the index starts again with the looped source.
+            if (indexFps >= timeToFrameIndex(lengthUs)) {
+                countAdjustIndex = 0
+                indexFps = 0
+            }
+
             if (checkSeek(indexFps)) {
                 codec.releaseOutputBuffer(index, false)
                 indexFps++
@@ -264,6 +270,7 @@ class VideoDecodePlus(
                 } else if (countAdjust < indexFps) { //跳过帧
                     codec.releaseOutputBuffer(index, false)
                     countAdjustIndex--
+                    indexFps++
                     Log.d(TAG, "跳过了" + countAdjustIndex + "帧！")
                     return
                 }

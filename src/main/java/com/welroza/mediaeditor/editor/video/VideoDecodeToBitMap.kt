@@ -234,17 +234,13 @@ class VideoDecodeToBitMap(private var videoPath: String, private val fps: Float)
                     }
                     return
                 }
-                val image = mediaCodec.getOutputImage(index)
-                image ?: return
-                onFps(indexFps, adjustIndexFps, image)
+                mediaCodec.getOutputImage(index)?.let { onFps(indexFps, adjustIndexFps, it) }
                 mediaCodec.releaseOutputBuffer(index, false)
             }
             // 同步帧率
             else {
-                val image = mediaCodec.getOutputImage(index)
-                image ?: return
+                mediaCodec.getOutputImage(index)?.let { onFps(indexFps, indexFps, it) }
                 mediaCodec.releaseOutputBuffer(index, false)
-                onFps(indexFps, indexFps, image)
             }
 
             this@VideoDecodeToBitMap.indexFps++

@@ -157,9 +157,16 @@ class VideoEncode(
         // One frame interval in microseconds, e.g. 25 fps gives 1000000 / 25 = 40000; an fps of 0
         // throws ArithmeticException.
         var videoSampleTime = 1000000 / fps.toLong()
-        // Only stop() clearing isRun ends this loop; buffer flags do not.
-        while (isRun){
-            val outIndex  = codec.dequeueOutputBuffer(bufferInfo, timeoutUs)
+        // After stop() clears isRun, the input ends and the frames still in the encoder are
+        // drained until its end-of-stream buffer, or until none comes within ten timeouts.
+        var isEnd = false
+        while (true){
+            if (!isRun && !isEnd) {
+                codec.signalEndOfInputStream()
+                isEnd = true
+            }
+            val outIndex  = codec.dequeueOutputBuffer(bufferInfo, if (isEnd) timeoutUs * 10 else timeoutUs)
+            if (isEnd && outIndex == MediaCodec.INFO_TRY_AGAIN_LATER) break
 
             when(outIndex){
                 MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
@@ -182,7 +189,7 @@ class VideoEncode(
                 val encoderOutputBuffer = codec.getOutputBuffer(outIndex)
                 // Until the format change has added a track, trackIndex stays -1 and output
                 // buffers are released without being written.
-                if (trackIndex != -1 && encoderOutputBuffer != null) {
+                if (trackIndex != -1 && encoderOutputBuffer != null && bufferInfo.size > 0) {
                     encoderOutputBuffer.position(bufferInfo.offset)
 /**
  * 微秒
@@ -200,6 +207,7 @@ class VideoEncode(
  * 释放
  */
                 codec.releaseOutputBuffer(outIndex, false)
+                if (bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) break
             }
         }
         // Audio is copied in one pass after video encoding ends, before the muxer is stopped.

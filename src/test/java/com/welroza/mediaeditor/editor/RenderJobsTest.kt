@@ -1,0 +1,260 @@
+package com.welroza.mediaeditor.editor
+
+import android.graphics.SurfaceTexture
+import android.media.MediaFormat
+import android.net.Uri
+import android.os.Looper
+import android.view.Surface
+import com.welroza.mediaeditor.editor.bean.VideoEditorBean
+import com.welroza.mediaeditor.editor.filter.GPUImageImageFilter
+import com.welroza.mediaeditor.editor.filter.GPUImageVideoFilter
+import com.welroza.mediaeditor.editor.filter.OrderImageAlphaBlendFilter
+import com.welroza.mediaeditor.editor.filter.gpuimage.GPUImageFilter
+import com.welroza.mediaeditor.editor.handle.FilterHandle
+import com.welroza.mediaeditor.editor.handle.TimeHandle
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.PrintStream
+import java.nio.FloatBuffer
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** Records the frames it is drawn in and whether its destroy reached it. */
+class Probe : GPUImageFilter() {
+    val drawn = CopyOnWriteArrayList<Int>()
+    var destroyed = 0
+    override fun onPreDraw(t: Int, c: FloatBuffer, tb: FloatBuffer, fb: Int, indexFps: Int) {
+        drawn.add(indexFps)
+    }
+    override fun onDestroy() {
+        destroyed++
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class RenderJobsTest {
+    private val mf = MediaFilter.getInstance()
+    private val after = CopyOnWriteArrayList<Int>()
+
+    private fun waitFor(what: String, ms: Long = 10000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!cond()) {
+            assertTrue("timed out: $what", System.currentTimeMillis() < end)
+            Thread.sleep(5)
+        }
+    }
+
+    private fun start(total: Int = 10) {
+        val bean = VideoEditorBean().apply { width = 64; height = 48; totalFps = total }
+        mf.init(Surface(SurfaceTexture(0)), RuntimeEnvironment.getApplication(), bean)
+        mf.addOnAfterFps { after.add(it) }
+        waitFor("first frame") { after.size > 0 }
+    }
+
+    /** Plays from frame 0 until the clock wraps back to 0. */
+    private fun playThrough() {
+        mf.seekTo(0, true)
+        waitFor("at 0") { after.last() == 0 }
+        mf.start()
+        waitFor("last frame") { after.last() == 9 }
+        waitFor("wrap") { after.last() == 0 }
+    }
+
+    private fun handle(name: String, filter: GPUImageFilter?, vararg adjusts: Adjust, onAdjust: (Adjust) -> Unit = {}) =
+        FilterHandle(mf, name, arrayListOf(*adjusts), filter, { _, a -> onAdjust(a) }) { error("no copy") }
+
+    @After
+    fun stop() {
+        if (mf.isInit) mf.stop()
+    }
+
+    @Test
+    fun frameClockPausesStepsSeeksAndEnds() {
+        val before = CopyOnWriteArrayList<Int>()
+        start()
+        mf.addOnBeforeFps { before.add(it) }
+        // Starts paused; the first frame may already have passed, so the clock is set to 0.
+        mf.seekTo(0, true)
+        waitFor("at 0") { after.last() == 0 }
+        after.clear()
+        waitFor("paused frames") { after.size >= 4 }
+        assertEquals(setOf(0), after.toSet())
+        mf.next()
+        waitFor("next") { after.last() == 1 }
+        Thread.sleep(150)
+        assertEquals(1, after.last())
+        mf.seekTo(5, true)
+        waitFor("seek") { after.last() == 5 }
+        after.clear()
+        mf.start()
+        waitFor("end") { after.contains(9) && after.last() == 0 }
+        Thread.sleep(150)
+        assertEquals(listOf(5, 6, 7, 8, 9), after.distinct().take(5))
+        assertTrue(mf.isPause)
+        assertEquals(setOf(0), after.drop(after.indexOf(9) + 1).toSet())
+        assertTrue(before.containsAll(listOf(0, 1, 5, 6, 7, 8, 9)))
+    }
+
+    @Test
+    fun timeHandleOpensLayerOnlyInItsWindow() {
+        start()
+        val windowed = Probe()
+        val always = Probe()
+        val a = handle("a", windowed)
+        a.timeHandle = TimeHandle(mf, a).apply { joinFps = 2; startFps = 0; endFps = 3 }
+        mf.addFilter(a)
+        mf.addFilter(handle("b", always))
+        playThrough()
+        assertEquals(setOf(2, 3, 4, 5), windowed.drawn.toSet())
+        assertTrue(always.drawn.containsAll((0..9).toList()))
+    }
+
+    @Test
+    fun keyframedAdjustIsReadBackPerFrame() {
+        start()
+        val values = ConcurrentHashMap<Int, Float>()
+        val adjust = Adjust("x", 100, 0f).apply { isKeyframe = true }
+        mf.addFilter(handle("k", Probe(), adjust) { values[mf.currentFps] = it.progress })
+        adjust.setProgress(0f, 0)
+        adjust.setProgress(40f, 4)
+        playThrough()
+        // Type 0 accelerates: frame 2 of 0..4 is 40 * (2 / 4)^2.
+        assertEquals(listOf(0f, 2.5f, 10f, 22.5f, 40f, 40f), (0..5).map { values[it] })
+    }
+
+    @Test
+    fun printscreenGivesRenderSizedBitmap() {
+        start()
+        mf.setPreviewSize(32, 24)
+        var size = ""
+        mf.printscreen { size = "${it.width}x${it.height}" }
+        waitFor("screenshot") { size.isNotEmpty() }
+        assertEquals("64x48", size)
+    }
+
+    @Test
+    fun exportMixesAudioThenStartsVideoUpToTheEncoder() {
+        start()
+        mf.addAudio("music", File(mf.context.cacheDir, "in.aac").path)
+        val states = CopyOnWriteArrayList<Int>()
+        val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 48).apply {
+            setInteger(MediaFormat.KEY_FRAME_RATE, 25)
+        }
+        mf.save(format, Uri.fromFile(File(mf.context.cacheDir, "out.mp4")), { _, _ -> }) { s, _, _ -> states.add(s) }
+        waitFor("export", 20000) { states.contains(MediaFilter.SAVE_STATE_SUCCESS) || states.contains(MediaFilter.SAVE_STATE_ERROR) }
+        // Robolectric's MediaCodec gives no encoder input surface, so the save ends at the encoder.
+        val expected = listOf(MediaFilter.SAVE_STATE_AUDIO_STATE, MediaFilter.SAVE_STATE_VIDEO_STATE, MediaFilter.SAVE_STATE_ERROR)
+        assertEquals(expected, states.filter { it != MediaFilter.SAVE_STATE_VIDEO_LOG })
+        assertFalse(mf.isSaveIng)
+    }
+
+    @Test
+    fun failedEncoderStartRestoresFrameTiming() {
+        start()
+        val states = CopyOnWriteArrayList<Int>()
+        // No frame rate: the encoder cannot start.
+        val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 48)
+        mf.save(format, Uri.fromFile(File(mf.context.cacheDir, "bad.mp4")), { _, _ -> }) { s, _, _ -> states.add(s) }
+        waitFor("error") { states.contains(MediaFilter.SAVE_STATE_ERROR) }
+        assertEquals(listOf(MediaFilter.SAVE_STATE_VIDEO_STATE, MediaFilter.SAVE_STATE_ERROR), states)
+        assertFalse(mf.isSaveIng)
+        mf.start()
+        val t = System.currentTimeMillis()
+        val from = after.size
+        waitFor("frames") { after.size >= from + 6 }
+        // At 25 fps six frames take about 240 ms; without frame timing they take a few.
+        assertTrue(System.currentTimeMillis() - t >= 150)
+    }
+
+    @Test
+    fun mediaFilterRules() {
+        val err = ByteArrayOutputStream()
+        val stdErr = System.err
+        System.setErr(PrintStream(err, true))
+        try {
+            start()
+            val values = ConcurrentHashMap<Int, Float>()
+            val adjust = Adjust("x", 100, 0f).apply { isKeyframe = true; setProgress(7f, 0) }
+            mf.addFilter(handle("k", Probe(), adjust) { values[mf.currentFps] = it.progress })
+            // A handle without a filter is appended, and the renderer skips its missing filter.
+            val audio = mf.addAudio("music")
+            assertSame(audio, mf.filterHandlers.last())
+            mf.removeFilter(audio)
+            // setReadTime(false) stops reading adjust values per frame.
+            waitFor("read") { values.isNotEmpty() }
+            mf.setReadTime(false)
+            Thread.sleep(100)
+            values.clear()
+            Thread.sleep(150)
+            assertTrue(values.isEmpty())
+            mf.setReadTime(true)
+            waitFor("read again") { values.isNotEmpty() }
+            // Main-thread after-frame listeners run on the main looper.
+            val main = CopyOnWriteArrayList<Int>()
+            mf.addMainThreadAfterFps { main.add(it) }
+            waitFor("main thread frame") { shadowOf(Looper.getMainLooper()).idle(); main.isNotEmpty() }
+            // A saved adjust keeps all three values at the current frame.
+            mf.seekTo(3, true)
+            waitFor("at 3") { mf.currentFps == 3 && after.last() == 3 }
+            val saved = Adjust("y", 100, 0f).apply { isSave = true; setProgress(30f); setProgress2(8f) }
+            handle("s", Probe(), saved).onAdjust(saved)
+            assertEquals(listOf(30f, 8f, 0f), listOf(saved.getTimeValue(3), saved.getTimeValue2(3), saved.getTimeValue3(3)))
+        } finally {
+            System.setErr(stdErr)
+        }
+        // No frame failed on the render thread.
+        assertFalse(err.toString(), err.toString().contains("GpuFilerRenderer"))
+    }
+
+    @Test
+    fun filterHandleRules() {
+        // onDestroy's queued destroy reaches the filter.
+        val probe = Probe()
+        handle("d", probe).onDestroy()
+        probe.onDraw(0, FloatBuffer.allocate(8), FloatBuffer.allocate(8))
+        assertEquals(1, probe.destroyed)
+        // A link back to a handle that links here is refused.
+        val a = handle("a", Probe())
+        val b = handle("b", Probe())
+        a.linkToHandle = b
+        b.linkToHandle = a
+        assertSame(b, a.linkToHandle)
+        assertNull(b.linkToHandle)
+        // removeChild leaves the blend filter with the remaining children.
+        val parent = handle("p", GPUImageImageFilter(mf))
+        val c1 = handle("c1", Probe())
+        val c2 = handle("c2", Probe())
+        parent.addChild(c1)
+        parent.addChild(c2)
+        parent.removeChild(c1)
+        assertEquals(listOf(c2), parent.child)
+        assertEquals(listOf(c2), (parent.filter as GPUImageImageFilter).getMFilterHandle())
+        assertNull(c1.parent)
+        // Video and image-sequence layers bring their time handles, joined to the wrapping handle.
+        val video = GPUImageVideoFilter("/none.mp4", mf)
+        val v = FilterHandle(mf, "v", video)
+        assertSame(video.videoHandle, v.timeHandle)
+        assertSame(v, video.videoHandle.filterHandle)
+        video.videoHandle.apply { startFps = 0; endFps = 3; joinFps = 2 }
+        v.timeHandle!!.compoundTime = 1
+        assertFalse(video.isOpen)
+        v.timeHandle!!.compoundTime = 4
+        assertTrue(video.isOpen)
+        val order = OrderImageAlphaBlendFilter(mf, RuntimeEnvironment.getApplication().cacheDir.path)
+        val o = FilterHandle(mf, "o", order)
+        assertSame(order.orderHandle, o.timeHandle)
+        assertSame(o, order.orderHandle.filterHandle)
+        order.orderHandle.onDestroy()
+    }
+}

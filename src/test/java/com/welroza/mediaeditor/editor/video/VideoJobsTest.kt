@@ -1,0 +1,101 @@
+package com.welroza.mediaeditor.editor.video
+
+import android.graphics.SurfaceTexture
+import android.media.MediaFormat
+import android.net.Uri
+import android.view.Surface
+import com.welroza.mediaeditor.editor.MediaFilter
+import com.welroza.mediaeditor.editor.filter.OrderImageAlphaBlendFilter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
+import java.awt.image.BufferedImage
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+import javax.imageio.ImageIO
+
+@RunWith(RobolectricTestRunner::class)
+class VideoJobsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val calls = CopyOnWriteArrayList<String>()
+
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!cond()) {
+            assertTrue("timed out: $what $calls", System.currentTimeMillis() < end)
+            Thread.sleep(5)
+        }
+    }
+
+    /** A 10 fps video track of 20 samples whose format gives the duration. */
+    private fun track(source: DataSource, durationUs: Long) {
+        val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 16, 16).apply {
+            setInteger(MediaFormat.KEY_FRAME_RATE, 10)
+            setLong(MediaFormat.KEY_DURATION, durationUs)
+        }
+        ShadowMediaExtractor.addTrack(source, format, ByteArray(20 * 64))
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(64, 64) { i, o -> o.put(i) })
+    }
+
+    @Test
+    fun decodeConvertsTenToTwentyFps() {
+        track(DataSource.toDataSource(app, Uri.parse("/v/a.mp4"), null), 1_000_000)
+        var total = -1
+        val decode = VideoDecode("/v/a.mp4", 20f)
+        decode.onInitComplete = { total = it }
+        decode.onFps = { i, sync, shown -> calls.add("$i:$sync:$shown") }
+        decode.start(Surface(SurfaceTexture(0)))
+        waitFor("frames") { calls.size >= 7 }
+        decode.stop()
+        // The last of 10 source frames, 9, is frame 18 at 20 fps; each source frame after the first
+        // is reported once as a filler and once shown.
+        assertEquals(18, total)
+        assertEquals(listOf("0:0:true", "1:1:false", "1:2:true", "2:3:false", "2:4:true", "3:5:false", "3:6:true"), calls.take(7))
+    }
+
+    @Test
+    fun imageSequenceFolderIsReadInOrder() {
+        val dir = File(app.cacheDir, "seq").apply { mkdirs() }
+        for (i in 0..2) ImageIO.write(BufferedImage(i + 1, 1, BufferedImage.TYPE_INT_ARGB), "png", File(dir, "f_$i.png"))
+        val layer = OrderImageAlphaBlendFilter(MediaFilter.getInstance(), dir.path)
+        waitFor("folder read") { layer.orderHandle.lengthFps > 0 }
+        val widths = (0..6).map { layer.orderHandle.draw(it); layer.bitmap!!.width }
+        layer.orderHandle.onDestroy()
+        assertEquals(listOf(1, 2, 3, 1, 2, 3, 1), widths)
+    }
+
+    @Test
+    fun decoderRules() {
+        // Without an Image the decoder to bitmaps still releases the frame and goes on.
+        track(DataSource.toDataSource(app, Uri.parse("/v/b.mp4"), null), 1_000_000)
+        val toBitmap = VideoDecodeToBitMap("/v/b.mp4", 20f)
+        toBitmap.onFps = { i, sync, image -> calls.add("$i:$sync:${image == null}") }
+        toBitmap.start()
+        waitFor("copies") { calls.size >= 3 }
+        toBitmap.stop()
+        assertEquals(listOf("1:1:true", "2:3:true", "3:5:true"), calls.take(3))
+        // The frame index wraps after the last frame of a 5-frame video.
+        calls.clear()
+        track(DataSource.toDataSource("/v/c.mp4"), 500_000)
+        val plus = VideoDecodePlus("/v/c.mp4", 10f, Surface(SurfaceTexture(0)))
+        plus.onFps = { i, sync, _ -> calls.add("$i:$sync") }
+        plus.start()
+        waitFor("wrap") { calls.size >= 7 }
+        plus.stop()
+        assertEquals(listOf("0:0", "1:1", "2:2", "3:3", "4:4", "0:0", "1:1"), calls.take(7))
+        // An empty folder has no image instead of a division by zero.
+        var read = false
+        val empty = OrderImageDecode(25f)
+        empty.onInitSuccess = { read = true }
+        empty.init(File(app.cacheDir, "empty").apply { mkdirs() }.path)
+        waitFor("empty folder") { read }
+        assertNull(empty.next(0))
+    }
+}
