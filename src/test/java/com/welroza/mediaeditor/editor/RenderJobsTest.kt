@@ -31,7 +31,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** Records the frames it is drawn in and whether its destroy reached it. */
-class Probe : GPUImageFilter() {
+private class Probe : GPUImageFilter() {
     val drawn = CopyOnWriteArrayList<Int>()
     var destroyed = 0
     override fun onPreDraw(t: Int, c: FloatBuffer, tb: FloatBuffer, fb: Int, indexFps: Int) {
@@ -55,8 +55,8 @@ class RenderJobsTest {
         }
     }
 
-    private fun start(total: Int = 10) {
-        val bean = VideoEditorBean().apply { width = 64; height = 48; totalFps = total }
+    private fun start() {
+        val bean = VideoEditorBean().apply { width = 64; height = 48; totalFps = 10 }
         mf.init(Surface(SurfaceTexture(0)), RuntimeEnvironment.getApplication(), bean)
         mf.addOnAfterFps { after.add(it) }
         waitFor("first frame") { after.size > 0 }
@@ -137,10 +137,10 @@ class RenderJobsTest {
     fun printscreenGivesRenderSizedBitmap() {
         start()
         mf.setPreviewSize(32, 24)
-        var size = ""
-        mf.printscreen { size = "${it.width}x${it.height}" }
-        waitFor("screenshot") { size.isNotEmpty() }
-        assertEquals("64x48", size)
+        val sizes = CopyOnWriteArrayList<String>()
+        mf.printscreen { sizes.add("${it.width}x${it.height}") }
+        waitFor("screenshot") { sizes.isNotEmpty() }
+        assertEquals(listOf("64x48"), sizes)
     }
 
     @Test

@@ -29,7 +29,7 @@ class VideoJobsTest {
     private fun waitFor(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 10000
         while (!cond()) {
-            assertTrue("timed out: $what $calls", System.currentTimeMillis() < end)
+            assertTrue("timed out: $what", System.currentTimeMillis() < end)
             Thread.sleep(5)
         }
     }
@@ -82,14 +82,14 @@ class VideoJobsTest {
         toBitmap.stop()
         assertEquals(listOf("1:1:true", "2:3:true", "3:5:true"), calls.take(3))
         // The frame index wraps after the last frame of a 5-frame video.
-        calls.clear()
+        val wrapped = CopyOnWriteArrayList<String>()
         track(DataSource.toDataSource("/v/c.mp4"), 500_000)
         val plus = VideoDecodePlus("/v/c.mp4", 10f, Surface(SurfaceTexture(0)))
-        plus.onFps = { i, sync, _ -> calls.add("$i:$sync") }
+        plus.onFps = { i, sync, _ -> wrapped.add("$i:$sync") }
         plus.start()
-        waitFor("wrap") { calls.size >= 7 }
+        waitFor("wrap") { wrapped.size >= 7 }
         plus.stop()
-        assertEquals(listOf("0:0", "1:1", "2:2", "3:3", "4:4", "0:0", "1:1"), calls.take(7))
+        assertEquals(listOf("0:0", "1:1", "2:2", "3:3", "4:4", "0:0", "1:1"), wrapped.take(7))
         // An empty folder has no image instead of a division by zero.
         var read = false
         val empty = OrderImageDecode(25f)
