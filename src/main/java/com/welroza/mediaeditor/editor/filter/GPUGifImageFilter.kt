@@ -1,9 +1,12 @@
 package com.welroza.mediaeditor.editor.filter
 
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Movie
 import android.net.Uri
 import com.welroza.mediaeditor.editor.MediaEditor
 import com.welroza.mediaeditor.editor.MediaFilter
+import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.nio.FloatBuffer
 import kotlin.concurrent.thread
@@ -34,7 +37,22 @@ class GPUGifImageFilter(val mediaFilter: MediaFilter) : GPUImageImageFilter(medi
     private fun readGif(path:String){
         val uri = Uri.parse(path)
         try {
-            MediaEditor.context.contentResolver.openFileDescriptor(uri, "r")
+            MediaEditor.context.contentResolver.openFileDescriptor(uri, "r")?.use {
+                val movie = Movie.decodeStream(FileInputStream(it.fileDescriptor)) ?: return
+                // One frame per engine frame, so keepFps plays the gif at its own speed.
+                val frameMs = 1000 / mediaFilter.videoEditorBean.fps
+                val frames = ArrayList<Bitmap>()
+                var time = 0
+                do {
+                    val frame = Bitmap.createBitmap(movie.width(), movie.height(), Bitmap.Config.ARGB_8888)
+                    movie.setTime(time)
+                    movie.draw(Canvas(frame), 0f, 0f)
+                    frames.add(frame)
+                    time += frameMs
+                } while (time < movie.duration())
+                count = frames.size
+                bitmaps = frames
+            }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         }

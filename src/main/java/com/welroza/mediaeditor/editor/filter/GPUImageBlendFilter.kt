@@ -368,6 +368,8 @@ open class GPUImageBlendFilter(
                 mIsInitialized = false
                 GLES20.glDeleteProgram(mGLProgId)
                 init()
+                // Draws this frame, and sets the queued uniforms, on the new program.
+                GLES20.glUseProgram(mGLProgId)
             }
         }
 

@@ -1,6 +1,7 @@
 package com.welroza.mediaeditor.editor.filter
 
 import android.graphics.Bitmap
+import android.opengl.GLES20
 import com.welroza.mediaeditor.editor.MediaFilter
 import com.welroza.mediaeditor.editor.filter.gpuimage.GPUImageFilter
 import com.welroza.mediaeditor.editor.filter.gpuimage.GPUImageFilterGroup
@@ -37,6 +38,7 @@ class GPUImagePrerenderFilter(mediaFilter: MediaFilter,val timeHandle: TimeHandl
         }
         filters.clear()
         bitmap?.recycle()
+        GLES20.glDeleteTextures(1, intArrayOf(mFilterSourceTexture2), 0)
         mFilterSourceTexture2 = -1
 
         transformFilerHandle?.onDestroy()

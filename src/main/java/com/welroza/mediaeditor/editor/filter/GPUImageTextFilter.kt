@@ -22,7 +22,7 @@ class GPUImageTextFilter(mediaFilter: MediaFilter) : MyImageAlphaBlendFilter(med
     private var bold=false//加粗
     private var line=false//下划线
     private var skewX=0f//倾斜
-    private var scaleX=0f//字母缩放x（拉伸）
+    private var scaleX=1f//字母缩放x（拉伸）
     private var color= Color.WHITE//字体颜色
     private var storkeWidth=2f//描边宽度
     private var textSize=48f//字体大小

@@ -38,6 +38,7 @@ class GPUParticBrokenlesFilter : GPUImageFilter() {
                 "        "
         const val FRAGMENT =
             "\n" +
+                "             precision mediump float;\n" +
                 "             varying vec3 vColor;\n" +
                 "             void main() {\n" +
                 "                 gl_FragColor = vec4(vColor.rgb,1.0);\n" +
@@ -249,9 +250,8 @@ class GPUParticBrokenlesFilter : GPUImageFilter() {
             3 * 4,
             colorsBuffer
         )
-        glDrawArrays(GL_POINTS, 0, triangleCoords.size)
+        glDrawArrays(GL_POINTS, 0, triangleCoords.size / 2)
         glDisableVertexAttribArray(mPositionHandle)
         glDisableVertexAttribArray(mColorHandle)
-        glDisableVertexAttribArray(myProgId)
     }
 }

@@ -46,7 +46,7 @@ class GPUImageFlameFilter : GPUImageFilter(
             const vec2 resolution = vec2(640.0, 640.0);
             void main() 
             {
-               vec2 pos = -1. + 2.*gl_FragCoord / resolution.xy;
+               vec2 pos = -1. + 2.*gl_FragCoord.xy / resolution.xy;
                pos *= vec2(resolution.x / resolution.y, 1.) * 3.;
                
                // 火苗的抖动
