@@ -188,7 +188,7 @@ class GPUFilterGroup {
         // last write went to textureBufferId, with 2 to textureBufferId2.
         if (isCopy) {
             bindTexture =
-                if (dev.size % 2 == 0) textureBufferId2 else textureBufferId
+                if (dev.isEmpty()) defaultTexture else if (dev.size % 2 == 0) textureBufferId2 else textureBufferId
             transformFilter.onDraw(bindTexture, vertexBuffer, flipTextureBuffer)
             return
         }

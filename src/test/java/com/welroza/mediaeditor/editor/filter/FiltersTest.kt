@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.Movie
 import android.graphics.Paint
 import android.graphics.SurfaceTexture
+import android.media.MediaFormat
 import android.net.Uri
 import android.opengl.GLES20
 import android.opengl.Matrix
@@ -28,6 +29,7 @@ import com.welroza.mediaeditor.editor.filter.my.MoreScreenFilter
 import com.welroza.mediaeditor.editor.filter.my.MoreScreenPlusFilter
 import com.welroza.mediaeditor.editor.handle.FilterHandle
 import com.welroza.mediaeditor.editor.handle.TimeHandle
+import com.welroza.mediaeditor.editor.video.GpuFilerRenderer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -40,11 +42,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
+import java.awt.image.BufferedImage
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
 import java.nio.FloatBuffer
+import javax.imageio.ImageIO
 
 /**
  * Each filter family built and drawn through the engine's chain (GPUFilterGroup, as
@@ -151,6 +158,8 @@ class FiltersTest {
         chain.setPreviewSize(1080, 1920)
         chain.frame()
         assertEquals(listOf(0f, -0.3418f, 1f, 0.3164f), u(chain.transformFilter, "x", "y", "xZoom", "yZoom"))
+        // With no open filter the encoder's copy draws the background, as the preview pass does.
+        assertEquals(1, chain().apply { onDraw(1, true, 0) }.bindTexture)
     }
 
     @Test
@@ -259,6 +268,35 @@ class FiltersTest {
         chain.frame()
         assertTrue(GlRecorder.draws.any { GlRecorder.fragment(it.program)!!.contains("samplerExternalOES") })
         assertTrue(camera.mFilterSourceTexture2 > 0 && drew(camera))
+    }
+
+    @Test
+    fun videoAndImageSequenceLayersDrawTheirSourceFrames() {
+        // A 16x16, 10 fps video track of 20 samples, as VideoJobsTest registers one.
+        val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 16, 16).apply {
+            setInteger(MediaFormat.KEY_FRAME_RATE, 10)
+            setLong(MediaFormat.KEY_DURATION, 2_000_000)
+        }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(mf.context, Uri.parse("/v/layer.mp4"), null), format, ByteArray(20 * 64))
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(64, 64) { i, o -> o.put(i) })
+        // The video handle asks mf.isPause of the renderer mf.init makes; this one is never started.
+        ReflectionHelpers.setField(mf, "gpuFilerRenderer", GpuFilerRenderer(mf.videoEditorBean))
+        val dir = File(mf.context.cacheDir, "sequence").apply { mkdirs() }
+        for (i in 0..2) ImageIO.write(BufferedImage(i + 1, 1, BufferedImage.TYPE_INT_ARGB), "png", File(dir, "f_$i.png"))
+        val video = GPUImageVideoFilter("/v/layer.mp4", mf).apply { blend = 1 }
+        val order = OrderImageAlphaBlendFilter(mf, dir.path).apply { blend = 1 }
+        video.transformFilerHandle!!.filter!!.alpha = 0.5f
+        order.transformFilerHandle!!.filter!!.alpha = 0.25f
+        val chain = chain(video, order)
+        chain.frame(1)
+        val oes = GlRecorder.draws.single { GlRecorder.fragment(it.program)!!.contains("samplerExternalOES") }.program
+        assertTrue(GlRecorder.uniform(oes, "uSTMatrix") != null && video.mFilterSourceTexture2 > 0)
+        // The decoder's size and the sequence's second image (frame 1 at 25 fps) reach the layers.
+        assertEquals(listOf(16, 16, 2, 1), listOf(video.imageWidth, video.imageHeight, order.imageWidth, order.imageHeight))
+        assertTrue(order.mFilterSourceTexture2 > 0 && drew(video, order, video.transformFilerHandle!!.filter!!, order.transformFilerHandle!!.filter!!))
+        assertEquals(listOf(0.5f, 0.5f, 0.5f, 0.25f), u(video, "mixtureDissolve") + u(order, "mixtureDissolve") +
+            u(video.transformFilerHandle!!.filter!!, "mixturePercent") + u(order.transformFilerHandle!!.filter!!, "mixturePercent"))
+        chain.onDestroy()
     }
 
     @Test
