@@ -1,7 +1,9 @@
 package com.welroza.idphoto
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
+import android.os.Handler
+import android.os.Looper
+import android.view.PixelCopy
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -62,9 +64,13 @@ object Screen {
             node.config.getOrNull(SemanticsActions.SetText) != null
     }?.let { it.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text)) } ?: false
 
+    /**
+     * Saves [root] as its window's hardware renderer draws it: a software Canvas draws each Compose
+     * layer (e.g. every lazy list row) at its parent's origin, without the layer's offset.
+     */
     fun png(root: View, file: File) {
         val bitmap = Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
+        if (root.width > 0 && root.height > 0) PixelCopy.request(root.viewRootImpl.mSurface, bitmap, {}, Handler(Looper.getMainLooper()))
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
