@@ -3,6 +3,8 @@ package com.welroza.idphoto
 import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.PixelCopy
 import android.view.View
 import android.view.ViewGroup
@@ -14,7 +16,9 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 /**
  * Reads and taps what the app shows, as a person would: every window on screen (activities,
@@ -37,21 +41,40 @@ object Screen {
 
     fun allTexts(): List<String> = windows().flatMap { texts(it) }
 
-    /** Taps the topmost shown view or Compose node whose text is [text]; false if none shows it. */
+    /**
+     * Taps the topmost shown view or Compose node whose text is [text]; false if none shows it. One
+     * with no click action (e.g. a ClickableText) gets a finger tap at its centre.
+     */
     fun click(text: String): Boolean {
         for (root in windows().reversed()) {
             for (view in views(root)) {
-                if (view is TextView && view.text.toString() == text && view.isShown) return view.performClick()
+                if (view is TextView && view.text.toString() == text && view.isShown) {
+                    if (view.hasOnClickListeners()) return view.performClick()
+                    val at = IntArray(2).also { view.getLocationInWindow(it) }
+                    return touch(root, at[0] + view.width / 2f, at[1] + view.height / 2f)
+                }
                 if (view is ViewRootForTest) {
-                    val node = nodes(view).lastOrNull { node ->
-                        node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true &&
-                            node.config.getOrNull(SemanticsActions.OnClick) != null
-                    }
-                    if (node != null) return node.config[SemanticsActions.OnClick].action?.invoke() ?: false
+                    val shown = nodes(view).filter { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
+                    val node = shown.lastOrNull { SemanticsActions.OnClick in it.config } ?: shown.lastOrNull() ?: continue
+                    val click = node.config.getOrNull(SemanticsActions.OnClick)
+                        ?: return touch(root, node.boundsInWindow.center.x, node.boundsInWindow.center.y)
+                    return click.action?.invoke() ?: false
                 }
             }
         }
         return false
+    }
+
+    /** A finger's tap (down, then up) at [x], [y] of [root]'s window, as its PNG shows it. */
+    fun touch(root: View, x: Float, y: Float): Boolean {
+        val down = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0)
+            root.dispatchTouchEvent(event)
+            event.recycle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+        return true
     }
 
     /** The shown Compose nodes, topmost window first. */
