@@ -34,7 +34,7 @@ class OrderHandle(
             field = value
             if (videoSpeedFps > 0) {
                 orderImageDecode.mFps = videoSpeedFps * value
-                lengthFps = orderImageDecode.synLengthFps
+                lengthFps = orderImageDecode.getOrderIndex(orderImageDecode.lengthFps)
 
                 if (endFps > lengthFps) {
                     endFps = lengthFps

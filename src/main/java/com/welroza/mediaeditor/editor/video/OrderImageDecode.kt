@@ -67,8 +67,9 @@ class OrderImageDecode(var fps: Float) {
 
     fun getVideoIndex(index: Int): Int {
         // Converts a video frame to a sequence frame, the reverse of getOrderIndex. At 30 and 25,
-        // frame 60 gives 50. Math.rint rounds halves to even.
-        return roundInt(index * (mFps / fps))
+        // frame 60 gives 50. Rounded down, so each image is shown for an equal count of frames:
+        // at 10 in 20 fps images 0, 0, 1, 1, 2, 2.
+        return (index * mFps / fps).toInt()
     }
 
     //index 是视频的帧数  这里需要换算

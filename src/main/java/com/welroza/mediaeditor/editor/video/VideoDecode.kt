@@ -121,7 +121,7 @@ class VideoDecode(private var videoPath: String, var fps: Float) {
                 // seekIndex. Those frames are decoded but stay hidden until seekIndex is reached.
                 // Example: a sample time of 2,000,000 us at 30 fps with frameOffset 0 gives 60.
                 indexFps = roundInt(mediaExtractor.sampleTime / (1 / actualFps) / 1000000) - frameOffset
-                adjustIndexFps = roundInt(indexFps * fps / userFps)
+                adjustIndexFps = (indexFps * fps / userFps).toInt()
                 isSeek2 = false
                 mediaCodec.flush()
                 return
@@ -157,7 +157,9 @@ class VideoDecode(private var videoPath: String, var fps: Float) {
             isSeek(indexFps)
             if (fps != userFps) {
                 // 需要调整帧间隔
-                adjustIndexFps = roundInt(indexFps * fps / userFps)
+                // Rounded down, so each source frame is shown for an equal count of output frames:
+                // at 30 to 15 fps source frames 0, 2, 4, 6 are shown.
+                adjustIndexFps = (indexFps * fps / userFps).toInt()
                 // 检测是否需要丢帧
                 val ds = adjustIndexFps - countAdjustIndex
                 // After each rendered frame adjustIndexFps - countAdjustIndex equals indexFps. A
@@ -221,7 +223,7 @@ class VideoDecode(private var videoPath: String, var fps: Float) {
                 // Resets the counter so that the invariant above holds at the seek target.
                 // Otherwise the first frames after a seek would be filled or dropped by the old
                 // offset.
-                countAdjustIndex = roundInt(idx * fps / userFps) - idx
+                countAdjustIndex = (idx * fps / userFps).toInt() - idx
                 if (seekIndex == idx) {
                     // 跳转完成
                     isSeek = false

@@ -181,7 +181,7 @@ class VideoDecodePlus(
         private fun checkSeek(i: Int): Boolean {
             var isSeeking = false
             if (isSeek) {
-                countAdjustIndex = roundInt(i * fps / mFps) - i
+                countAdjustIndex = (i * fps / mFps).toInt() - i
                 if (seekIndex == i) {
                     Log.d(TAG, "帧已移动到了：$seekIndex 设置进度完成")
                     isSeek = false
@@ -252,8 +252,9 @@ class VideoDecodePlus(
             if (!flag) {
                 // i is the output-rate index for this source frame, and countAdjustIndex holds the
                 // duplicates minus the drops so far. If countAdjust runs ahead of indexFps, extra
-                // frames are reported. If it falls behind, this frame is dropped.
-                val i = roundInt(indexFps * fps / mFps)
+                // frames are reported. If it falls behind, this frame is dropped. Rounded down, so
+                // each source frame is shown for an equal count of output frames.
+                val i = (indexFps * fps / mFps).toInt()
                 val countAdjust = i - countAdjustIndex //帧调整量
                 // With fps 60 and mFps 30, indexFps 1 gives i = 2 and countAdjust = 2. That yields
                 // one repeat callback plus one render, so each source frame becomes two output

@@ -143,7 +143,8 @@ class VideoDecodeToBitMap(private var videoPath: String, private val fps: Float)
     }
 
     /**
-     * Math.rint rounds halves to even, so 2.5 gives 2 and 3.5 gives 4.
+     * Math.rint rounds halves to even, so 2.5 gives 2 and 3.5 gives 4. The output index of each
+     * decoded frame rounds down instead.
      */
     private fun roundInt(number: Float): Int = Math.rint(number.toDouble()).toInt()
 
@@ -160,7 +161,7 @@ class VideoDecodeToBitMap(private var videoPath: String, private val fps: Float)
 
                 // 重置 帧率
                 indexFps = getIndexFps(mediaExtractor.sampleTime) - frameOffset
-                adjustIndexFps = roundInt(indexFps * fps / mFps)
+                adjustIndexFps = (indexFps * fps / mFps).toInt()
 
                 isSeek2 = false
                 // Flush drops every queued buffer, including this input index, so the method
@@ -185,7 +186,7 @@ class VideoDecodeToBitMap(private var videoPath: String, private val fps: Float)
             var isSkip = false
             if (isSeek) {
                 // 计算跳转后的帧率差
-                countAdjustIndex = roundInt(indexFps * fps / mFps) - indexFps
+                countAdjustIndex = (indexFps * fps / mFps).toInt() - indexFps
 
                 if (seekIndex == indexFps) {
                     isSeek = false
@@ -204,7 +205,8 @@ class VideoDecodeToBitMap(private var videoPath: String, private val fps: Float)
 
             // 同步逻辑1: mFps小于需要的Fps, 则需要复制帧数.由于是顺帧跳帧,需要直接复制上一次获取到的帧.
             if (fps != mFps) {
-                adjustIndexFps = roundInt(indexFps * fps / mFps)
+                // Rounded down, so each source frame is shown for an equal count of output frames.
+                adjustIndexFps = (indexFps * fps / mFps).toInt()
                 // countAdjustIndex holds the frames already added (positive) or skipped
                 // (negative), so diff - indexFps is the count still owed. At fps 60, mFps 30,
                 // indexFps 11 and countAdjustIndex 10: adjustIndexFps 22, diff 12, so one null

@@ -61,6 +61,21 @@ class VideoJobsTest {
     }
 
     @Test
+    fun eachSourceFrameIsShownForAnEqualCountOfFrames() {
+        // 10 to 5 fps shows every second source frame (halves rounded to even showed 0, 2, 3, 6, 7).
+        track(DataSource.toDataSource(app, Uri.parse("/v/h.mp4"), null), 2_000_000)
+        val decode = VideoDecode("/v/h.mp4", 5f)
+        decode.onFps = { i, sync, shown -> if (shown) calls.add("$sync:$i") }
+        decode.start(Surface(SurfaceTexture(0)))
+        waitFor("frames") { calls.size >= 5 }
+        decode.stop()
+        assertEquals(listOf("0:0", "1:2", "2:4", "3:6", "4:8"), calls.take(5))
+        // A 10 fps sequence in a 20 fps project shows each image for two frames.
+        val sequence = OrderImageDecode(20f).apply { mFps = 10f }
+        assertEquals(listOf(0, 0, 1, 1, 2, 2, 3, 3), (0..7).map { sequence.getVideoIndex(it) })
+    }
+
+    @Test
     fun imageSequenceFolderIsReadInOrder() {
         val dir = File(app.cacheDir, "seq").apply { mkdirs() }
         for (i in 0..2) ImageIO.write(BufferedImage(i + 1, 1, BufferedImage.TYPE_INT_ARGB), "png", File(dir, "f_$i.png"))
