@@ -73,9 +73,7 @@ class GPUGifImageFilter(val mediaFilter: MediaFilter) : GPUImageImageFilter(medi
                 speedIndex = 1
                 index++
             }
-            // index can reach count before it wraps, and the size check below skips any index past
-            // the list.
-            if (index > count) {
+            if (index >= count) {
                 index = 0
             }
             speedIndex++

@@ -117,18 +117,19 @@ class GPUParticBrokenlesFilter : GPUImageFilter() {
                         val bhStep: Float
 
                         // A relatively narrower image fills the output height, otherwise the
-                        // width. The grid then spans x from -1 to -1+bwStep and y from -1 to
-                        // -1+bhStep.
+                        // width. bwStep and bhStep are the placed image's width and height as
+                        // parts of the output's, so the grid spans x from -bwStep to bwStep and y
+                        // from bhStep (the image's top) to -bhStep.
                         if (bitmap.width.toFloat() / bitmap.height.toFloat() < outputWidth.toFloat() / outputHeight) {
                             bh = outputHeight
-                            bhStep = (outputHeight.toFloat() / outputWidth) * (bitmap.width.toFloat() / bitmap.height.toFloat())
+                            bwStep = (outputHeight.toFloat() / outputWidth) * (bitmap.width.toFloat() / bitmap.height.toFloat())
                             bw = (outputHeight * (bitmap.width.toFloat() / bitmap.height.toFloat())).toInt()
-                            bwStep = 1f
+                            bhStep = 1f
                         } else {
                             bw = outputWidth
-                            bwStep = (outputWidth.toFloat() / outputHeight) * (bitmap.height.toFloat() / bitmap.width.toFloat())
+                            bhStep = (outputWidth.toFloat() / outputHeight) * (bitmap.height.toFloat() / bitmap.width.toFloat())
                             bh = (outputWidth * (bitmap.height.toFloat() / bitmap.width.toFloat())).toInt()
-                            bhStep = 1f
+                            bwStep = 1f
                         }
 
                         // Integer division drops leftover columns, e.g. bw 1080 with pixel 20
@@ -145,12 +146,13 @@ class GPUParticBrokenlesFilter : GPUImageFilter() {
                         for (r in 0 until rowSize) {
                             for (line in 0 until lineSize) {
                                 coords[coordIndex] =
-                                    line.toFloat() / (lineSize) * bwStep - 1
+                                    ((line + 0.5f) / lineSize * 2 - 1) * bwStep
                                 coords[coordIndex + 1] =
-                                    r.toFloat() / (rowSize) * bhStep - 1
+                                    (1 - (r + 0.5f) / rowSize * 2) * bhStep
 
-                                // Samples the top-left pixel of each block; alpha is ignored.
-                                val rgb = bitmap.getPixel(line * pixel, r * pixel)
+                                // Samples the image at the block's centre; alpha is ignored.
+                                val rgb = bitmap.getPixel(((line + 0.5f) / lineSize * bitmap.width).toInt(),
+                                    ((r + 0.5f) / rowSize * bitmap.height).toInt())
                                 // For 0xFF336699 this gives r 0x33/255 = 0.2.
                                 colors[colorIndex] = (rgb and 0xff0000 shr 16) / 255f
                                 colors[colorIndex + 1] = (rgb and 0xff00 shr 8) / 255f
