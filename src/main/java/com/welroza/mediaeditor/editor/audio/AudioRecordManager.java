@@ -45,8 +45,8 @@ public class AudioRecordManager {
     }
 
     /**
-     * Returns at once. The worker sees the flag within about 10 ms, runs onEnd, and then stops and
-     * releases the recorder.
+     * Returns at once. The worker sees the flag within about 10 ms, stops and releases the
+     * recorder, and then runs onEnd.
      */
     public void stop() {
         this.isRecording = false;
@@ -83,11 +83,11 @@ public class AudioRecordManager {
         this.isRecording = true;
         if (this.onStartRecord != null) this.onStartRecord.onStart(fileName);
         while (this.isRecording) Thread.sleep(10);
-        // Both callbacks run on the recording thread. onEnd runs before the recorder is stopped
-        // and released.
-        if (this.onEndRecord != null) this.onEndRecord.onEnd(fileName);
+        // Both callbacks run on the recording thread. onEnd runs once the recorder is stopped
+        // and released, so the file is finished.
         recorder.stop();
         recorder.release();
+        if (this.onEndRecord != null) this.onEndRecord.onEnd(fileName);
     }
 
     public void setOnEndRecord(AudioRecordManager.onEndRecord onEndRecord) {

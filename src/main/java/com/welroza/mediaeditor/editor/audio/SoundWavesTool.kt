@@ -3,6 +3,7 @@ package com.welroza.mediaeditor.editor.audio
 import android.media.MediaFormat
 import kotlin.concurrent.thread
 import kotlin.math.abs
+import kotlin.math.ceil
 
 /**
  * 用于获取音频的震动值
@@ -16,13 +17,12 @@ object SoundWavesTool {
             VoiceDecode().run {
                 onFrame = { byteArray, lone ->
                     byteArray?.let {
-                        // frame index from the timestamp in microseconds
-                        val millis=lone/1000
-                        // At 25 fps a bucket is 40 ms, so 1,000,000 µs lands in index 25. Later
-                        // frames in the same bucket overwrite earlier ones.
-                        val time=(1000/fps)
-                        val iso=millis/time
-                        pitchs[iso.toInt()]=getDb(it)
+                        // Every frame the buffer (16-bit stereo) covers gets its level. At 25 fps a
+                        // frame is 40 ms, so a 46 ms buffer from 1,000,000 µs gives frames 25 and 26.
+                        // A later buffer overwrites the frame it shares with an earlier one.
+                        val end = lone + it.size / 4 * 1_000_000L / sampleRateInHz
+                        for (iso in (lone * fps / 1_000_000).toInt() until ceil(end * fps / 1_000_000).toInt())
+                            pitchs[iso] = getDb(it)
                     }
                 }
                 setOnVoiceListener(object :VoiceDecode.OnVoiceListener{
@@ -33,9 +33,9 @@ object SoundWavesTool {
                         onEnd.invoke(pitchs)
                     }
                 })
-                // After onFrame is set, so the decoder makes no AudioTrack.
-                initMediaDecode(path)
-                start()
+                // After onFrame is set, so the decoder makes no AudioTrack. A file without audio
+                // ends at once.
+                if (initMediaDecode(path)) start() else onEnd.invoke(pitchs)
             }
         }
     }

@@ -12,9 +12,12 @@ import android.util.ArrayMap
 import com.welroza.mediaeditor.editor.Adjust
 import com.welroza.mediaeditor.editor.MediaEditor
 import com.welroza.mediaeditor.editor.MediaFilter
+import com.welroza.mediaeditor.editor.audio.ssrc.SSRC
 import com.welroza.mediaeditor.editor.handle.TimeHandle
 import java.io.FileInputStream
 import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
 import java.io.PipedInputStream
 import java.io.PipedOutputStream
 import java.nio.ByteBuffer
@@ -35,6 +38,8 @@ class VoicePlayer(val mediaFilter: MediaFilter, val timeHandle: TimeHandle) {
     var isInit: Boolean = false
     private var isStop: Boolean = false
     private var isPause: Boolean = false
+    @Volatile
+    private var parked = false
     private var keys: ArrayMap<Long, Double> = ArrayMap()
     private var audioTrack: AudioTrack? = null
     private var length: Long = 0
@@ -312,11 +317,13 @@ class VoicePlayer(val mediaFilter: MediaFilter, val timeHandle: TimeHandle) {
                 if (isPause) {
                     synchronized(pauseObject) {
                         try {
+                            parked = true
                             pauseObject.wait()
                         } catch (e: InterruptedException) {
                             e.printStackTrace()
                         }
                     }
+                    parked = false
                 }
                 if (isStop) break
                 // Flushing drops samples queued from before the seek. isSeekTo stays set until the
@@ -336,25 +343,32 @@ class VoicePlayer(val mediaFilter: MediaFilter, val timeHandle: TimeHandle) {
                             )
                         }
                     }
+                    // Past loopEnd the extractor goes back to loopStart before reading. loopCount
+                    // feeds the timeline calculation below.
+                    if (loopEnd > 0 && mediaExtractor!!.sampleTime > loopEnd) {
+                        mediaExtractor!!.seekTo(
+                            loopStart,
+                            MediaExtractor.SEEK_TO_PREVIOUS_SYNC
+                        )
+                        loopCount++
+                    }
                     val sampleSize = mediaExtractor!!.readSampleData(inputBuffer!!, 0)
-                    // At end of stream the player pauses. When onEnd is set, the extractor is
-                    // rewound to loopStart and one sample is queued, so that resuming starts from
-                    // there.
-                    if (sampleSize <= 0) {
+                    // At end of stream, or past endTime on the timeline, the player pauses. When
+                    // onEnd is set, the extractor is rewound to loopStart and endTime cleared, so
+                    // that resuming plays from there, and the buffer goes back empty.
+                    if (sampleSize <= 0 || timeline(mediaExtractor!!.sampleTime) > endTime) {
                         pause()
                         if (onEnd != null) {
                             mediaExtractor!!.seekTo(
                                 loopStart,
                                 MediaExtractor.SEEK_TO_PREVIOUS_SYNC
                             )
-                            val size = mediaExtractor!!.readSampleData(inputBuffer, 0)
-                            val presentationTimeUs = mediaExtractor!!.sampleTime
-                            mediaCodec!!.queueInputBuffer(index, 0, size, presentationTimeUs, 0)
-                            mediaExtractor!!.advance()
+                            endTime = Long.MAX_VALUE
+                            mediaCodec!!.queueInputBuffer(index, 0, 0, 0, 0)
                         }
-                        // Without a loop, onEnd fires only after the pipe has drained and a
-                        // further 500 ms has passed.
-                        if (loopEnd < 0 && onEnd != null) {
+                        // Without a loop, or at endTime, onEnd fires only after the pipe has
+                        // drained and a further 500 ms has passed.
+                        if ((loopEnd < 0 || sampleSize > 0) && onEnd != null) {
                             thread {
                                 while (pipedInputStream.available() > 0) {
                                     Thread.sleep(10)
@@ -367,15 +381,6 @@ class VoicePlayer(val mediaFilter: MediaFilter, val timeHandle: TimeHandle) {
                         }
                     } else {
                         val presentationTimeUs = mediaExtractor!!.sampleTime
-                        // On passing loopEnd the extractor is rewound, but the sample already read
-                        // is still queued. loopCount feeds the timeline calculation below.
-                        if (loopEnd > 0 && presentationTimeUs > loopEnd) {
-                            mediaExtractor!!.seekTo(
-                                loopStart,
-                                MediaExtractor.SEEK_TO_PREVIOUS_SYNC
-                            )
-                            loopCount++
-                        }
                         //播放时间
                         mediaCodec!!.queueInputBuffer(index, 0, sampleSize, presentationTimeUs, 0)
                         //读取下一帧
@@ -404,14 +409,7 @@ class VoicePlayer(val mediaFilter: MediaFilter, val timeHandle: TimeHandle) {
                             outputBuffer.clear()
                             val newData = VoiceDecode.convertByteNumber(2, bitWidth, out)
                             val newData3 = VoiceDecode.convertChannelNumber(channels, 2, 2, newData)
-                            timeUs = if (loopEnd > 0) {
-                                // Inverse of the mapping in seekTo. A buffer at 3500000 with
-                                // loopStart 2000000, loopEnd 5000000 and loopCount 2 gives 1500000
-                                // + 3000000 * 2 = 7500000 on the timeline.
-                                bufferInfo.presentationTimeUs - loopStart + (loopEnd - loopStart) * loopCount
-                            } else {
-                                bufferInfo.presentationTimeUs
-                            }
+                            timeUs = timeline(bufferInfo.presentationTimeUs)
                             onFrame?.invoke(bufferInfo.presentationTimeUs)
                             // 写入流
                             if (!isSeekTo) {
@@ -451,6 +449,13 @@ class VoicePlayer(val mediaFilter: MediaFilter, val timeHandle: TimeHandle) {
     }
 
     /**
+     * Inverse of the mapping in seekTo. A source time of 3500000 with loopStart 2000000, loopEnd
+     * 5000000 and loopCount 2 gives 1500000 + 3000000 * 2 = 7500000 on the timeline.
+     */
+    private fun timeline(sourceUs: Long) =
+        if (loopEnd > 0) sourceUs - loopStart + (loopEnd - loopStart) * loopCount else sourceUs
+
+    /**
      * Reads the decoded PCM from the pipe and hands it on with the time of the buffer last decoded.
      * Ends when the player stops or the decode thread is gone.
      */
@@ -458,6 +463,14 @@ class VoicePlayer(val mediaFilter: MediaFilter, val timeHandle: TimeHandle) {
         val bytes = ByteArray(4096)
         try {
             while (!isStop) {
+                if (speech != 1.0) {
+                    // The speed by resampling, as VoiceDecode.resample does: the PCM is taken as
+                    // at sampleRateInHz * speech and converted to sampleRateInHz, so at 2.0 it
+                    // lasts half as long. A run ends when the decode thread parks.
+                    SSRC(parkedPipe, resampled, (sampleRateInHz * speech).toInt(), sampleRateInHz, 2, 2, 2, Int.MAX_VALUE, 0.0, 0, true)
+                    while (parked && !isStop) Thread.sleep(10)
+                    continue
+                }
                 val len = pipedInputStream.read(bytes)
                 if (len < 0) break
                 out(bytes, len, timeUs)
@@ -465,6 +478,24 @@ class VoicePlayer(val mediaFilter: MediaFilter, val timeHandle: TimeHandle) {
         } catch (ignored: IOException) {
         }
         thread = null
+    }
+
+    /** The pipe, ending once it is empty while the decode thread is parked. */
+    private val parkedPipe = object : InputStream() {
+        override fun read() = pipedInputStream.read()
+        override fun read(b: ByteArray, off: Int, len: Int): Int {
+            while (pipedInputStream.available() == 0) {
+                if (parked || isStop) return -1
+                // Wakes a writer waiting for room and waits for data, as PipedInputStream.read does.
+                synchronized(pipedInputStream) { (pipedInputStream as Object).run { notifyAll(); wait(5) } }
+            }
+            return pipedInputStream.read(b, off, len)
+        }
+    }
+
+    private val resampled = object : OutputStream() {
+        override fun write(b: Int) = write(byteArrayOf(b.toByte()))
+        override fun write(b: ByteArray, off: Int, len: Int) = out(b.copyOfRange(off, off + len), len, timeUs)
     }
 
     /**

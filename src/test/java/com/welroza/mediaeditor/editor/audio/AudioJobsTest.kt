@@ -5,6 +5,7 @@ import android.media.AudioRecord
 import android.media.AudioTrack
 import android.media.MediaExtractor
 import android.media.MediaFormat
+import android.media.MediaRecorder
 import com.welroza.mediaeditor.editor.MediaFilter
 import com.welroza.mediaeditor.editor.audio.ssrc.SSRC
 import com.welroza.mediaeditor.editor.handle.AudioHandle
@@ -23,6 +24,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
@@ -67,12 +69,22 @@ class ShadowFrameAudioRecord {
     }
 }
 
+/** A device's recorder finishes its file when it is stopped; the platform shadow writes none. */
+@Implements(MediaRecorder::class)
+class ShadowFinishingRecorder : ShadowMediaRecorder() {
+    @Implementation
+    override fun stop() {
+        super.stop()
+        File(outputPath).writeText("aac")
+    }
+}
+
 /**
  * The audio jobs on input made here. The AAC codecs are registered as pass-through (what goes in
  * comes out), so the PCM, ADTS and muxed bytes can be checked against what went in.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowTimedExtractor::class, ShadowFrameAudioRecord::class])
+@Config(shadows = [ShadowTimedExtractor::class, ShadowFrameAudioRecord::class, ShadowFinishingRecorder::class])
 class AudioJobsTest {
     private val context = RuntimeEnvironment.getApplication()
 
@@ -232,13 +244,53 @@ class AudioJobsTest {
 
     @Test
     fun waveLevelsPerFrame() {
-        // Five 46 ms samples of a square wave at levels 10..50; at 25 fps each lands in its own 40 ms frame.
+        // Five 46 ms samples of a square wave at levels 10..50. At 30 fps every 33 ms frame a sample
+        // covers gets its level, the later sample's where two share a frame; frame 3 lies inside the third.
         track("/w.m4a", 44100, ShortArray(5 * 2048) { (1311 * (it / 2048 + 1) * (if (it % 2 == 0) 1 else -1)).toShort() })
         val end = CountDownLatch(1)
         val levels = HashMap<Int, Short>()
-        SoundWavesTool.get("/w.m4a", 25f, levels) { end.countDown() }
+        SoundWavesTool.get("/w.m4a", 30f, levels) { end.countDown() }
         await(end)
-        assertEquals(mapOf<Int, Short>(0 to 10, 1 to 20, 2 to 30, 3 to 40, 4 to 50), levels)
+        assertEquals(mapOf<Int, Short>(0 to 10, 1 to 20, 2 to 30, 3 to 30, 4 to 40, 5 to 50, 6 to 50), levels)
+        // A file without audio ends too.
+        val missing = CountDownLatch(1)
+        SoundWavesTool.get("/none.m4a", 30f, HashMap()) { missing.countDown() }
+        await(missing)
+    }
+
+    /** What a player hands on until its end, or until it has handed on `frames` stereo frames. */
+    private fun played(path: String, frames: Int = Int.MAX_VALUE, set: VoicePlayer.() -> Unit): ShortArray {
+        val got = ByteArrayOutputStream()
+        val end = CountDownLatch(1)
+        VoicePlayer(MediaFilter.getInstance(), TimeHandle(MediaFilter.getInstance(), null)).apply {
+            assertTrue(initMediaDecode(path))
+            set()
+            onOut = { data, _ -> synchronized(got) { got.write(data); if (got.size() / 4 >= frames) end.countDown() } }
+            onEnd = { end.countDown() }
+            start()
+            await(end)
+            stop()
+        }
+        return synchronized(got) { shorts(got.toByteArray()) }
+    }
+
+    @Test
+    fun playerHandsOnTheClipAtItsSpeed() {
+        // Eight 46 ms samples, each holding its index.
+        track("/n.m4a", 44100, ShortArray(8 * 2048) { (it / 2048).toShort() })
+        fun samples(pcm: ShortArray) = pcm.toList().chunked(4096).map { it[0].toInt() }
+        // It stops with the sample holding endTime, and nothing of the start follows.
+        assertEquals(listOf(0, 1, 2), samples(played("/n.m4a") { endTime = 100_000 }))
+        // A 100-300 ms loop plays from the sample holding 100 ms to the one holding 300 ms.
+        val loop = played("/n.m4a", 10 * 2048) { loopStart = 100_000; loopEnd = 300_000 }
+        assertEquals(listOf(2, 3, 4, 5, 6, 2, 3, 4, 5, 6), samples(loop).take(10))
+        // At speech 2 the PCM is resampled from 88200 to 44100 Hz as VoiceDecode.resample does, so it
+        // lasts half as long.
+        val sine = ShortArray(8 * 2048) { (10000 * sin(2 * PI * 1000 * it / 44100)).toInt().toShort() }
+        track("/x2.m4a", 44100, sine)
+        val half = ByteArrayOutputStream()
+        SSRC(bytes(stereo(sine)).inputStream(), half, 88200, 44100, 2, 2, 2, Int.MAX_VALUE, 0.0, 0, true)
+        assertArrayEquals(shorts(half.toByteArray()), played("/x2.m4a") { speech = 2.0 })
     }
 
     @Test
@@ -319,9 +371,10 @@ class AudioJobsTest {
         val started = CountDownLatch(1)
         val ended = CountDownLatch(1)
         val paths = ArrayList<String>()
+        var finished = false
         AudioRecordManager(context).apply {
             setOnStartRecord { paths.add(it); started.countDown() }
-            setOnEndRecord { paths.add(it); ended.countDown() }
+            setOnEndRecord { paths.add(it); finished = File(it).isFile; ended.countDown() }
             start()
             await(started)
             stop()
@@ -331,5 +384,6 @@ class AudioJobsTest {
         assertTrue(dir.isDirectory)
         assertTrue(paths[0], paths[0].matches(Regex(Regex.escape(dir.path) + "/\\d+\\.aac")))
         assertEquals(paths[0], paths[1])
+        assertTrue("the file is finished when the caller gets it", finished)
     }
 }
