@@ -582,6 +582,7 @@ class MediaFilter private constructor() {
                 videoEncode!!.initVideoEncode(mediaFormat)
             } catch (e: Exception) {
                 e.printStackTrace()
+                videoEncode = null
                 isSaveIng = false
                 seekTo(0, true)
                 pause()
@@ -613,7 +614,6 @@ class MediaFilter private constructor() {
                     }
                 }
             })
-            start()
             // Declared as a var so the lambda can pass itself to removeAfterFps once the last
             // frame (totalFps - 1) has rendered.
             var onFps: ((Int) -> Unit)? = null
@@ -629,7 +629,9 @@ class MediaFilter private constructor() {
             addOnAfterFps(onFps)
         }
         isPauseTexture = false
-        start()
+        // Queued after the save surface, so the renderer leaves frame 0 only once that frame has
+        // gone to the encoder.
+        gpuFilerRenderer.runSyn { gpuFilerRenderer.seekTo(0); start() }
 
 
     }

@@ -1,5 +1,6 @@
 package com.welroza.mediaeditor.editor
 
+import android.graphics.Bitmap
 import android.graphics.SurfaceTexture
 import android.media.MediaFormat
 import android.net.Uri
@@ -12,6 +13,7 @@ import com.welroza.mediaeditor.editor.filter.OrderImageAlphaBlendFilter
 import com.welroza.mediaeditor.editor.filter.gpuimage.GPUImageFilter
 import com.welroza.mediaeditor.editor.handle.FilterHandle
 import com.welroza.mediaeditor.editor.handle.TimeHandle
+import com.welroza.stubs.EncoderInputSurface
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,6 +25,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
@@ -43,6 +48,7 @@ private class Probe : GPUImageFilter() {
 }
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [EncoderInputSurface.Codec::class, EncoderInputSurface.Egl::class, EncoderInputSurface.Ext::class, VideoSampleTimes::class])
 class RenderJobsTest {
     private val mf = MediaFilter.getInstance()
     private val after = CopyOnWriteArrayList<Int>()
@@ -69,6 +75,22 @@ class RenderJobsTest {
         mf.start()
         waitFor("last frame") { after.last() == 9 }
         waitFor("wrap") { after.last() == 0 }
+    }
+
+    private fun avc(fps: Int?) = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 48).apply {
+        fps?.let { setInteger(MediaFormat.KEY_FRAME_RATE, it) }
+    }
+
+    /** Saves the timeline; returns the states up to success or error, progress messages left out. */
+    private fun save(name: String, format: MediaFormat, onVideo: () -> Unit = {}): List<Int> {
+        val states = CopyOnWriteArrayList<Int>()
+        VideoSampleTimes.times.clear()
+        mf.save(format, Uri.fromFile(File(mf.context.cacheDir, name)), { _, _ -> }) { s, _, _ ->
+            if (s == MediaFilter.SAVE_STATE_VIDEO_STATE) onVideo()
+            if (s != MediaFilter.SAVE_STATE_VIDEO_LOG) states.add(s)
+        }
+        waitFor("save", 20000) { states.contains(MediaFilter.SAVE_STATE_SUCCESS) || states.contains(MediaFilter.SAVE_STATE_ERROR) }
+        return states
     }
 
     private fun handle(name: String, filter: GPUImageFilter?, vararg adjusts: Adjust, onAdjust: (Adjust) -> Unit = {}) =
@@ -144,30 +166,28 @@ class RenderJobsTest {
     }
 
     @Test
-    fun exportMixesAudioThenStartsVideoUpToTheEncoder() {
+    fun exportMixesAudioThenEncodesEachFrameOnce() {
         start()
+        mf.addFilter(handle("image", GPUImageImageFilter(mf).apply { bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888) }))
         mf.addAudio("music", File(mf.context.cacheDir, "in.aac").path)
-        val states = CopyOnWriteArrayList<Int>()
-        val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 48).apply {
-            setInteger(MediaFormat.KEY_FRAME_RATE, 25)
+        val mix = File(mf.context.cacheDir, "max.aac")
+        val states = save("out.mp4", avc(25)) {
+            // The mix is written; the device's extractor reads it back for the muxer.
+            val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2)
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(mix.path), format, mix.readBytes())
         }
-        mf.save(format, Uri.fromFile(File(mf.context.cacheDir, "out.mp4")), { _, _ -> }) { s, _, _ -> states.add(s) }
-        waitFor("export", 20000) { states.contains(MediaFilter.SAVE_STATE_SUCCESS) || states.contains(MediaFilter.SAVE_STATE_ERROR) }
-        // Robolectric's MediaCodec gives no encoder input surface, so the save ends at the encoder.
-        val expected = listOf(MediaFilter.SAVE_STATE_AUDIO_STATE, MediaFilter.SAVE_STATE_VIDEO_STATE, MediaFilter.SAVE_STATE_ERROR)
-        assertEquals(expected, states.filter { it != MediaFilter.SAVE_STATE_VIDEO_LOG })
+        val expected = listOf(MediaFilter.SAVE_STATE_AUDIO_STATE, MediaFilter.SAVE_STATE_VIDEO_STATE, MediaFilter.SAVE_STATE_SUCCESS)
+        assertEquals(expected, states)
         assertFalse(mf.isSaveIng)
+        // One video sample per timeline frame, at 0, 1/fps, 2/fps, ...
+        assertEquals(List(10) { it * 1_000_000L / 25 }, VideoSampleTimes.times)
     }
 
     @Test
-    fun failedEncoderStartRestoresFrameTiming() {
+    fun failedEncoderStartRestoresFrameTimingAndTheSaveRunsAgain() {
         start()
-        val states = CopyOnWriteArrayList<Int>()
         // No frame rate: the encoder cannot start.
-        val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 48)
-        mf.save(format, Uri.fromFile(File(mf.context.cacheDir, "bad.mp4")), { _, _ -> }) { s, _, _ -> states.add(s) }
-        waitFor("error") { states.contains(MediaFilter.SAVE_STATE_ERROR) }
-        assertEquals(listOf(MediaFilter.SAVE_STATE_VIDEO_STATE, MediaFilter.SAVE_STATE_ERROR), states)
+        assertEquals(listOf(MediaFilter.SAVE_STATE_VIDEO_STATE, MediaFilter.SAVE_STATE_ERROR), save("bad.mp4", avc(null)))
         assertFalse(mf.isSaveIng)
         mf.start()
         val t = System.currentTimeMillis()
@@ -175,6 +195,7 @@ class RenderJobsTest {
         waitFor("frames") { after.size >= from + 6 }
         // At 25 fps six frames take about 240 ms; without frame timing they take a few.
         assertTrue(System.currentTimeMillis() - t >= 150)
+        assertEquals(listOf(MediaFilter.SAVE_STATE_VIDEO_STATE, MediaFilter.SAVE_STATE_SUCCESS), save("good.mp4", avc(25)))
     }
 
     @Test

@@ -289,8 +289,9 @@ class GpuFilerRenderer(videoEditorBean: VideoEditorBean) {
         if (onBeforeFps != null) onBeforeFps!!.onFps(currentFps)
         gpuImageFilterGroup.onDraw(defaultTexture, false, currentFps)
         if (onScreenshotLister != null) screenshot()
-        if (saveEGLSurface != null) {
-            // The encoder gets the same frame again from the last filter's texture.
+        if (saveEGLSurface != null && !isPause) {
+            // The encoder gets the same frame again from the last filter's texture; a frame
+            // redrawn while paused is not a new video frame.
             makeCurrent(saveEGLSurface)
             gpuImageFilterGroup.onDraw(defaultTexture, true, currentFps)
             EGLExt.eglPresentationTimeANDROID(mEGLDisplay, saveEGLSurface, presentationTimeNsec)

@@ -154,9 +154,6 @@ class VideoEncode(
         // The 10 ms dequeue timeout lets the loop recheck isRun.
         val timeoutUs = 10000L
         var trackIndex = -1
-        // One frame interval in microseconds, e.g. 25 fps gives 1000000 / 25 = 40000; an fps of 0
-        // throws ArithmeticException.
-        var videoSampleTime = 1000000 / fps.toLong()
         // After stop() clears isRun, the input ends and the frames still in the encoder are
         // drained until its end-of-stream buffer, or until none comes within ten timeouts.
         var isEnd = false
@@ -194,9 +191,8 @@ class VideoEncode(
 /**
  * 微秒
  */
-                    bufferInfo.presentationTimeUs += videoSampleTime
-                    // Each written buffer's timestamp is shifted one frame interval later, and the
-                    // limit keeps only the size bytes after offset for the muxer.
+                    // Each buffer keeps the encoder's timestamp, and the limit keeps only the size
+                    // bytes after offset for the muxer.
                     encoderOutputBuffer.limit(bufferInfo.offset + bufferInfo.size)
 /**
  * 写入媒体混合器中
