@@ -7,16 +7,13 @@ class AudioMixer(context: Context) {
     private val voiceMixingManage = VoiceMixingManage(context)
 
     /**
-     * Huawei ROMs get VoiceEncodeHuawei. The encoder is set up and sent a two-byte frame at time 0
-     * before any mixed frame arrives.
+     * Huawei ROMs get VoiceEncodeHuawei. The encoder is set up before any mixed frame arrives.
      */
     fun init(url: String): AudioMixer {
         val encode = if (RomUtils.isHuawei()) VoiceEncodeHuawei(url) else {
             VoiceEncode(url)
         }
-        VoiceEncode(url)
         encode.init()
-        encode.addData(ByteArray(2), 0L)
         voiceMixingManage.onFrame = { data, time ->
             encode.addData(data, time)
         }

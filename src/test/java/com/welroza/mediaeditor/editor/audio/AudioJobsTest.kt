@@ -92,11 +92,11 @@ class AudioJobsTest {
         while (!done()) check(System.currentTimeMillis() < end).also { Thread.sleep(10) }
     }
 
-    /** A mono 16-bit track the extractor serves at path; its samples are 4096 bytes. */
-    private fun track(path: String, rate: Int, mono: ShortArray) {
-        val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, rate, 1)
-        format.setLong(MediaFormat.KEY_DURATION, mono.size * 1_000_000L / rate)
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, bytes(mono))
+    /** A 16-bit track (mono unless told) the extractor serves at path; its samples are 4096 bytes. */
+    private fun track(path: String, rate: Int, pcm: ShortArray, channels: Int = 1) {
+        val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, rate, channels)
+        format.setLong(MediaFormat.KEY_DURATION, pcm.size / channels * 1_000_000L / rate)
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, bytes(pcm))
     }
 
     /** What AudioTracks are given, per track, with their formats. */
@@ -167,10 +167,13 @@ class AudioJobsTest {
 
     @Test
     fun mixerWritesTheMixOfTwoClips() {
-        val a = ShortArray(4096) { (it * 7).toShort() }
-        val b = ShortArray(4096) { (-it * 5).toShort() }
-        track("/a.m4a", 44100, a)
-        track("/b.m4a", 44100, b)
+        // Stereo clips: a has 440 Hz on the left, b 660 Hz on the right; the mix keeps each on its side.
+        fun tone(hz: Int, side: Int) =
+            ShortArray(2 * 4096) { if (it % 2 == side) (10000 * sin(2 * PI * hz * (it / 2) / 44100)).toInt().toShort() else 0 }
+        val a = tone(440, 0)
+        val b = tone(660, 1)
+        track("/a.m4a", 44100, a, 2)
+        track("/b.m4a", 44100, b, 2)
         val filter = MediaFilter.getInstance()
         val clipA = AudioHandle("/a.m4a", filter)
         val clipB = AudioHandle("/b.m4a", filter)
@@ -183,8 +186,8 @@ class AudioJobsTest {
             .addVoice(0, 0, 92_000, clipA.voicePlayer).addVoice(0, 0, 92_000, clipB.voicePlayer)
             .setOnEnd { end.countDown() }.start()
         await(end)
-        val mix = ShortArray(3072) { (a[it] + (b[it] * 0.5f).toInt()).toShort() }
-        assertArrayEquals(shortArrayOf(0) + stereo(mix), shorts(out.readBytes()))
+        val mix = ShortArray(2 * 3072) { (a[it] + (b[it] * 0.5f).toInt()).toShort() }
+        assertArrayEquals(mix, shorts(out.readBytes()))
     }
 
     /** Runs VoiceMixingManage over 80 ms (three 4096-byte blocks); returns the blocks and the onEnd count. */
