@@ -1,5 +1,7 @@
 package com.welroza.mediaeditor.editor.filter
 
+import android.app.ActivityManager
+import android.content.pm.ConfigurationInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -30,6 +32,7 @@ import com.welroza.mediaeditor.editor.filter.my.MoreScreenPlusFilter
 import com.welroza.mediaeditor.editor.handle.FilterHandle
 import com.welroza.mediaeditor.editor.handle.TimeHandle
 import com.welroza.mediaeditor.editor.video.GpuFilerRenderer
+import com.welroza.stubs.Egl10
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -39,6 +42,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -51,6 +55,8 @@ import java.io.File
 import java.io.IOException
 import java.io.InputStream
 import java.nio.FloatBuffer
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 
 /**
@@ -58,7 +64,7 @@ import javax.imageio.ImageIO
  * GpuFilerRenderer drives it), with its parameters read back from the uniforms of its program.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [GlRecorder::class, FiltersTest.GifMovie::class])
+@Config(shadows = [GlRecorder::class, FiltersTest.GifMovie::class, Egl10.PixelBuffer::class, Egl10.NativeLibrary::class])
 class FiltersTest {
     private val mf = MediaFilter.getInstance()
 
@@ -212,6 +218,19 @@ class FiltersTest {
         assertEquals(particles.coords2[0] + (-1f - particles.coords2[0]) / 125, particles.triangleCoords[0], 1e-6f)
         assertTrue(drew(particles, flame, more, morePlus))
         assertEquals(listOf(1f, 3f, 1f, 1f, 3f), u(flame, "time") + u(more, "number", "hor", "clip") + u(morePlus, "number"))
+    }
+
+    @Test
+    fun particlesTakeTheirPictureThroughGpuImage() {
+        // The device has GL ES 2.0, which GPUImage asks for.
+        shadowOf(mf.context.getSystemService(ActivityManager::class.java))
+            .setDeviceConfigurationInfo(ConfigurationInfo().apply { reqGlEsVersion = 0x20000 })
+        val particles = GPUParticBrokenlesFilter()
+        val chain = chain(particles)
+        val done = CountDownLatch(1)
+        particles.initImage(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888), 4) { done.countDown() }
+        chain.frame()
+        assertTrue(done.await(10, TimeUnit.SECONDS))
     }
 
     /** Robolectric decodes no gif: a 4x3, 100 ms movie that keeps the stream it was given. */
