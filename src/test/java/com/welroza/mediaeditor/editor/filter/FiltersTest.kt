@@ -228,7 +228,8 @@ class FiltersTest {
         val particles = GPUParticBrokenlesFilter()
         val chain = chain(particles)
         val done = CountDownLatch(1)
-        particles.initImage(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888), 4) { done.countDown() }
+        // A picture smaller than the 64x48 output: its colours are read from its own pixels.
+        particles.initImage(Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888), 4) { done.countDown() }
         chain.frame()
         assertTrue(done.await(10, TimeUnit.SECONDS))
     }
