@@ -27,6 +27,7 @@ import com.welroza.idphoto.MainActivity
 import com.welroza.idphoto.R
 import com.welroza.idphoto.Screen
 import com.welroza.mediaeditor.editor.MediaFilter
+import com.welroza.mediaeditor.editor.bean.VideoEditorBean
 import com.welroza.mediaeditor.editor.filter.GPUImageBeauty2Filter
 import com.welroza.mediaeditor.editor.filter.GPUImageImageFilter
 import org.junit.After
@@ -57,19 +58,26 @@ import java.util.Collections
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ImageSizeTest.Uploads::class, AppHost.FrameworkMedia::class])
 class ImageSizeTest {
-    /** Records the bitmaps the engine uploads as textures, as "WxH" and the first pixel. */
+    /**
+     * Records the bitmaps the engine uploads as textures, as "WxH" and the first pixel, and the
+     * sizes that textures are made at.
+     */
     @Implements(GLUtils::class)
     class Uploads {
         companion object {
             val seen: MutableList<Pair<String, Int>> = Collections.synchronizedList(mutableListOf())
+            val made: MutableList<String> = Collections.synchronizedList(mutableListOf())
 
             @JvmStatic @Implementation
             fun texImage2D(target: Int, level: Int, bitmap: Bitmap, border: Int) {
-                seen += "${bitmap.width}x${bitmap.height}" to bitmap.getPixel(0, 0)
+                made += "${bitmap.width}x${bitmap.height}"
+                texSubImage2D(target, level, 0, 0, bitmap)
             }
 
             @JvmStatic @Implementation
-            fun texSubImage2D(target: Int, level: Int, x: Int, y: Int, bitmap: Bitmap) = texImage2D(target, level, bitmap, 0)
+            fun texSubImage2D(target: Int, level: Int, x: Int, y: Int, bitmap: Bitmap) {
+                seen += "${bitmap.width}x${bitmap.height}" to bitmap.getPixel(0, 0)
+            }
         }
     }
 
@@ -79,6 +87,7 @@ class ImageSizeTest {
     fun setUp() {
         Robolectric.buildContentProvider(MediaProvider::class.java).create(MediaStore.AUTHORITY)
         Uploads.seen.clear()
+        Uploads.made.clear()
         // FileProvider keeps its roots in a static cache; each Robolectric test has a new data folder.
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
     }
@@ -189,6 +198,23 @@ class ImageSizeTest {
         assertEquals(picked, viewModel.selectColor)
         assertEquals(picked, (fragment.root.styleColorView.background as ColorDrawable).color)
         idleUntil { ("1x1" to picked) in Uploads.seen }
+    }
+
+    @Test
+    fun aPhotoOfAnotherSizeGetsATextureOfItsSize() {
+        val mediaFilter = MediaFilter.getInstance()
+        mediaFilter.init(Surface(SurfaceTexture(0)), app, VideoEditorBean().apply { width = 64; height = 48 }, false)
+        mediaFilter.startRender()
+        fun edit(w: Int, h: Int) = ImageSizeViewModel().apply { init(); saveBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888) }
+        edit(30, 40)
+        idleUntil { "30x40" in Uploads.made }
+        edit(60, 80)
+        idleUntil { Uploads.seen.any { it.first == "60x80" } }
+        assertEquals(listOf("30x40", "60x80"), Uploads.made.filter { it != "1x1" })
+        // A picture of the same size, as a gif's next frame, goes into the texture already made.
+        edit(60, 80)
+        idleUntil { Uploads.seen.count { it.first == "60x80" } == 2 }
+        assertEquals(listOf("30x40", "60x80"), Uploads.made.filter { it != "1x1" })
     }
 
     /** Moves the bar with the arrow keys, as a user's input (fromUser) reaches it. */

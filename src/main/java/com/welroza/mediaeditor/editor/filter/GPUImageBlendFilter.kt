@@ -709,9 +709,18 @@ open class GPUImageBlendFilter(
                 if (null != this.bitmap && this.bitmap!!.isRecycled) return@runOnDraw
                 //设置滤镜img
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE3)
+                // A picture of another size gets a texture made at its size; the same size keeps the sub-image upload.
+                if (this.bitmap!!.width to this.bitmap!!.height != textureSize) {
+                    GLES20.glDeleteTextures(1, intArrayOf(mFilterSourceTexture2), 0)
+                    mFilterSourceTexture2 = -1
+                    textureSize = this.bitmap!!.width to this.bitmap!!.height
+                }
                 mFilterSourceTexture2 = OpenGlUtils.loadTexture(this.bitmap, mFilterSourceTexture2, false)
             }
         }
+
+    /** The size mFilterSourceTexture2 was made at. */
+    private var textureSize = 0 to 0
 
     private fun recalculateTexelOffsets() {
 

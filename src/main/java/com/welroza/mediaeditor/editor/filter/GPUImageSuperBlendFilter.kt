@@ -109,9 +109,9 @@ open class GPUImageSuperBlendFilter constructor(
     var mFilterSourceTexture2 = -1
     /**
      * Null or recycled bitmaps are ignored and the previous one is kept. The upload is deferred to
-     * the GL thread on texture unit 3 and reuses mFilterSourceTexture2. The bitmap can be recycled
-     * before that runs, so it is checked again there. Once set, the bitmap is recycled by
-     * onDestroy.
+     * the GL thread on texture unit 3 and reuses mFilterSourceTexture2 while the size stays. The
+     * bitmap can be recycled before that runs, so it is checked again there. Once set, the bitmap
+     * is recycled by onDestroy.
      */
     var bitmap: Bitmap? = null
         set(bm) {
@@ -120,11 +120,20 @@ open class GPUImageSuperBlendFilter constructor(
             runOnDraw {
                 if (bitmap?.isRecycled != true) {
                     GLES20.glActiveTexture(GLES20.GL_TEXTURE3)
+                    // A picture of another size gets a texture made at its size; the same size keeps the sub-image upload.
+                    if (bitmap!!.width to bitmap!!.height != textureSize) {
+                        GLES20.glDeleteTextures(1, intArrayOf(mFilterSourceTexture2), 0)
+                        mFilterSourceTexture2 = -1
+                        textureSize = bitmap!!.width to bitmap!!.height
+                    }
                     mFilterSourceTexture2 =
                         OpenGlUtils.loadTexture(bitmap, mFilterSourceTexture2, false)
                 }
             }
         }
+
+    /** The size mFilterSourceTexture2 was made at. */
+    private var textureSize = 0 to 0
     protected var onSaveFun: ((Bitmap) -> Unit)? = null
 
     var tolerance: Float = 0f
