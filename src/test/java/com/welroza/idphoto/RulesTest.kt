@@ -1,7 +1,12 @@
 package com.welroza.idphoto
 
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
 import com.welroza.idphoto.bean.PhoneInfo
+import com.welroza.idphoto.tool.BaseAdapter
 import com.welroza.idphoto.tool.KeyMapUtils
+import com.welroza.idphoto.tool.MainHolder
 import com.welroza.idphoto.ui.MainViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
@@ -36,6 +42,28 @@ class RulesTest {
         assertEquals(1200, model.dip)
         assertTrue(model.phoneInfoList.all { it.dpi == 1200 })
         assertEquals(1181 to 1654, model.selectPhoneInfo.widthPx to model.selectPhoneInfo.heightPx)
+    }
+
+    @Test
+    fun adapterBindsDataBetweenHeaderAndFooterAndInsertsAtTheNewRow() {
+        val context = RuntimeEnvironment.getApplication()
+        val adapter = object : BaseAdapter<String, Unit>() {
+            override fun onCrateHolder(parent: ViewGroup, viewType: Int) = MainHolder<String>(View(context))
+        }
+        adapter.begin = View(context)
+        adapter.end = View(context)
+        adapter.data = mutableListOf("a", "b")
+        val bound = (0 until adapter.itemCount).map { MainHolder<String>(View(context)).apply { adapter.onBindViewHolder(this, it) }.mData }
+        assertEquals(listOf(null, "a", "b", null), bound)
+
+        val inserted = mutableListOf<Int>()
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { inserted += positionStart }
+        })
+        adapter.addData("c")
+        adapter.begin = null
+        adapter.addData("d")
+        assertEquals(listOf(3, 3), inserted)
     }
 
     @Test

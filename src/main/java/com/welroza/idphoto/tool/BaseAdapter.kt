@@ -66,7 +66,7 @@ abstract class BaseAdapter<T, U> : RecyclerView.Adapter<MainHolder<T>>() {
      */
     override fun onBindViewHolder(mainHolder: MainHolder<T>, position: Int) {
         if (begin != null) {
-            if (position == 0) {
+            if (position == 0 || (end != null && position == itemCount - 1)) {
                 return
             } else {
                 mainHolder.mData = data[position - 1]
@@ -85,6 +85,6 @@ abstract class BaseAdapter<T, U> : RecyclerView.Adapter<MainHolder<T>>() {
 
     fun addData(data: T) {
         this.data.add(data)
-        notifyItemInserted(itemCount)
+        notifyItemInserted(if (begin != null) this.data.size else this.data.size - 1)
     }
 }
