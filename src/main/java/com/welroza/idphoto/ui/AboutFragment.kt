@@ -19,10 +19,9 @@ class AboutFragment : BaseFragment<FragmentAboutBinding>() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // On API 31 and above the label shows compileSdkVersionCodename without the "V" prefix.
-        // Older versions show "V" plus versionName.
+        // Every version shows "V" plus versionName.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            root.nameText.text = requireContext().applicationInfo.compileSdkVersionCodename
+            root.nameText.text = "V" + requireContext().packageManager.getPackageInfo(requireContext().packageName, 0).versionName
         } else {
             root.nameText.text = "V" + requireContext().applicationContext.packageManager.getPackageInfo(
                 requireContext().packageName,

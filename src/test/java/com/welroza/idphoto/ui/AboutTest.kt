@@ -54,4 +54,12 @@ class AboutTest {
         assertTrue(about.isFinishing)
         assertTrue(startAsks())
     }
+
+    @Test
+    fun aboutFragmentShowsTheVersionName() {
+        val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        val fragment = AboutFragment()
+        about.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        assertEquals("V1.0", fragment.root.nameText.text.toString())
+    }
 }
