@@ -218,12 +218,12 @@ class SplashActivity : AppCompatActivity(), SplashADZoomOutListener, View.OnClic
             splashAD!!.setDownloadConfirmListener(DownloadConfirmHelper.DOWNLOAD_CONFIRM_LISTENER)
         }
         if (loadAdOnly) {
-            loadAdOnlyDisplayButton!!.isEnabled = true
+            loadAdOnlyDisplayButton?.isEnabled = true
             // 计算广告剩余有效期
             val validityPeriodInSeconds = (expireTimestamp - SystemClock.elapsedRealtime()) / 1000
             val minute: Long = validityPeriodInSeconds / 60
             val second: Long = validityPeriodInSeconds - minute * 60
-            loadAdOnlyStatusTextView!!.text = "加载成功,广告将在:" + minute + "分" + second + "秒后过期，请在此之前展示(showAd)"
+            loadAdOnlyStatusTextView?.text = "加载成功,广告将在:" + minute + "分" + second + "秒后过期，请在此之前展示(showAd)"
         }
     }
 
@@ -244,7 +244,7 @@ class SplashActivity : AppCompatActivity(), SplashADZoomOutListener, View.OnClic
         // In load-only mode the error is only shown and the page stays open.
         if (loadAdOnly && !showingAd) {
             // 加载广告失败
-            loadAdOnlyStatusTextView!!.text = errorLog
+            loadAdOnlyStatusTextView?.text = errorLog
             return
         }
         val alreadyDelayMills = System.currentTimeMillis() - fetchSplashADTime
@@ -331,7 +331,7 @@ class SplashActivity : AppCompatActivity(), SplashADZoomOutListener, View.OnClic
         }
     }
 
-    private var isZoomOut: Boolean = true
+    private var isZoomOut: Boolean = false
     private var supportZoomOutEnabled: Boolean = true
 
     // 为 true 时把缩小后的广告交给下一个页面展示

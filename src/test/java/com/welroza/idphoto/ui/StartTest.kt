@@ -1,5 +1,7 @@
 package com.welroza.idphoto.ui
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import com.welroza.idphoto.MainActivity
 import com.welroza.idphoto.Screen
@@ -45,5 +47,19 @@ class StartTest {
         assertFalse(Screen.allTexts().contains("同意"))
         idle(2500)
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun loadOnlyStartWithoutAnAdStaysAndADismissedAdThatNeverZoomedOutHandsNothingOver() {
+        KeyMapUtils.put(KeyMapUtils.PRIVACY, true)
+        val loadOnly = Robolectric.buildActivity(SplashActivity::class.java,
+            Intent(app, SplashActivity::class.java).putExtra("load_ad_only", true)).setup().get()
+        idle(2500)
+        assertFalse(loadOnly.isFinishing)
+
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        splash.onADDismissed()
+        assertTrue(splash.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(splash).resultCode)
     }
 }
