@@ -62,7 +62,7 @@ class StyleFragment : BottomSheetDialogFragment() {
     @Composable
     fun MainView() {
         // Text state stays unchanged when the unit switches, so digits typed under mm stay shown
-        // under px without being stored as px.
+        // under px; OK takes them as px.
         var text2 by remember { mutableStateOf("") }
         var text1 by remember { mutableStateOf("") }
         var text3 by remember { mutableStateOf("") }
@@ -177,12 +177,14 @@ class StyleFragment : BottomSheetDialogFragment() {
                     val tmpPhoneInfo = mainViewModel.phoneInfoList[0]
                     if (mainViewModel.unit == 1) {
                         // Only the pair for the current unit is copied, so the other unit's width
-                        // and height on that entry are left as they were.
-                        tmpPhoneInfo.widthMM = phoneInfo.widthMM
-                        tmpPhoneInfo.heightMM = phoneInfo.heightMM
+                        // and height on that entry are left as they were. The shown numbers are
+                        // taken in the current unit, even if typed under the other one; a field
+                        // that does not parse keeps the last stored number.
+                        tmpPhoneInfo.widthMM = text1.toFloatOrNull() ?: phoneInfo.widthMM
+                        tmpPhoneInfo.heightMM = text2.toFloatOrNull() ?: phoneInfo.heightMM
                     } else if (mainViewModel.unit == 3) {
-                        tmpPhoneInfo.widthPx = phoneInfo.widthPx
-                        tmpPhoneInfo.heightPx = phoneInfo.heightPx
+                        tmpPhoneInfo.widthPx = text1.toIntOrNull() ?: phoneInfo.widthPx
+                        tmpPhoneInfo.heightPx = text2.toIntOrNull() ?: phoneInfo.heightPx
                     }
 
                     dismiss()

@@ -79,6 +79,19 @@ class StyleFragmentTest {
     }
 
     @Test
+    fun numbersTypedUnderMmAreTakenAsPxWhenOkIsPressedUnderPx() {
+        idle()
+        tapRow0()
+        assertTrue(Screen.setText(str(R.string.phoneWidth), "30") && Screen.setText(str(R.string.phoneHeight), "40"))
+        idle()
+        tapNode(SemanticsProperties.Selected, 1)
+        tap(str(R.string.ok))
+        tap(str(R.string.ok))
+        assertEquals(MainViewModel.UNIT_PX, model.unit)
+        assertEquals(30 to 40, model.selectPhoneInfo.widthPx to model.selectPhoneInfo.heightPx)
+    }
+
+    @Test
     fun pxHintShowsUntilDontShowAgain() {
         idle()
         tapRow0()
