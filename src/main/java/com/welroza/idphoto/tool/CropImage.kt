@@ -1,5 +1,6 @@
 package com.welroza.idphoto.tool
 
+import android.app.Activity
 import android.content.ClipData
 import android.content.Context
 import android.content.Intent
@@ -15,7 +16,7 @@ import java.io.File
  * Keeps the output Uri between createIntent and parseResult, so one instance must serve one launch
  * at a time. A second launch replaces the Uri of the first.
  */
-class CropImage : ActivityResultContract<CropImageResult, Uri>() {
+class CropImage : ActivityResultContract<CropImageResult, Uri?>() {
     var outUri: Uri? = null
     override fun createIntent(context: Context, input: CropImageResult): Intent {
         val intent = Intent("com.android.camera.action.CROP")
@@ -84,10 +85,11 @@ class CropImage : ActivityResultContract<CropImageResult, Uri>() {
     }
 
     /**
-     * resultCode and the intent are not read. Returns the Uri set by createIntent, or an empty Uri
-     * if createIntent never ran on this instance.
+     * The intent is not read. Returns null unless the crop succeeded, else the Uri set by
+     * createIntent, or an empty Uri if createIntent never ran on this instance.
      */
-    override fun parseResult(resultCode: Int, intent: Intent?): Uri {
+    override fun parseResult(resultCode: Int, intent: Intent?): Uri? {
+        if (resultCode != Activity.RESULT_OK) return null
         return outUri ?: Uri.parse("")
     }
 

@@ -64,6 +64,11 @@ class MainFragmentTest {
         // The host's crop app writes the cropped photo to the output it was given.
         val output = crop.getParcelableExtra<android.net.Uri>(MediaStore.EXTRA_OUTPUT)!!
         File(activity.filesDir, "external_cache_path/" + output.lastPathSegment).writeBytes(ByteArray(16))
+        // A cancelled crop keeps the main screen and the selection.
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_CANCELED, null)
+        idle()
+        assertEquals(R.id.mainFragment, destination())
+        assertNull(ViewModelProvider(activity).get(MainViewModel::class.java).selectImageUrl)
         shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, null)
         idle()
         assertEquals(R.id.imageSizeFragment, destination())
