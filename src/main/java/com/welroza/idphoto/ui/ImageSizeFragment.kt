@@ -34,6 +34,7 @@ import com.welroza.idphoto.tool.MainHolder
 import com.welroza.idphoto.tool.NcnnBodyseg
 import com.welroza.mediaeditor.editor.Tool
 import com.welroza.mediaeditor.editor.bean.VideoEditorBean
+import com.google.android.material.color.MaterialColors
 import com.skydoves.colorpickerview.ColorPickerDialog
 import com.skydoves.colorpickerview.listeners.ColorListener
 import java.io.IOException
@@ -165,17 +166,21 @@ class ImageSizeFragment : BaseFragment<ImageSizeFragmentBinding>(), SurfaceHolde
     }
 
     private fun removeBg() {
+        // The context and the photo are taken here, so the worker does not need the fragment
+        // still attached when the user has left the screen.
+        val context = requireContext()
+        val imageUrl = mainViewModel.selectImageUrl
         thread {
             // Model loading and segmentation run on a worker thread. If the model fails to load,
             // no bitmap is ever handed to the view model.
-            if (!ncnnBodyseg.loadModel(requireContext().assets, 1, 0)) {
+            if (!ncnnBodyseg.loadModel(context.assets, 1, 0)) {
                 Log.e("MainActivity", "ncnnbodyseg loadModel failed")
                 return@thread
             }
             val bitmap =
                 MediaStore.Images.Media.getBitmap(
-                    requireContext().contentResolver,
-                    mainViewModel.selectImageUrl
+                    context.contentResolver,
+                    imageUrl
                 )
             ncnnBodyseg.getBitmap(
                 bitmap
@@ -188,6 +193,7 @@ class ImageSizeFragment : BaseFragment<ImageSizeFragmentBinding>(), SurfaceHolde
     }
 
     fun save() {
+        val context = requireContext()
         viewModel.mediaFilter.printscreen { bitmap ->
             val contentValues = ContentValues().apply {
                 put(MediaStore.MediaColumns.DISPLAY_NAME, System.currentTimeMillis().toString() + ".jpg")
@@ -198,25 +204,28 @@ class ImageSizeFragment : BaseFragment<ImageSizeFragmentBinding>(), SurfaceHolde
                     put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM)
                 }
             }
-            val contentResolver = requireContext().contentResolver
+            val contentResolver = context.contentResolver
             // If MediaStore refuses the insert, the save stops silently without a toast.
             val uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
                 ?: return@printscreen
+            // A failed write (e.g. storage full) removes the new entry and stops without a toast.
             try {
                 contentResolver.openOutputStream(uri).use { out ->
-                    bitmap.compress(
+                    if (!bitmap.compress(
                         Bitmap.CompressFormat.JPEG,
                         100,
                         out
-                    )
+                    )) throw IOException("JPEG not written")
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                contentResolver.delete(uri, null, null)
+                return@printscreen
             }
             // The toast goes through root.post so it runs on the main thread whichever thread
             // printscreen calls back on.
             root.root.post {
-                Toast.makeText(requireContext(),getString(R.string.save_success),Toast.LENGTH_SHORT).show()
+                Toast.makeText(context,context.getString(R.string.save_success),Toast.LENGTH_SHORT).show()
             }
         }
 
@@ -273,7 +282,7 @@ class ImageSizeFragment : BaseFragment<ImageSizeFragmentBinding>(), SurfaceHolde
                 }
                 binding.bgView.setBackgroundColor(
                     if (viewModel.selectColor == bean.color) {
-                        R.attr.selectableItemBackground
+                        MaterialColors.getColor(binding.bgView, R.attr.colorPrimary)
                     } else {
                         Color.TRANSPARENT
                     }

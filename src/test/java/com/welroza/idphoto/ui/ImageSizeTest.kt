@@ -8,8 +8,10 @@ import android.graphics.Color
 import android.graphics.PixelFormat
 import android.graphics.SurfaceTexture
 import android.graphics.drawable.ColorDrawable
+import android.net.Uri
 import android.opengl.GLUtils
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.view.KeyEvent
 import android.view.Surface
@@ -47,6 +49,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 import java.util.Collections
 
 /**
@@ -79,6 +82,16 @@ class ImageSizeTest {
                 seen += "${bitmap.width}x${bitmap.height}" to bitmap.getPixel(0, 0)
             }
         }
+    }
+
+    /** The media store on a full storage: a new picture's file takes no bytes. */
+    class FullMedia : MediaProvider() {
+        val deleted = mutableListOf<Uri>()
+
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(File("/dev/full"), ParcelFileDescriptor.parseMode(mode))
+
+        override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 1.also { deleted += uri }
     }
 
     private val app = RuntimeEnvironment.getApplication()
@@ -177,6 +190,17 @@ class ImageSizeTest {
     }
 
     @Test
+    fun aSaveThatCannotBeWrittenRemovesItsEntryAndShowsNoSuccess() {
+        openEditScreen(photoFirst = true)
+        val media = Robolectric.buildContentProvider(FullMedia::class.java).create(MediaStore.AUTHORITY).get()
+        assertTrue(Screen.click(app.getString(R.string.save)))
+        idleUntil { media.deleted.isNotEmpty() || ShadowToast.shownToastCount() > 0 }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, ShadowToast.shownToastCount())
+        assertEquals(1, media.deleted.size)
+    }
+
+    @Test
     fun presetAndPickedColoursBecomeTheBackground() {
         val (fragment, viewModel) = openEditScreen(photoFirst = false)
         // The photo that came after the layer reached it too.
@@ -185,6 +209,11 @@ class ImageSizeTest {
         swatches.getChildAt(1).findViewById<View>(R.id.colorItem).performClick()
         assertEquals(Color.BLUE, viewModel.selectColor)
         idleUntil { ("1x1" to Color.BLUE) in Uploads.seen }
+        // The chosen swatch, and only it, is highlighted in the theme's primary colour.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals(listOf(Color.TRANSPARENT, app.getColor(R.color.primary), Color.TRANSPARENT), (0..2).map {
+            (swatches.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<View>(R.id.bgView).background as ColorDrawable).color
+        })
 
         fragment.root.styleButton.performClick()
         shadowOf(Looper.getMainLooper()).idle()
