@@ -14,9 +14,10 @@ import java.io.IOException;
 public class AudioRecordManager {
 
     /**
-     * The recording thread checks this every 10 ms. stop only clears it.
+     * Set by start before the thread runs, so an early stop is kept. The recording thread checks
+     * this every 10 ms. stop only clears it.
      */
-    private boolean isRecording;
+    private volatile boolean isRecording;
     private onStartRecord onStartRecord;
     private onEndRecord onEndRecord;
 
@@ -32,6 +33,7 @@ public class AudioRecordManager {
      * that attempt.
      */
     public void start() {
+        this.isRecording = true;
         new Thread(() -> {
             try {
                 start(context);
@@ -80,7 +82,6 @@ public class AudioRecordManager {
 
         recorder.prepare();
         recorder.start();
-        this.isRecording = true;
         if (this.onStartRecord != null) this.onStartRecord.onStart(fileName);
         while (this.isRecording) Thread.sleep(10);
         // Both callbacks run on the recording thread. onEnd runs once the recorder is stopped
