@@ -36,7 +36,9 @@ class VoicePlayer(val mediaFilter: MediaFilter, val timeHandle: TimeHandle) {
     private val pipedOutputStream = PipedOutputStream()
     private val pipedInputStream = PipedInputStream(pipedOutputStream)
     var isInit: Boolean = false
+    @Volatile
     private var isStop: Boolean = false
+    @Volatile
     private var isPause: Boolean = false
     @Volatile
     private var parked = false
@@ -119,6 +121,9 @@ class VoicePlayer(val mediaFilter: MediaFilter, val timeHandle: TimeHandle) {
             isInit = true
             return true
         } else {
+            // Nothing of an earlier file counts until this one is set up.
+            format = null
+            isInit = false
             try {
                 // MediaExtractor从多媒体文件中分离出音频或视频数据，但仍然保持它们原有的编码格式
                 mediaExtractor = MediaExtractor()
@@ -149,8 +154,10 @@ class VoicePlayer(val mediaFilter: MediaFilter, val timeHandle: TimeHandle) {
                         break
                     }
                 }
-            } catch (e: IOException) {
+            } catch (e: Exception) {
+                // No decoder for the type (IllegalArgumentException) or a file that fails to open.
                 e.printStackTrace()
+                format = null
             }
 
             // 如果音轨配置未成功
@@ -201,6 +208,8 @@ class VoicePlayer(val mediaFilter: MediaFilter, val timeHandle: TimeHandle) {
         this.keys = keys
     }
 
+    /** Synchronized with the decode thread's use and release of the extractor. */
+    @Synchronized
     fun seekTo(time: Long): Long {
         if (isStop) return 0
         var seekTime = time
@@ -279,7 +288,8 @@ class VoicePlayer(val mediaFilter: MediaFilter, val timeHandle: TimeHandle) {
             // 暂停、等待
             if (isPause) synchronized(pauseObject) {
                 try {
-                    pauseObject.wait()
+                    // Checked again under the lock, so a start() or stop() just before is not missed.
+                    if (isPause && !isStop) pauseObject.wait()
                 } catch (e: InterruptedException) {
                     e.printStackTrace()
                 }
@@ -299,6 +309,7 @@ class VoicePlayer(val mediaFilter: MediaFilter, val timeHandle: TimeHandle) {
             }
         }
         pcmInputStream!!.close()
+        pcmInputStream = null
         onEnd?.invoke(null)
         pcmPlayThread = null
     }
@@ -312,13 +323,13 @@ class VoicePlayer(val mediaFilter: MediaFilter, val timeHandle: TimeHandle) {
             var index: Int
             // 暂停、等待
             while (true) {
-                // The pause is checked once per iteration. The thread waits here until start()
-                // calls notifyAll.
+                // The pause is checked once per iteration, and again under the lock. The thread
+                // waits here until start() or stop() calls notifyAll.
                 if (isPause) {
                     synchronized(pauseObject) {
                         try {
                             parked = true
-                            pauseObject.wait()
+                            if (isPause && !isStop) pauseObject.wait()
                         } catch (e: InterruptedException) {
                             e.printStackTrace()
                         }
@@ -332,7 +343,8 @@ class VoicePlayer(val mediaFilter: MediaFilter, val timeHandle: TimeHandle) {
                     mediaCodec!!.flush()
                 }
                 index = mediaCodec!!.dequeueInputBuffer(timeoutUs)
-                if (index >= 0) {
+                // The extractor is used under the lock that seekTo takes.
+                if (index >= 0) synchronized(this) {
                     val inputBuffer: ByteBuffer? = mediaCodec!!.getInputBuffer(index)
                     if (loopEnd >= 0) {
                         // Playback is kept from running before loopStart when a loop is set.
@@ -439,10 +451,13 @@ class VoicePlayer(val mediaFilter: MediaFilter, val timeHandle: TimeHandle) {
             // the extractor is null and seekTo no longer moves playback.
             onEnd?.invoke(format)
             //释放资源
-            mediaExtractor!!.release()
+            synchronized(this) {
+                mediaExtractor!!.release()
+                mediaExtractor = null
+            }
             mediaCodec!!.stop()
             mediaCodec!!.release()
-            mediaExtractor = null
+            audioTrack?.release()
             mediaCodec = null
             playThread = null
         }
@@ -532,12 +547,13 @@ class VoicePlayer(val mediaFilter: MediaFilter, val timeHandle: TimeHandle) {
     }
 
     /**
-     * The worker loops exit at their next isStop check. Nothing resets isStop, so start and seekTo
-     * stay inert from then on.
+     * The worker loops exit at their next isStop check; a paused worker is woken for it. Nothing
+     * resets isStop, so start and seekTo stay inert from then on.
      */
     fun stop() {
         isStop = true
         playThread = null
+        synchronized(pauseObject) { pauseObject.notifyAll() }
     }
 
     interface OnSeekToListener {
