@@ -66,11 +66,13 @@ class VoiceDecode {
                     break
                 }
             }
-        } catch (e: IOException) {
+        } catch (e: Exception) {
+            // No decoder for the type (IllegalArgumentException) or a file that fails to open.
             e.printStackTrace()
+            format = null
         }
 
-        // Stays null when no audio track exists or setDataSource threw IOException.
+        // Stays null when no audio track exists or setting up the extractor or decoder failed.
         if (format == null) {
             return false
         }
@@ -236,12 +238,14 @@ class VoiceDecode {
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
-            // Runs on normal end, endTime cutoff or exception, and releases the extractor and
-            // codec. A new initMediaDecode is needed before start() can run again.
+            // Runs on normal end, endTime cutoff or exception, and releases the extractor, the
+            // codec and the playback track. A new initMediaDecode is needed before start() can run
+            // again.
             onVoiceListener?.onEnd(format!!)
             mediaExtractor!!.release()
             mediaCodec!!.stop()
             mediaCodec!!.release()
+            audioTrack?.release()
         }
     }
 
