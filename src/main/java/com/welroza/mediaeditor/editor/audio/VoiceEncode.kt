@@ -132,7 +132,8 @@ class VoiceEncode(private val url: String) : IVoiceEncode {
         mediaEncode!!.stop()
         mediaEncode!!.release()
         try {
-            mediaMuxer.stop()
+            // The muxer is started only once the encoder reports its format.
+            if (mTrackID >= 0) mediaMuxer.stop()
             mediaMuxer.release()
         } catch (e: IOException) {
             e.printStackTrace()
