@@ -11,6 +11,7 @@ import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * 混音管理
@@ -188,7 +189,7 @@ class VoiceMixingManage(private val context: Context) {
     /**
      * 正在解码的音频数
      */
-    internal var runCount = 0
+    internal val runCount = AtomicInteger()
 
     /**
      * 初始化
@@ -300,8 +301,8 @@ class VoiceMixingManage(private val context: Context) {
         var url = url
         val voiceDecode = VoiceDecode()
         // Counted before decoding starts so that start() waits for it. It is lowered again on init
-        // failure or in onEnd.
-        runCount++
+        // failure, when its file cannot be made, or in onEnd.
+        runCount.incrementAndGet()
         log("剩余" + runCount + "个音频正在解码。")
 
         if (voiceDecode.initMediaDecode(url)) {
@@ -338,11 +339,13 @@ class VoiceMixingManage(private val context: Context) {
             url = context.cacheDir.toString() + "/" + voiceDecodes.size + ".pcm"
             val fileOutputStream: FileOutputStream
             try {
-                pcmList.add(PCMData(url, volume, pcmST, offset, endTime))
                 fileOutputStream = FileOutputStream(url)
+                pcmList.add(PCMData(url, volume, pcmST, offset, endTime))
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
                 Log.d(TAG, "混合文件保存错误")
+                // Left out of the mix, so start() does not wait for it.
+                runCount.decrementAndGet()
                 return
             }
 
@@ -375,9 +378,9 @@ class VoiceMixingManage(private val context: Context) {
                         log("重置采样率(耗时，请耐心等待)")
                         VoiceDecode.resample(voiceDecode.sampleRateInHz, 44100, finalUrl)
                     }
-                    runCount--
+                    runCount.decrementAndGet()
                     log("解码完成，剩余：" + runCount)
-                    if (runCount <= 0) {
+                    if (runCount.get() <= 0) {
                         Log.d(TAG, "开始混音")
                     }
                 }
@@ -387,7 +390,7 @@ class VoiceMixingManage(private val context: Context) {
 
             voiceDecodes.add(voiceDecode)
         } else {
-            runCount--
+            runCount.decrementAndGet()
         }
     }
 
@@ -411,7 +414,7 @@ class VoiceMixingManage(private val context: Context) {
         if (!voiceDecode.isInit) {
             return
         }
-        runCount++
+        runCount.incrementAndGet()
         //播放器的定位时间
         val seekTime: Long
         if (joinTime + startTime < 0) {
@@ -455,11 +458,13 @@ class VoiceMixingManage(private val context: Context) {
         val pcmUrl = context.cacheDir.toString() + "/" + voiceDecodes.size + ".pcm"
         val fileOutputStream: FileOutputStream
         try {
-            pcmList.add(PCMData(pcmUrl, 1f, pcmJoinTime, startTime, endTime))
             fileOutputStream = FileOutputStream(pcmUrl)
+            pcmList.add(PCMData(pcmUrl, 1f, pcmJoinTime, startTime, endTime))
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
             Log.d(TAG, "混合文件保存错误")
+            // Left out of the mix, so start() does not wait for it.
+            runCount.decrementAndGet()
             return
         }
         voiceDecode.onOut = { data: ByteArray, _: Long ->
@@ -486,9 +491,9 @@ class VoiceMixingManage(private val context: Context) {
                 log("重置采样率(耗时，请耐心等待)")
                 VoiceDecode.resample(voiceDecode.sampleRateInHz, 44100, pcmUrl)
             }
-            runCount--
+            runCount.decrementAndGet()
             log("解码完成，剩余：" + runCount)
-            if (runCount <= 0) {
+            if (runCount.get() <= 0) {
                 Log.d(TAG, "开始混音")
             }
             voiceDecode.onEnd = null
@@ -547,7 +552,7 @@ class VoiceMixingManage(private val context: Context) {
         log("启动混音..")
         Thread {
             // Polls every 100 ms until every decoder has finished writing its file.
-            while (runCount > 0) {
+            while (runCount.get() > 0) {
                 try {
                     Thread.sleep(100)
                 } catch (e: InterruptedException) {
