@@ -12,6 +12,7 @@ import com.welroza.mediaeditor.editor.handle.AudioHandle
 import com.welroza.mediaeditor.editor.handle.TimeHandle
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -139,6 +140,13 @@ class AudioJobsTest {
         await(end)
         assertEquals(44100, rate)
         assertArrayEquals(stereo(mono), shorts(out.toByteArray()))
+        // Without onFrame it plays on its own AudioTrack, released once decoding ends.
+        VoiceDecode().apply {
+            assertTrue(initMediaDecode("/d.m4a"))
+            val track = ReflectionHelpers.getField<AudioTrack>(this, "audioTrack")
+            start()
+            until { track.state == AudioTrack.STATE_UNINITIALIZED }
+        }
     }
 
     @Test
@@ -243,6 +251,9 @@ class AudioJobsTest {
         }
         val expected = ramp.copyOfRange(8, 8 + 2048) + stereo(source.copyOfRange(441, 2048)) + ShortArray(882)
         assertArrayEquals(expected, placed)
+        // A clip whose cache file cannot be made is left out, and the mix still ends.
+        File(context.cacheDir, "0.pcm").run { delete(); mkdir() }
+        assertEquals(1, mix { addVoice(1f, 0, 0, 100_000, "/o.m4a") }.second)
     }
 
     @Test
@@ -297,6 +308,25 @@ class AudioJobsTest {
     }
 
     @Test
+    fun playerReinitAndStop() {
+        track("/s.m4a", 44100, ShortArray(2 * 2048))
+        VoicePlayer(MediaFilter.getInstance(), TimeHandle(MediaFilter.getInstance(), null)).apply {
+            // A file without audio after one with audio leaves the player not set up.
+            assertTrue(initMediaDecode("/s.m4a"))
+            assertFalse(initMediaDecode("/none.m4a") || isInit)
+            // Played to its end it waits paused; stopped there, its thread ends and frees the codec.
+            assertTrue(initMediaDecode("/s.m4a"))
+            val end = CountDownLatch(1)
+            onOut = { _, _ -> }
+            onEnd = { end.countDown() }
+            start()
+            await(end)
+            stop()
+            until { ReflectionHelpers.getField<Any?>(this, "mediaCodec") == null }
+        }
+    }
+
+    @Test
     fun previewPlaysAtVolume() {
         val played = trackOutput()
         val a = ShortArray(4096) { ((it % 200) * 100 - 10000).toShort() }
@@ -314,18 +344,26 @@ class AudioJobsTest {
         val raw = ShortArray(44100) { (it * 3).toShort() }
         val got = ByteArrayOutputStream()
         val times = ArrayList<Long>()
-        val end = CountDownLatch(1)
-        VoicePlayer(MediaFilter.getInstance(), TimeHandle(MediaFilter.getInstance(), null)).apply {
+        val end = CountDownLatch(2)
+        val player = VoicePlayer(MediaFilter.getInstance(), TimeHandle(MediaFilter.getInstance(), null)).apply {
             assertTrue(initMediaDecode(file("raw.pcm", raw)) && isInit)
             volume = 0.25f
             onOut = { data, time -> got.write(data); times.add(time) }
             onEnd = { end.countDown() }
             start()
         }
-        await(end)
-        assertArrayEquals(ShortArray(44100) { (raw[it] * 0.25f).toInt().toShort() }, shorts(got.toByteArray()))
+        until { end.count == 1L }
+        val quarter = ShortArray(44100) { (raw[it] * 0.25f).toInt().toShort() }
+        assertArrayEquals(quarter, shorts(got.toByteArray()))
         val buffer = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT)
         assertEquals(List(times.size) { it * buffer * 1_000_000L / 176400 }, times)
+        // Once finished it plays again, here from 300 ms: 52920 bytes, down to the buffer at 44100.
+        until { ReflectionHelpers.getField<Thread?>(player, "pcmPlayThread") == null }
+        got.reset()
+        player.seekTo(300_000)
+        player.start()
+        await(end)
+        assertArrayEquals(quarter.copyOfRange(buffer / 2, 44100), shorts(got.toByteArray()))
     }
 
     @Test
@@ -388,5 +426,9 @@ class AudioJobsTest {
         assertTrue(paths[0], paths[0].matches(Regex(Regex.escape(dir.path) + "/\\d+\\.aac")))
         assertEquals(paths[0], paths[1])
         assertTrue("the file is finished when the caller gets it", finished)
+        // Stopped at once, before its thread has started the recorder, it ends too.
+        val early = CountDownLatch(1)
+        AudioRecordManager(context).apply { setOnEndRecord { early.countDown() }; start(); stop() }
+        await(early)
     }
 }
