@@ -288,7 +288,7 @@ class VoicePlayer(val mediaFilter: MediaFilter, val timeHandle: TimeHandle) {
             // 暂停、等待
             if (isPause) synchronized(pauseObject) {
                 try {
-                    // Checked again under the lock, so a start() or stop() just before is not missed.
+                    // Checked again under the lock: a start() or stop() just before is not missed.
                     if (isPause && !isStop) pauseObject.wait()
                 } catch (e: InterruptedException) {
                     e.printStackTrace()
