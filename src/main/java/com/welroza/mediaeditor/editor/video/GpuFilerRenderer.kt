@@ -15,6 +15,7 @@ import com.welroza.mediaeditor.editor.filter.gpuimage.GPUImageFilter
 import com.welroza.mediaeditor.editor.filter.gpuimage.OpenGlUtils
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.Collections
 import java.util.LinkedList
 
 class GpuFilerRenderer(videoEditorBean: VideoEditorBean) {
@@ -45,7 +46,8 @@ class GpuFilerRenderer(videoEditorBean: VideoEditorBean) {
     private var renderHeight = 0
     private var prvWidth = 0
     private var prvHeight = 0
-    private val syncRunnable: MutableList<Runnable> = LinkedList()
+    // Filled from any thread and drained on the render thread; each add and take locks the list.
+    private val syncRunnable: MutableList<Runnable> = Collections.synchronizedList(LinkedList())
     private var preEGLSurface: EGLSurface? = null
     private var preSurface: Surface? = null
     private var saveEGLSurface: EGLSurface? = null
@@ -107,8 +109,12 @@ class GpuFilerRenderer(videoEditorBean: VideoEditorBean) {
 
     @Synchronized
     fun start(surface: Surface): EGLThread? {
-        if (eglThread != null) eglThread!!.stopEGL()
+        // A previous thread is no longer the renderer's thread: it leaves its loop, drains no new
+        // task and releases its EGL objects before the new thread starts.
+        val oldThread = eglThread
         eglThread = EGLThread()
+        oldThread?.stopEGL()
+        oldThread?.join()
         // Queued before the thread starts. run() creates the display and configs before draining,
         // so the window surface can then be built.
         addPreSurface(surface)
@@ -156,7 +162,7 @@ class GpuFilerRenderer(videoEditorBean: VideoEditorBean) {
             EGL14.EGL_BLUE_SIZE, 8,
             EGL14.EGL_ALPHA_SIZE, 8,
             EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-            EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT,
+            EGL14.EGL_SURFACE_TYPE, EGL14.EGL_WINDOW_BIT,
             EGL14.EGL_NONE
         )
         // Only the first matching config is kept, and every window surface is created with it.
@@ -280,8 +286,10 @@ class GpuFilerRenderer(videoEditorBean: VideoEditorBean) {
         val time = System.nanoTime()
         // Blocks the whole thread until isPauseRender is cleared. pause() instead keeps drawing
         // the same frame.
-        if (isPauseRender) {
-            synchronized(pauseRenderObject) { pauseRenderObject.wait() }
+        // The flag is read under the lock, so clearing it cannot slip in between the check and
+        // the wait.
+        synchronized(pauseRenderObject) {
+            if (isPauseRender) pauseRenderObject.wait()
         }
         if (!eglThread!!.isRun) return
         runSyn()
@@ -341,9 +349,9 @@ class GpuFilerRenderer(videoEditorBean: VideoEditorBean) {
         }
     }
 
-    @Synchronized
     private fun runSyn() {
-        // Stops draining once the thread is stopped, and the remaining tasks stay queued.
+        // Stops draining once the thread is stopped, and the remaining tasks stay queued. Only the
+        // renderer's one thread drains; the list locks itself, not the task while it runs.
         while (syncRunnable.size > 0) {
             if (!eglThread!!.isRun) return
             syncRunnable.removeAt(0).run()
@@ -370,7 +378,7 @@ class GpuFilerRenderer(videoEditorBean: VideoEditorBean) {
             runSyn()
             gpuImageFilterGroup.onInit()
             gpuImageFilterGroup.onOutputSizeChanged(renderWidth, renderHeight)
-            while (isRun) {
+            while (isRun && eglThread === this) {
                 try {
                     onDraw()
                 } catch (e: Exception) {
@@ -396,6 +404,11 @@ class GpuFilerRenderer(videoEditorBean: VideoEditorBean) {
         }
         mEGLDisplay = EGL14.EGL_NO_DISPLAY
         mEGLContext = EGL14.EGL_NO_CONTEXT
+        // A later start builds its surfaces anew on the new display.
+        preEGLSurface = null
+        preSurface = null
+        saveEGLSurface = null
+        saveSurface = null
     }
 
     fun printscreen(onScreenshotLister: ((Bitmap) -> Unit)?) {

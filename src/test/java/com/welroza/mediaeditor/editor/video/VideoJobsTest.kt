@@ -5,8 +5,10 @@ import android.media.MediaFormat
 import android.net.Uri
 import android.view.Surface
 import com.welroza.mediaeditor.editor.MediaFilter
+import com.welroza.mediaeditor.editor.bean.VideoEditorBean
 import com.welroza.mediaeditor.editor.filter.OrderImageAlphaBlendFilter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -112,5 +114,25 @@ class VideoJobsTest {
         empty.init(File(app.cacheDir, "empty").apply { mkdirs() }.path)
         waitFor("empty folder") { read }
         assertNull(empty.next(0))
+    }
+
+    @Test
+    fun rendererStartedAgainEndsItsOldThreadFirst() {
+        val renderer = GpuFilerRenderer(VideoEditorBean().apply { width = 16; height = 16; totalFps = 10 })
+        val drawing = CopyOnWriteArrayList<Thread>()
+        renderer.onAfterFps = object : GpuFilerRenderer.OnFps {
+            override fun onFps(currentFps: Int) {
+                drawing.add(Thread.currentThread())
+            }
+        }
+        val first = renderer.start(Surface(SurfaceTexture(0)))!!
+        waitFor("first thread") { drawing.isNotEmpty() }
+        val second = renderer.start(Surface(SurfaceTexture(0)))!!
+        assertFalse(first.isAlive)
+        drawing.clear()
+        waitFor("second thread") { drawing.size >= 3 }
+        renderer.stop()
+        second.join(5000)
+        assertEquals(setOf(second), drawing.toSet())
     }
 }
