@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory
 import com.blankj.utilcode.util.GsonUtils
 import java.io.File
 import java.io.FileInputStream
+import java.util.Collections
 import kotlin.concurrent.thread
 
 /**
@@ -19,7 +20,8 @@ class OrderImageDecode(var fps: Float) {
 
     private val files = HashMap<Int, File>()
 
-    private val cacheBitmap = LinkedHashMap<Int, Bitmap>()
+    // Shared by next() and the loader thread, so every access locks it.
+    private val cacheBitmap = Collections.synchronizedMap(LinkedHashMap<Int, Bitmap>())
     var onInitSuccess: (() -> Unit)? = null
     private var isRun = false
     private var useFps = -1
@@ -126,12 +128,15 @@ class OrderImageDecode(var fps: Float) {
                         }
                     }
                     // Keeps at most two bitmaps, evicting the oldest inserted entry first and
-                    // recycling it.
-                    while (cacheBitmap.size > 2) {
-                        val index = cacheBitmap.keys.first()
-                        val get = cacheBitmap[index]
-                        cacheBitmap.remove(index)
-                        get?.recycle()
+                    // recycling it. The frame next() asked for last is never evicted: the caller
+                    // may be drawing it.
+                    synchronized(cacheBitmap) {
+                        while (cacheBitmap.size > 2) {
+                            val index = cacheBitmap.keys.first { it != useFps }
+                            val get = cacheBitmap[index]
+                            cacheBitmap.remove(index)
+                            get?.recycle()
+                        }
                     }
                 }
                 Thread.sleep(10)

@@ -1,5 +1,6 @@
 package com.welroza.mediaeditor.editor.video
 
+import android.graphics.Bitmap
 import android.graphics.SurfaceTexture
 import android.media.MediaFormat
 import android.net.Uri
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 import java.awt.image.BufferedImage
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
@@ -114,6 +116,32 @@ class VideoJobsTest {
         empty.init(File(app.cacheDir, "empty").apply { mkdirs() }.path)
         waitFor("empty folder") { read }
         assertNull(empty.next(0))
+    }
+
+    @Test
+    fun sequenceKeepsTheImageItHandedOut() {
+        // Numbered from 1; scrubbing back one image and forward again.
+        val dir = File(app.cacheDir, "scrub").apply { mkdirs() }
+        for (i in 1..8) ImageIO.write(BufferedImage(i, 1, BufferedImage.TYPE_INT_ARGB), "png", File(dir, "s_$i.png"))
+        var read = false
+        val sequence = OrderImageDecode(25f)
+        sequence.onInitSuccess = { read = true }
+        sequence.init(dir.path)
+        waitFor("folder read") { read }
+        sequence.start()
+        val cache = ReflectionHelpers.getField<Map<Int, Bitmap>>(sequence, "cacheBitmap")
+        fun cached(vararg keys: Int) = waitFor("cache ${keys.toList()}") {
+            runCatching { synchronized(cache) { cache.keys.toSet() } }.getOrNull() == keys.toSet()
+        }
+        assertEquals(1, sequence.next(0)!!.width)
+        assertEquals(5, sequence.next(4)!!.width)
+        cached(4, 5)
+        sequence.next(3)
+        cached(3, 5)
+        val shown = sequence.next(5)!!
+        cached(5, 6)
+        sequence.stop()
+        assertFalse(shown.isRecycled)
     }
 
     @Test
