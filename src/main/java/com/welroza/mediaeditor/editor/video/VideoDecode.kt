@@ -103,6 +103,9 @@ class VideoDecode(private var videoPath: String, var fps: Float) {
             onStop?.invoke()
         } catch (e: Exception) {
             e.printStackTrace()
+            // A failure after opening still frees the codec and the extractor.
+            if (::mediaCodec.isInitialized) mediaCodec.release()
+            if (::mediaExtractor.isInitialized) mediaExtractor.release()
             onError?.invoke()
         } finally {
             isRun = false

@@ -6,6 +6,7 @@ import android.media.MediaFormat
 import android.net.Uri
 import android.view.Surface
 import com.welroza.mediaeditor.editor.MediaEditor
+import java.util.concurrent.atomic.AtomicLong
 
 /**
  * Decodes the first video track onto the given Surface on its own thread. At end of stream it
@@ -37,6 +38,8 @@ class VideoDecode3(
 
     var isSeek = false //是否是拖动
     var seekIndexFps = 0 //拖动的位置
+    // Time in us that seekTo asked for, -1 when none is pending.
+    private val seekTimeUs = AtomicLong(-1)
 
 
     fun start() {
@@ -112,6 +115,9 @@ class VideoDecode3(
             onStop?.invoke()
         } catch (e: Exception) {
             e.printStackTrace()
+            // A failure after opening still frees the codec and the extractor.
+            if (::mediaCodec.isInitialized) mediaCodec.release()
+            if (::mediaExtractor.isInitialized) mediaExtractor.release()
         }
     }
 
@@ -122,6 +128,9 @@ class VideoDecode3(
     }
 
     private fun decode() {
+        // A time set by seekTo moves the extractor here, on the decode thread, before the next read.
+        val seekTime = seekTimeUs.getAndSet(-1)
+        if (seekTime >= 0) mediaExtractor.seekTo(seekTime, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
         // Both dequeues use a timeout of 0, so the loop polls without blocking.
         val indexInput = mediaCodec.dequeueInputBuffer(0)
         if (indexInput >= 0) {
@@ -154,8 +163,9 @@ class VideoDecode3(
     }
 
     fun seekTo(time: Long) {
-        // Moves only the extractor; frames already queued in the codec still come out.
-        mediaExtractor.seekTo(time, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
+        // The decode thread moves the extractor before its next read, also when asked before the
+        // file is open; frames already queued in the codec still come out.
+        seekTimeUs.set(time)
     }
 
 

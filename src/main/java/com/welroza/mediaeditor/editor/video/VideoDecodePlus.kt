@@ -99,9 +99,13 @@ class VideoDecodePlus(
 
             mediaCodec.stop()
             mediaCodec.release()
+            mediaExtractor.release()
 
         } catch (e: Exception) {
             e.printStackTrace()
+            // A failure after opening still frees the codec and the extractor.
+            if (::mediaCodec.isInitialized) mediaCodec.release()
+            if (::mediaExtractor.isInitialized) mediaExtractor.release()
             Log.d(TAG, "初始化失败！$videoPath")
         }
     }
@@ -198,7 +202,7 @@ class VideoDecodePlus(
             if (isSeek2) {
                 // Converts an original-rate frame index to microseconds. For example, frame 45 at
                 // 30 fps gives 1,500,000 us.
-                val seekTimeUs: Long = (seekIndex * 1000000 * (1 / mFps)).toLong()
+                val seekTimeUs: Long = (seekIndex * 1000000.0 * (1 / mFps)).toLong()
                 Log.d(TAG, "帧将要移动到--------------------：$seekIndex")
                 mediaExtractor.seekTo(seekTimeUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
                 // The extractor lands on the previous sync frame, so decoding restarts there.
@@ -207,6 +211,10 @@ class VideoDecodePlus(
                 indexFps = timeToFrameIndex(mediaExtractor.sampleTime) - frameOffset
                 Log.d(TAG, "------------------------设置帧到 $indexFps")
                 isSeek2 = false
+                // Flush gives every buffer back to the codec, this input index too, and drops the
+                // frames decoded before the seek, so none is counted from the new index.
+                codec.flush()
+                return
             }
 
 
@@ -214,11 +222,15 @@ class VideoDecodePlus(
             val byteBuffer = codec.getInputBuffer(index)!!
             var sampleSize = mediaExtractor.readSampleData(byteBuffer, 0)
             // At end of stream with looping on, the extractor rewinds to the start and reads again
-            // into the same buffer.
+            // into the same buffer. Without looping the decoder gets the end of stream, gives out
+            // the frames it still holds and then its end-of-stream buffer, which ends decoding.
             if (sampleSize <= 0) {
                 if (isLoop) {
                     mediaExtractor.seekTo(0, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
                     sampleSize = mediaExtractor.readSampleData(byteBuffer, 0)
+                } else {
+                    codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                    return
                 }
             }
 
@@ -234,6 +246,14 @@ class VideoDecodePlus(
 
         override fun onOutputBufferAvailable(codec: MediaCodec, index: Int, info: MediaCodec.BufferInfo) {
             val presentationTimeUs = info.presentationTimeUs
+            // The end-of-stream buffer ends decoding; it may still carry the last frame.
+            if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) {
+                isRun = false
+                if (info.size == 0) {
+                    codec.releaseOutputBuffer(index, false)
+                    return
+                }
+            }
 
             // Past the last frame the index starts again with the looped source.
             if (indexFps >= timeToFrameIndex(lengthUs)) {
@@ -300,13 +320,11 @@ class VideoDecodePlus(
 
     private fun seekTo(seekIndex: Int) {
         this.isSeek = true
-        // isSeek2 is consumed by the next input buffer, which repositions the extractor. isSeek
-        // stays set until the output reaches seekIndex and suppresses rendering until then.
+        // isSeek2 is consumed by the next input buffer, which repositions the extractor on the
+        // decode thread. isSeek stays set until the output reaches seekIndex and suppresses
+        // rendering until then.
         this.isSeek2 = true
         this.seekIndex = seekIndex
-        val seekTimeUs: Long =  (1000000 * seekIndex * (1 / mFps)).toLong()
-        //直接视频转跳到某一帧
-        mediaExtractor.seekTo(seekTimeUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
     }
 
     var onSeekAchieve : ((isSeek: Int) -> Unit)? = null

@@ -128,6 +128,9 @@ class VideoDecodeToBitMap(private var videoPath: String, private val fps: Float)
             onStop?.invoke()
         } catch (e: Exception) {
             e.printStackTrace()
+            // A failure after opening still frees the codec and the extractor.
+            if (::mediaCodec.isInitialized) mediaCodec.release()
+            if (::mediaExtractor.isInitialized) mediaExtractor.release()
             onError?.invoke()
         }finally {
             // Cleared on error too, so stop() and isRun agree after the thread ends.
@@ -156,7 +159,7 @@ class VideoDecodeToBitMap(private var videoPath: String, private val fps: Float)
             if (isSeek2) {
                 // Seek position in microseconds from a source frame index; at 30 fps, index 45
                 // gives 1,500,000 us.
-                val timeUs: Long = (seekIndex * 1000000 * (1 / mFps)).toLong()
+                val timeUs: Long = (seekIndex * 1000000.0 * (1 / mFps)).toLong()
                 mediaExtractor.seekTo(timeUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
 
                 // 重置 帧率

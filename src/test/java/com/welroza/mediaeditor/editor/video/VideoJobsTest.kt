@@ -2,6 +2,7 @@ package com.welroza.mediaeditor.editor.video
 
 import android.graphics.Bitmap
 import android.graphics.SurfaceTexture
+import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.net.Uri
 import android.view.Surface
@@ -16,6 +17,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
@@ -24,6 +29,34 @@ import java.awt.image.BufferedImage
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.imageio.ImageIO
+
+private val seeks = CopyOnWriteArrayList<Long>()
+private val released = CopyOnWriteArrayList<MediaExtractor>()
+
+/**
+ * Robolectric's extractor, seeking: samples of 64 bytes, sample n at n * 100 ms (10 fps); each seek
+ * (time asked for) and each release is recorded.
+ */
+@Implements(MediaExtractor::class)
+class ShadowSeekingExtractor : ShadowMediaExtractor() {
+    @RealObject
+    private lateinit var extractor: MediaExtractor
+    private val pos get() = ReflectionHelpers.getField<IntArray>(this, "trackSampleReadPositions")
+
+    @Implementation
+    protected fun getSampleTime() = pos[0] / 64 * 100_000L
+
+    @Implementation
+    protected fun seekTo(timeUs: Long, mode: Int) {
+        seeks.add(timeUs)
+        pos[0] = (maxOf(timeUs, 0) / 100_000 * 64).toInt()
+    }
+
+    @Implementation
+    protected fun release() {
+        released.add(extractor)
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class VideoJobsTest {
@@ -38,13 +71,13 @@ class VideoJobsTest {
         }
     }
 
-    /** A 10 fps video track of 20 samples whose format gives the duration. */
-    private fun track(source: DataSource, durationUs: Long) {
+    /** A 10 fps video track of 20 samples (or the count given) whose format gives the duration, if any. */
+    private fun track(source: DataSource, durationUs: Long?, samples: Int = 20) {
         val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 16, 16).apply {
             setInteger(MediaFormat.KEY_FRAME_RATE, 10)
-            setLong(MediaFormat.KEY_DURATION, durationUs)
+            durationUs?.let { setLong(MediaFormat.KEY_DURATION, it) }
         }
-        ShadowMediaExtractor.addTrack(source, format, ByteArray(20 * 64))
+        ShadowMediaExtractor.addTrack(source, format, ByteArray(samples * 64))
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(64, 64) { i, o -> o.put(i) })
     }
 
@@ -116,6 +149,58 @@ class VideoJobsTest {
         empty.init(File(app.cacheDir, "empty").apply { mkdirs() }.path)
         waitFor("empty folder") { read }
         assertNull(empty.next(0))
+    }
+
+    private fun extractorOf(decoder: Any) = ReflectionHelpers.getField<MediaExtractor?>(decoder, "mediaExtractor")
+
+    @Test
+    @Config(shadows = [ShadowSeekingExtractor::class])
+    fun seeksGoToTheirTimeOnTheDecodeThread() {
+        // Frame 2200 at 10 fps is at 220 s; in microseconds it is past Int.MAX_VALUE.
+        track(DataSource.toDataSource("/v/long.mp4"), 230_000_000, 2300)
+        track(DataSource.toDataSource(app, Uri.parse("/v/long2.mp4"), null), 230_000_000, 2300)
+        var reached = -1
+        val plus = VideoDecodePlus("/v/long.mp4", 10f, Surface(SurfaceTexture(0)))
+        plus.onFps = { i, _, _ -> calls.add("$i") }
+        plus.start()
+        waitFor("frames") { calls.size > 0 }
+        plus.seekTo(2200) { reached = it }
+        waitFor("seek") { reached >= 0 }
+        plus.stop()
+        val toBitmap = VideoDecodeToBitMap("/v/long2.mp4", 10f)
+        toBitmap.onInitComplete = { toBitmap.seekToSync(2150) { reached = it } }
+        toBitmap.start()
+        waitFor("seek") { reached == 2150 }
+        toBitmap.stop()
+        // The times asked for fall in frames 2200 and 2150 (100 ms each).
+        assertEquals(listOf(2200L, 2150L), seeks.filter { it != 0L }.map { it / 100_000 })
+        // Asked before the file is open, VideoDecode3's seek is made once decoding runs.
+        seeks.clear()
+        val three = VideoDecode3("/v/long2.mp4", 10f, Surface(SurfaceTexture(0)))
+        three.seekTo(300_000)
+        three.start()
+        waitFor("seek before open") { seeks.contains(300_000L) }
+        three.stop()
+    }
+
+    @Test
+    @Config(shadows = [ShadowSeekingExtractor::class])
+    fun decodersReleaseTheirExtractor() {
+        // Without looping, VideoDecodePlus shows each frame once and ends.
+        track(DataSource.toDataSource("/v/once.mp4"), 500_000, 5)
+        val once = VideoDecodePlus("/v/once.mp4", 10f, Surface(SurfaceTexture(0))).apply { isLoop = false }
+        once.onFps = { i, sync, shown -> calls.add("$i:$sync:$shown") }
+        once.start()
+        waitFor("end") { extractorOf(once) in released }
+        assertFalse(once.isRun)
+        assertEquals(listOf("0:0:true", "1:1:true", "2:2:true", "3:3:true", "4:4:true"), calls)
+        // A track without a duration fails each decoder, which still releases its extractor.
+        track(DataSource.toDataSource("/v/nd.mp4"), null)
+        track(DataSource.toDataSource(app, Uri.parse("/v/nd2.mp4"), null), null)
+        val surface = Surface(SurfaceTexture(0))
+        val failed = listOf(VideoDecodePlus("/v/nd.mp4", 10f, surface).apply { start() }, VideoDecode("/v/nd2.mp4", 10f).apply { start(surface) },
+            VideoDecodeToBitMap("/v/nd2.mp4", 10f).apply { start() }, VideoDecode3("/v/nd2.mp4", 10f, surface).apply { start() })
+        waitFor("released") { failed.all { extractorOf(it) in released } }
     }
 
     @Test
