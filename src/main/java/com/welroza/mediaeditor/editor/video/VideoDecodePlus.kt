@@ -99,13 +99,16 @@ class VideoDecodePlus(
 
             mediaCodec.stop()
             mediaCodec.release()
-            mediaExtractor.release()
+            synchronized(this) { mediaExtractor.release() }
 
         } catch (e: Exception) {
             e.printStackTrace()
             // A failure after opening still frees the codec and the extractor.
             if (::mediaCodec.isInitialized) mediaCodec.release()
-            if (::mediaExtractor.isInitialized) mediaExtractor.release()
+            synchronized(this) {
+                isRun = false
+                if (::mediaExtractor.isInitialized) mediaExtractor.release()
+            }
             Log.d(TAG, "初始化失败！$videoPath")
         }
     }
@@ -118,7 +121,7 @@ class VideoDecodePlus(
     private fun syncDecode() {
         while (isRun) {
             val indexInput: Int = mediaCodec.dequeueInputBuffer(0) //获取可用输入buffer，不等待
-            if (indexInput >= 0) {
+            if (indexInput >= 0) synchronized(this) {
                 //通知输入数据可用
                 mediaCodecCallback.onInputBufferAvailable(mediaCodec, indexInput)
             }
@@ -325,6 +328,12 @@ class VideoDecodePlus(
         // rendering until then.
         this.isSeek2 = true
         this.seekIndex = seekIndex
+        val seekTimeUs: Long =  (1000000.0 * seekIndex * (1 / mFps)).toLong()
+        //直接视频转跳到某一帧
+        // Under the lock the decode thread holds while it reads or releases the extractor.
+        synchronized(this) {
+            if (isRun && ::mediaExtractor.isInitialized) mediaExtractor.seekTo(seekTimeUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
+        }
     }
 
     var onSeekAchieve : ((isSeek: Int) -> Unit)? = null

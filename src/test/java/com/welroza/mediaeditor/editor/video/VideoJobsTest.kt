@@ -172,8 +172,8 @@ class VideoJobsTest {
         toBitmap.start()
         waitFor("seek") { reached == 2150 }
         toBitmap.stop()
-        // The times asked for fall in frames 2200 and 2150 (100 ms each).
-        assertEquals(listOf(2200L, 2150L), seeks.filter { it != 0L }.map { it / 100_000 })
+        // The times asked for fall in frames 2200 and 2150 (100 ms each), on whichever thread.
+        assertEquals(listOf(2200L, 2150L), seeks.filter { it != 0L }.map { it / 100_000 }.distinct())
         // Asked before the file is open, VideoDecode3's seek is made once decoding runs.
         seeks.clear()
         val three = VideoDecode3("/v/long2.mp4", 10f, Surface(SurfaceTexture(0)))
