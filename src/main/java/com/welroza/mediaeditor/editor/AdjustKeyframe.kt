@@ -9,11 +9,12 @@ import android.view.animation.DecelerateInterpolator
 import android.view.animation.Interpolator
 import android.view.animation.LinearInterpolator
 import android.view.animation.OvershootInterpolator
+import java.io.Serializable
 
 /**
  * 调整关键帧
  */
-class AdjustKeyframe {
+class AdjustKeyframe : Serializable {
     /** 当前参数 */
     var value: Float = 0f
         set(value) {

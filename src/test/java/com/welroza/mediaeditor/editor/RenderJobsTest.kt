@@ -13,6 +13,7 @@ import com.welroza.mediaeditor.editor.filter.OrderImageAlphaBlendFilter
 import com.welroza.mediaeditor.editor.filter.gpuimage.GPUImageFilter
 import com.welroza.mediaeditor.editor.handle.FilterHandle
 import com.welroza.mediaeditor.editor.handle.TimeHandle
+import com.welroza.mediaeditor.editor.video.GpuFilerRenderer
 import com.welroza.stubs.EncoderInputSurface
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,14 +27,20 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
+import java.awt.image.BufferedImage
+import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 import java.io.PrintStream
 import java.nio.FloatBuffer
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import javax.imageio.ImageIO
 
 /** Records the frames it is drawn in and whether its destroy reached it. */
 private class Probe : GPUImageFilter() {
@@ -277,5 +284,35 @@ class RenderJobsTest {
         assertSame(order.orderHandle, o.timeHandle)
         assertSame(o, order.orderHandle.filterHandle)
         order.orderHandle.onDestroy()
+    }
+
+    @Test
+    fun keyframesSerializeLinksMoveAndAnEmptyLoopPlaysTheWholeSequence() {
+        // An adjust with keyframes is written to a stream and read back with the same curve.
+        val first = AdjustKeyframe().apply { fps = 0; value = 0f }
+        val adjust = Adjust("x", 100, 0f).apply {
+            keyframes = arrayListOf(first, AdjustKeyframe().apply { fps = 4; value = 40f; type = 7; preKeyframe = first })
+        }
+        val out = ByteArrayOutputStream()
+        ObjectOutputStream(out).use { it.writeObject(adjust) }
+        val copy = ObjectInputStream(ByteArrayInputStream(out.toByteArray())).readObject() as Adjust
+        assertEquals(listOf(0f, 20f, 40f), listOf(0, 2, 4).map { copy.getTimeValue(it) })
+        // A link moved straight on to another handle leaves the first target's list.
+        val a = handle("a", Probe())
+        val b = handle("b", Probe())
+        val c = handle("c", Probe())
+        a.linkToHandle = b
+        a.linkToHandle = c
+        assertEquals(listOf<Any>(), b.linkHandle)
+        assertEquals(listOf(a), c.linkHandle)
+        // A loop that ends where it starts plays the whole image sequence.
+        val dir = File(RuntimeEnvironment.getApplication().cacheDir, "loop").apply { mkdirs() }
+        for (i in 0..2) ImageIO.write(BufferedImage(i + 1, 1, BufferedImage.TYPE_INT_ARGB), "png", File(dir, "f_$i.png"))
+        val layer = OrderImageAlphaBlendFilter(mf, dir.path)
+        waitFor("folder read") { layer.orderHandle.lengthFps > 0 }
+        layer.orderHandle.apply { loopStart = 1; loopEnd = 1 }
+        val widths = (0..3).map { layer.orderHandle.draw(it); layer.bitmap!!.width }
+        layer.orderHandle.onDestroy()
+        assertEquals(listOf(1, 2, 3, 1), widths)
     }
 }

@@ -104,10 +104,11 @@ class AudioHandle(
     }
 
     /**
-     * Wrap length in frames: the loop span when loopEnd > 0, otherwise the whole audio length.
+     * Wrap length in frames: the loop span when loopEnd > 0 and past loopStart, otherwise the whole
+     * audio length.
      */
     private fun getAudioMaxFps(): Int {
-        if (loopEnd > 0) {
+        if (loopEnd > 0 && loopEnd - loopStart > 0) {
             return loopEnd - loopStart
         }
         return lengthFps

@@ -38,7 +38,7 @@ open class FilterHandle<T : GPUImageFilter> : FilterChangeListener {
         set(value) {
             // Detach from the previous target before the field is overwritten, or the old target
             // would keep this handle in its list.
-            if (value == null) field?.linkHandle?.remove(this)
+            field?.linkHandle?.remove(this)
             field = value
             if (value == null) return
             if (value.linkHandle == null) value.linkHandle = mutableListOf()

@@ -68,7 +68,8 @@ class OrderHandle(
 
     /**
      * Frames before joinFps draw nothing. With a loop, loopStart 10, loopEnd 30 and relative frame
-     * 45 give 45 % 20 + 10 = 15.
+     * 45 give 45 % 20 + 10 = 15. A loop that ends where it starts plays the whole sequence, as in
+     * VideoHandle.
      */
     fun draw(fps: Int) {
         val relativeFps = fps - this.joinFps
@@ -76,7 +77,7 @@ class OrderHandle(
             return
         }
 
-        val bitmap = if (loopEnd > 0) {
+        val bitmap = if (loopEnd > 0 && loopEnd - loopStart > 0) {
             val sf = ((relativeFps % (loopEnd - loopStart)) + loopStart)
             orderImageDecode.next(sf)
         } else {
