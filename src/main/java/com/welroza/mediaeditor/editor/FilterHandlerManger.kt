@@ -43,7 +43,12 @@ class FilterHandlerManger(private val gpuFilerRenderer: GpuFilerRenderer) {
     }
 
     fun removeAll() {
-        filterHandlers.forEach { it.onDestroy() }
+        // As in removeFilter, the renderer drops (and destroys) each filter before its handle is
+        // destroyed, since onDestroy clears the handle's filter.
+        filterHandlers.forEach {
+            gpuFilerRenderer.removeFilter(it.filter)
+            it.onDestroy()
+        }
         filterHandlers.clear()
     }
 

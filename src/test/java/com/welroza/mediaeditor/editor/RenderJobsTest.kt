@@ -315,4 +315,21 @@ class RenderJobsTest {
         layer.orderHandle.onDestroy()
         assertEquals(listOf(1, 2, 3, 1), widths)
     }
+
+    @Test
+    fun removeAllTakesTheFiltersOutOfTheRenderer() {
+        val renderer = GpuFilerRenderer(VideoEditorBean().apply { width = 64; height = 48; totalFps = 10 })
+        val manager = FilterHandlerManger(renderer)
+        val probe = Probe()
+        renderer.start(Surface(SurfaceTexture(0)))
+        manager.addFilter(handle("r", probe), 0)
+        waitFor("drawn") { probe.drawn.isNotEmpty() }
+        manager.removeAll()
+        Thread.sleep(100)
+        probe.drawn.clear()
+        Thread.sleep(150)
+        renderer.stop()
+        assertEquals(listOf<Int>(), probe.drawn)
+        assertEquals(1, probe.destroyed)
+    }
 }
