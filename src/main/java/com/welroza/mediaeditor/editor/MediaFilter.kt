@@ -21,6 +21,7 @@ import com.welroza.mediaeditor.editor.handle.VideoHandle
 import com.welroza.mediaeditor.editor.video.GpuFilerRenderer
 import com.welroza.mediaeditor.editor.video.VideoEncode
 import java.util.LinkedList
+import java.util.concurrent.ConcurrentLinkedDeque
 import kotlin.concurrent.thread
 
 class MediaFilter private constructor() {
@@ -42,7 +43,10 @@ class MediaFilter private constructor() {
         private set
     var isInit = false
 
-    private val renders = LinkedList<Runnable>()
+    /**
+     * Filled from any thread by runToRender and drained on the render thread.
+     */
+    private val renders = ConcurrentLinkedDeque<Runnable>()
     var handler: Handler? = null
 
     /**
@@ -424,9 +428,10 @@ class MediaFilter private constructor() {
     private inner class BeforeFps : GpuFilerRenderer.OnFps {
         override fun onFps(fps: Int) {
             currentFps = fps
-            for (i in 0 until onBeforeFps.size) {
+            // A copy is walked, so a listener can remove itself.
+            for (listener in onBeforeFps.toList()) {
                 try {
-                    onBeforeFps[i].invoke(fps)
+                    listener.invoke(fps)
                 } catch (e: Exception) {
                 }
             }
@@ -450,13 +455,13 @@ class MediaFilter private constructor() {
      */
     private inner class AfterFps : GpuFilerRenderer.OnFps {
         override fun onFps(fps: Int) {
-            // 按下标遍历,回调中可以移除自身
-            for (i in 0 until onAfterFps.size) {
-                onAfterFps[i].invoke(fps)
+            // 遍历副本,回调中可以移除自身
+            for (listener in onAfterFps.toList()) {
+                listener.invoke(fps)
             }
             handler?.post {
-                for (i in 0 until onMainThreadAfterFps.size) {
-                    onMainThreadAfterFps[i].invoke(fps)
+                for (listener in onMainThreadAfterFps.toList()) {
+                    listener.invoke(fps)
                 }
             }
         }

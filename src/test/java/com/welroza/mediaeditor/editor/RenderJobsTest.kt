@@ -332,4 +332,24 @@ class RenderJobsTest {
         assertEquals(listOf<Int>(), probe.drawn)
         assertEquals(1, probe.destroyed)
     }
+
+    @Test
+    fun frameListenersMayRemoveThemselves() {
+        start()
+        // Each list: a frame mark, a listener that removes itself, and one after it that still runs
+        // in the same frame.
+        fun check(add: ((Int) -> Unit) -> Unit, remove: ((Int) -> Unit) -> Unit, drive: () -> Unit = {}) {
+            val seen = CopyOnWriteArrayList<String>()
+            var self: ((Int) -> Unit)? = null
+            self = { _ -> seen.add("gone"); remove(self!!) }
+            add { seen.add("|") }
+            add(self)
+            add { seen.add("next") }
+            waitFor("two frames") { drive(); seen.count { it == "|" } >= 2 }
+            assertEquals(listOf("|", "gone", "next", "|"), seen.take(4))
+        }
+        check(mf::addOnBeforeFps, mf::removeBeforeFps)
+        check(mf::addOnAfterFps, mf::removeAfterFps)
+        check(mf::addMainThreadAfterFps, mf::removeMainThreadAfterFps) { shadowOf(Looper.getMainLooper()).idle() }
+    }
 }
