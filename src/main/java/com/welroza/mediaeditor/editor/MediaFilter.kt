@@ -603,10 +603,28 @@ class MediaFilter private constructor() {
             seekTo(0, true)
             val currentFps = gpuFilerRenderer.currentFps
 
-            videoEncode!!.start({
-                onState.invoke(SAVE_STATE_ERROR, "保存失败!请重试", false)
-                isSaveIng = false
+            // Declared as a var so the lambda can pass itself to removeAfterFps once the last
+            // frame (totalFps - 1) has rendered, or the encoder fails. It is set before the encoder
+            // starts, so a failure always finds it.
+            var onFps: ((Int) -> Unit)? = null
+            onFps = { fps: Int ->
+                if (fps >= videoEditorBean.totalFps - 1) {
+                    stopSave {
 
+                    }
+                    removeAfterFps(onFps!!)
+                }
+
+            }
+            addOnAfterFps(onFps)
+            videoEncode!!.start({
+                // On the render thread, as at the last frame: the failed save lets go of its end
+                // listener, save surface and encoder before the error is told, so a new save
+                // builds its own encoder.
+                gpuFilerRenderer.runSyn {
+                    removeAfterFps(onFps!!)
+                    stopSave { onState.invoke(SAVE_STATE_ERROR, "保存失败!请重试", false) }
+                }
             }, {
                 // Encoder state 1 reports muxing progress and 2 reports success. Other codes are
                 // ignored.
@@ -619,19 +637,6 @@ class MediaFilter private constructor() {
                     }
                 }
             })
-            // Declared as a var so the lambda can pass itself to removeAfterFps once the last
-            // frame (totalFps - 1) has rendered.
-            var onFps: ((Int) -> Unit)? = null
-            onFps = { fps: Int ->
-                if (fps >= videoEditorBean.totalFps - 1) {
-                    stopSave {
-
-                    }
-                    removeAfterFps(onFps!!)
-                }
-
-            }
-            addOnAfterFps(onFps)
         }
         isPauseTexture = false
         // Queued after the save surface, so the renderer leaves frame 0 only once that frame has

@@ -352,4 +352,15 @@ class RenderJobsTest {
         check(mf::addOnAfterFps, mf::removeAfterFps)
         check(mf::addMainThreadAfterFps, mf::removeMainThreadAfterFps) { shadowOf(Looper.getMainLooper()).idle() }
     }
+
+    @Test
+    fun encoderFailingMidSaveLetsTheNextSaveRun() {
+        start()
+        // More frames than the encoder has input buffers, so the failed encoder holds the timeline.
+        mf.videoEditorBean = VideoEditorBean().apply { width = 64; height = 48; totalFps = 30 }
+        // The muxer cannot open a file in a folder that does not exist, so the running encoder fails.
+        assertEquals(listOf(MediaFilter.SAVE_STATE_VIDEO_STATE, MediaFilter.SAVE_STATE_ERROR), save("none/bad.mp4", avc(25)))
+        assertFalse(mf.isSaveIng)
+        assertEquals(listOf(MediaFilter.SAVE_STATE_VIDEO_STATE, MediaFilter.SAVE_STATE_SUCCESS), save("good.mp4", avc(25)))
+    }
 }
