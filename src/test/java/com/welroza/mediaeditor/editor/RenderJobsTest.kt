@@ -363,4 +363,38 @@ class RenderJobsTest {
         assertFalse(mf.isSaveIng)
         assertEquals(listOf(MediaFilter.SAVE_STATE_VIDEO_STATE, MediaFilter.SAVE_STATE_SUCCESS), save("good.mp4", avc(25)))
     }
+
+    @Test
+    fun videoLayerTakesTheNewFilesAudioAndEndsItsDecoderWhenDestroyedFrozen() {
+        start()
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(64, 64) { i, o -> o.put(i) })
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(4096, 8192) { i, o -> o.put(i) })
+        for ((path, audioUs) in listOf("/v/old.mp4" to 2_000_000L, "/v/new.mp4" to 4_000_000L)) {
+            val source = DataSource.toDataSource(mf.context, Uri.parse(path), null)
+            ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 16, 16).apply {
+                setInteger(MediaFormat.KEY_FRAME_RATE, 10)
+                setLong(MediaFormat.KEY_DURATION, 1_000_000)
+            }, ByteArray(20 * 64))
+            ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2).apply {
+                setLong(MediaFormat.KEY_DURATION, audioUs)
+            }, ByteArray(4096))
+        }
+        val surface = Surface(SurfaceTexture(0))
+        val video = GPUImageVideoFilter("/v/old.mp4", mf).videoHandle
+        video.initVideo(surface)
+        waitFor("old audio") { video.audioHandle?.voicePlayer?.getLength() == 2_000_000L }
+        video.updateVideo("/v/new.mp4", surface)
+        waitFor("new audio") { video.audioHandle!!.voicePlayer.getLength() == 4_000_000L }
+        // A decoder thread waiting to hand over a frame ends once its layer is destroyed, also on
+        // the frozen frame.
+        fun waiting() = Thread.getAllStackTraces().values.any { s -> s.any { it.className == video.javaClass.name && it.methodName == "production" } }
+        waitFor("waiting decoder") { waiting() }
+        video.onDestroy()
+        waitFor("decoder ends") { !waiting() }
+        val frozen = GPUImageVideoFilter("/v/old.mp4", mf).videoHandle.apply { freezeFps = 1 }
+        frozen.initVideo(surface)
+        waitFor("frozen frame") { waiting() }
+        frozen.onDestroy()
+        waitFor("frozen decoder ends") { !waiting() }
+    }
 }

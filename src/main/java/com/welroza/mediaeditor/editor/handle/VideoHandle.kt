@@ -31,7 +31,8 @@ class VideoHandle(
     /**
      * 文件地址
      */
-    val path = path
+    var path = path
+        private set
 
     /**
      * TAG
@@ -286,7 +287,7 @@ class VideoHandle(
                 production.await(10, TimeUnit.MILLISECONDS)
             }
             //停顿状态
-            while (freezeFps == fps) {
+            while (!isDisTory && videoDecode.isRun && freezeFps == fps) {
                 production.await(10, TimeUnit.MILLISECONDS)
             }
         }
@@ -387,6 +388,8 @@ class VideoHandle(
     fun updateVideo(path: String,surface:Surface) {
         // The replacement decoder is built in onStop, which is registered before stop() is called.
         videoDecode.onStop = {
+            // initVideo reloads the audio from path, so it must name the new file.
+            this.path = path
             videoDecode = VideoDecode(path, mediaFilter.videoEditorBean.fps.toFloat())
             initVideo(surface)
         }
