@@ -21,6 +21,7 @@ import com.welroza.mediaeditor.editor.handle.VideoHandle
 import com.welroza.mediaeditor.editor.video.GpuFilerRenderer
 import com.welroza.mediaeditor.editor.video.VideoEncode
 import java.util.LinkedList
+import java.util.concurrent.ConcurrentLinkedDeque
 import kotlin.concurrent.thread
 
 class MediaFilter private constructor() {
@@ -42,7 +43,10 @@ class MediaFilter private constructor() {
         private set
     var isInit = false
 
-    private val renders = LinkedList<Runnable>()
+    /**
+     * Filled from any thread by runToRender and drained on the render thread.
+     */
+    private val renders = ConcurrentLinkedDeque<Runnable>()
     var handler: Handler? = null
 
     /**
@@ -424,9 +428,10 @@ class MediaFilter private constructor() {
     private inner class BeforeFps : GpuFilerRenderer.OnFps {
         override fun onFps(fps: Int) {
             currentFps = fps
-            for (i in 0 until onBeforeFps.size) {
+            // A copy is walked, so a listener can remove itself.
+            for (listener in onBeforeFps.toList()) {
                 try {
-                    onBeforeFps[i].invoke(fps)
+                    listener.invoke(fps)
                 } catch (e: Exception) {
                 }
             }
@@ -450,13 +455,13 @@ class MediaFilter private constructor() {
      */
     private inner class AfterFps : GpuFilerRenderer.OnFps {
         override fun onFps(fps: Int) {
-            // 按下标遍历,回调中可以移除自身
-            for (i in 0 until onAfterFps.size) {
-                onAfterFps[i].invoke(fps)
+            // 遍历副本,回调中可以移除自身
+            for (listener in onAfterFps.toList()) {
+                listener.invoke(fps)
             }
             handler?.post {
-                for (i in 0 until onMainThreadAfterFps.size) {
-                    onMainThreadAfterFps[i].invoke(fps)
+                for (listener in onMainThreadAfterFps.toList()) {
+                    listener.invoke(fps)
                 }
             }
         }
@@ -598,10 +603,28 @@ class MediaFilter private constructor() {
             seekTo(0, true)
             val currentFps = gpuFilerRenderer.currentFps
 
-            videoEncode!!.start({
-                onState.invoke(SAVE_STATE_ERROR, "保存失败!请重试", false)
-                isSaveIng = false
+            // Declared as a var so the lambda can pass itself to removeAfterFps once the last
+            // frame (totalFps - 1) has rendered, or the encoder fails. It is set before the encoder
+            // starts, so a failure always finds it.
+            var onFps: ((Int) -> Unit)? = null
+            onFps = { fps: Int ->
+                if (fps >= videoEditorBean.totalFps - 1) {
+                    stopSave {
 
+                    }
+                    removeAfterFps(onFps!!)
+                }
+
+            }
+            addOnAfterFps(onFps)
+            videoEncode!!.start({
+                // On the render thread, as at the last frame: the failed save lets go of its end
+                // listener, save surface and encoder before the error is told, so a new save
+                // builds its own encoder.
+                gpuFilerRenderer.runSyn {
+                    removeAfterFps(onFps!!)
+                    stopSave { onState.invoke(SAVE_STATE_ERROR, "保存失败!请重试", false) }
+                }
             }, {
                 // Encoder state 1 reports muxing progress and 2 reports success. Other codes are
                 // ignored.
@@ -614,19 +637,6 @@ class MediaFilter private constructor() {
                     }
                 }
             })
-            // Declared as a var so the lambda can pass itself to removeAfterFps once the last
-            // frame (totalFps - 1) has rendered.
-            var onFps: ((Int) -> Unit)? = null
-            onFps = { fps: Int ->
-                if (fps >= videoEditorBean.totalFps - 1) {
-                    stopSave {
-
-                    }
-                    removeAfterFps(onFps!!)
-                }
-
-            }
-            addOnAfterFps(onFps)
         }
         isPauseTexture = false
         // Queued after the save surface, so the renderer leaves frame 0 only once that frame has

@@ -13,6 +13,7 @@ import com.welroza.mediaeditor.editor.filter.OrderImageAlphaBlendFilter
 import com.welroza.mediaeditor.editor.filter.gpuimage.GPUImageFilter
 import com.welroza.mediaeditor.editor.handle.FilterHandle
 import com.welroza.mediaeditor.editor.handle.TimeHandle
+import com.welroza.mediaeditor.editor.video.GpuFilerRenderer
 import com.welroza.stubs.EncoderInputSurface
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,14 +27,20 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
+import java.awt.image.BufferedImage
+import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 import java.io.PrintStream
 import java.nio.FloatBuffer
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import javax.imageio.ImageIO
 
 /** Records the frames it is drawn in and whether its destroy reached it. */
 private class Probe : GPUImageFilter() {
@@ -277,5 +284,117 @@ class RenderJobsTest {
         assertSame(order.orderHandle, o.timeHandle)
         assertSame(o, order.orderHandle.filterHandle)
         order.orderHandle.onDestroy()
+    }
+
+    @Test
+    fun keyframesSerializeLinksMoveAndAnEmptyLoopPlaysTheWholeSequence() {
+        // An adjust with keyframes is written to a stream and read back with the same curve.
+        val first = AdjustKeyframe().apply { fps = 0; value = 0f }
+        val adjust = Adjust("x", 100, 0f).apply {
+            keyframes = arrayListOf(first, AdjustKeyframe().apply { fps = 4; value = 40f; type = 7; preKeyframe = first })
+        }
+        val out = ByteArrayOutputStream()
+        ObjectOutputStream(out).use { it.writeObject(adjust) }
+        val copy = ObjectInputStream(ByteArrayInputStream(out.toByteArray())).readObject() as Adjust
+        assertEquals(listOf(0f, 20f, 40f), listOf(0, 2, 4).map { copy.getTimeValue(it) })
+        // A link moved straight on to another handle leaves the first target's list.
+        val a = handle("a", Probe())
+        val b = handle("b", Probe())
+        val c = handle("c", Probe())
+        a.linkToHandle = b
+        a.linkToHandle = c
+        assertEquals(listOf<Any>(), b.linkHandle)
+        assertEquals(listOf(a), c.linkHandle)
+        // A loop that ends where it starts plays the whole image sequence.
+        val dir = File(RuntimeEnvironment.getApplication().cacheDir, "loop").apply { mkdirs() }
+        for (i in 0..2) ImageIO.write(BufferedImage(i + 1, 1, BufferedImage.TYPE_INT_ARGB), "png", File(dir, "f_$i.png"))
+        val layer = OrderImageAlphaBlendFilter(mf, dir.path)
+        waitFor("folder read") { layer.orderHandle.lengthFps > 0 }
+        layer.orderHandle.apply { loopStart = 1; loopEnd = 1 }
+        val widths = (0..3).map { layer.orderHandle.draw(it); layer.bitmap!!.width }
+        layer.orderHandle.onDestroy()
+        assertEquals(listOf(1, 2, 3, 1), widths)
+    }
+
+    @Test
+    fun removeAllTakesTheFiltersOutOfTheRenderer() {
+        val renderer = GpuFilerRenderer(VideoEditorBean().apply { width = 64; height = 48; totalFps = 10 })
+        val manager = FilterHandlerManger(renderer)
+        val probe = Probe()
+        renderer.start(Surface(SurfaceTexture(0)))
+        manager.addFilter(handle("r", probe), 0)
+        waitFor("drawn") { probe.drawn.isNotEmpty() }
+        manager.removeAll()
+        Thread.sleep(100)
+        probe.drawn.clear()
+        Thread.sleep(150)
+        renderer.stop()
+        assertEquals(listOf<Int>(), probe.drawn)
+        assertEquals(1, probe.destroyed)
+    }
+
+    @Test
+    fun frameListenersMayRemoveThemselves() {
+        start()
+        // Each list: a frame mark, a listener that removes itself, and one after it that still runs
+        // in the same frame.
+        fun check(add: ((Int) -> Unit) -> Unit, remove: ((Int) -> Unit) -> Unit, drive: () -> Unit = {}) {
+            val seen = CopyOnWriteArrayList<String>()
+            var self: ((Int) -> Unit)? = null
+            self = { _ -> seen.add("gone"); remove(self!!) }
+            add { seen.add("|") }
+            add(self)
+            add { seen.add("next") }
+            waitFor("two frames") { drive(); seen.count { it == "|" } >= 2 }
+            assertEquals(listOf("|", "gone", "next", "|"), seen.take(4))
+        }
+        check(mf::addOnBeforeFps, mf::removeBeforeFps)
+        check(mf::addOnAfterFps, mf::removeAfterFps)
+        check(mf::addMainThreadAfterFps, mf::removeMainThreadAfterFps) { shadowOf(Looper.getMainLooper()).idle() }
+    }
+
+    @Test
+    fun encoderFailingMidSaveLetsTheNextSaveRun() {
+        start()
+        // More frames than the encoder has input buffers, so the failed encoder holds the timeline.
+        mf.videoEditorBean = VideoEditorBean().apply { width = 64; height = 48; totalFps = 30 }
+        // The muxer cannot open a file in a folder that does not exist, so the running encoder fails.
+        assertEquals(listOf(MediaFilter.SAVE_STATE_VIDEO_STATE, MediaFilter.SAVE_STATE_ERROR), save("none/bad.mp4", avc(25)))
+        assertFalse(mf.isSaveIng)
+        assertEquals(listOf(MediaFilter.SAVE_STATE_VIDEO_STATE, MediaFilter.SAVE_STATE_SUCCESS), save("good.mp4", avc(25)))
+    }
+
+    @Test
+    fun videoLayerTakesTheNewFilesAudioAndEndsItsDecoderWhenDestroyedFrozen() {
+        start()
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(64, 64) { i, o -> o.put(i) })
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(4096, 8192) { i, o -> o.put(i) })
+        for ((path, audioUs) in listOf("/v/old.mp4" to 2_000_000L, "/v/new.mp4" to 4_000_000L)) {
+            val source = DataSource.toDataSource(mf.context, Uri.parse(path), null)
+            ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 16, 16).apply {
+                setInteger(MediaFormat.KEY_FRAME_RATE, 10)
+                setLong(MediaFormat.KEY_DURATION, 1_000_000)
+            }, ByteArray(20 * 64))
+            ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2).apply {
+                setLong(MediaFormat.KEY_DURATION, audioUs)
+            }, ByteArray(4096))
+        }
+        val surface = Surface(SurfaceTexture(0))
+        val video = GPUImageVideoFilter("/v/old.mp4", mf).videoHandle
+        video.initVideo(surface)
+        waitFor("old audio") { video.audioHandle?.voicePlayer?.getLength() == 2_000_000L }
+        video.updateVideo("/v/new.mp4", surface)
+        waitFor("new audio") { video.audioHandle!!.voicePlayer.getLength() == 4_000_000L }
+        // A decoder thread waiting to hand over a frame ends once its layer is destroyed, also on
+        // the frozen frame.
+        fun waiting() = Thread.getAllStackTraces().values.any { s -> s.any { it.className == video.javaClass.name && it.methodName == "production" } }
+        waitFor("waiting decoder") { waiting() }
+        video.onDestroy()
+        waitFor("decoder ends") { !waiting() }
+        val frozen = GPUImageVideoFilter("/v/old.mp4", mf).videoHandle.apply { freezeFps = 1 }
+        frozen.initVideo(surface)
+        waitFor("frozen frame") { waiting() }
+        frozen.onDestroy()
+        waitFor("frozen decoder ends") { !waiting() }
     }
 }
