@@ -213,11 +213,12 @@ class VoicePlayer(val mediaFilter: MediaFilter, val timeHandle: TimeHandle) {
     fun seekTo(time: Long): Long {
         if (isStop) return 0
         var seekTime = time
-        if (loopEnd > 0) {
+        if (loopEnd > 0 && loopEnd > loopStart) {
             val lp = loopEnd - loopStart
             // Maps a timeline position onto the loop window. For example, with loopStart 2000000,
             // loopEnd 5000000 and time 7500000, the span is 3000000, so loopCount becomes 2 and
-            // seekTime becomes 1500000 + 2000000 = 3500000.
+            // seekTime becomes 1500000 + 2000000 = 3500000. A loop that ends where it starts maps
+            // nothing.
             loopCount = (time / lp).toInt()
             seekTime %= lp
             seekTime += loopStart

@@ -313,6 +313,10 @@ class AudioJobsTest {
         VoicePlayer(MediaFilter.getInstance(), TimeHandle(MediaFilter.getInstance(), null)).apply {
             // A file without audio after one with audio leaves the player not set up.
             assertTrue(initMediaDecode("/s.m4a"))
+            // A loop that ends where it starts maps no seek onto it.
+            loopStart = 20_000; loopEnd = 20_000
+            assertEquals(10_000L, seekTo(10_000))
+            loopEnd = -1
             assertFalse(initMediaDecode("/none.m4a") || isInit)
             // Played to its end it waits paused; stopped there, its thread ends and frees the codec.
             assertTrue(initMediaDecode("/s.m4a"))
