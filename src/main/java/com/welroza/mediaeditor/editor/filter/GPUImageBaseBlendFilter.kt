@@ -218,9 +218,13 @@ open class GPUImageBaseBlendFilter : GPUImageMixBlendFilter(null) {
 
     override fun onOutputSizeChanged(width: Int, height: Int) {
         super.onOutputSizeChanged(width, height)
-        // The textures are sized to the output, so they are recreated on every size change.
+        // The textures are sized to the output, so they are recreated on every size change, and
+        // the children that draw into them take the new size.
         deleteBuff()
         ctBuff()
+        for (filter in filters) {
+            filter!!.onOutputSizeChanged(width, height)
+        }
     }
 
     override fun onDestroy() {

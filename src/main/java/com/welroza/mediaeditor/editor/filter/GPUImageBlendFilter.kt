@@ -668,7 +668,7 @@ open class GPUImageBlendFilter(
 
     private fun outToBitmap() {
         // Four bytes per pixel in RGBA order, the byte layout copyPixelsFromBuffer expects for
-        // ARGB_8888. The bitmap is allocated once, at the first size seen.
+        // ARGB_8888. The bitmap is allocated again whenever the output size differs from its own.
         val b = ByteBuffer.allocateDirect(getOutputWidth() * getOutputHeight() * 4)
         b.order(java.nio.ByteOrder.LITTLE_ENDIAN)
         b.rewind()
@@ -683,7 +683,7 @@ open class GPUImageBlendFilter(
             GLES20.GL_UNSIGNED_BYTE,
             b
         )
-        if (fpsBitmap == null) {
+        if (fpsBitmap?.width != getOutputWidth() || fpsBitmap?.height != getOutputHeight()) {
             fpsBitmap = Bitmap.createBitmap(
                 getOutputWidth(),
                 getOutputHeight(),

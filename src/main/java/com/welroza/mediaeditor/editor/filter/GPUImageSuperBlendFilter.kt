@@ -367,12 +367,16 @@ open class GPUImageSuperBlendFilter constructor(
     }
 
     /**
-     * The ping-pong buffers must match the output size, so they are recreated.
+     * The ping-pong buffers must match the output size, so they are recreated, and the children
+     * that draw into them take the new size.
      */
     override fun onOutputSizeChanged(width: Int, height: Int) {
         super.onOutputSizeChanged(width, height)
         deleteBuff()
         ctBuff()
+        for (filter in filters) {
+            filter!!.onOutputSizeChanged(width, height)
+        }
     }
 
     override fun onDestroy() {

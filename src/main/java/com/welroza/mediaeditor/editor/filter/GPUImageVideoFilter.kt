@@ -219,8 +219,8 @@ class GPUImageVideoFilter(
         buf.order(ByteOrder.LITTLE_ENDIAN)
         buf.rewind()
         glReadPixels(0, 0, outputWidth, outputHeight, GL_RGBA, GL_UNSIGNED_BYTE, buf)
-        // The bitmap is created once and assumes the output size has not changed since.
-        if (fpsBitmap == null) {
+        // The bitmap is created again whenever the output size differs from its own.
+        if (fpsBitmap?.width != outputWidth || fpsBitmap?.height != outputHeight) {
             fpsBitmap = Bitmap.createBitmap(outputWidth, outputHeight, Bitmap.Config.ARGB_8888)
         }
         buf.rewind()

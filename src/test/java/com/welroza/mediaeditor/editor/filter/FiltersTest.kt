@@ -169,6 +169,25 @@ class FiltersTest {
     }
 
     @Test
+    fun aNewOutputSizeReachesChildrenAndTheSavedFrame() {
+        val child = GPUImageColorMattingFilter()
+        val child2 = GPUImageGreenFilter()
+        val base = GPUImageBaseBlendFilter().apply { add(child) }
+        val superBlend = GPUImageSuperBlendFilter().apply { add(child2) }
+        // A layer with no bitmap: a save reads the drawn frame back.
+        val layer = GPUImageImageFilter(mf)
+        val chain = chain(base, superBlend, layer)
+        val saved = ArrayList<Pair<Int, Int>>()
+        layer.setOnSave { saved += it.width to it.height }
+        chain.frame()
+        chain.onOutputSizeChanged(32, 24)
+        layer.setOnSave { saved += it.width to it.height }
+        chain.frame()
+        assertEquals(listOf(64 to 48, 32 to 24), saved)
+        assertEquals(List(2) { 32 to 24 }, listOf(child, child2).map { it.outputWidth to it.outputHeight })
+    }
+
+    @Test
     fun trackMovesLinkedLayersByItsPathFromTheFirstPoint() {
         val base = FilterHandle(mf, "base", MyImageAlphaBlendFilter(mf))
         val layer = FilterHandle(mf, "layer", MyImageAlphaBlendFilter(mf))
@@ -316,6 +335,14 @@ class FiltersTest {
         assertTrue(order.mFilterSourceTexture2 > 0 && drew(video, order, video.transformFilerHandle!!.filter!!, order.transformFilerHandle!!.filter!!))
         assertEquals(listOf(0.5f, 0.5f, 0.5f, 0.25f), u(video, "mixtureDissolve") + u(order, "mixtureDissolve") +
             u(video.transformFilerHandle!!.filter!!, "mixturePercent") + u(order.transformFilerHandle!!.filter!!, "mixturePercent"))
+        // A frame handed on after the output shrinks has the new size (paused: no wait for the decoder).
+        ReflectionHelpers.getField<GpuFilerRenderer>(mf, "gpuFilerRenderer").pause()
+        val frames = ArrayList<Pair<Int, Int>>()
+        video.onFpsBitmap = { b, _ -> frames += b.width to b.height }
+        chain.frame(2)
+        chain.onOutputSizeChanged(32, 24)
+        chain.frame(3)
+        assertEquals(listOf(64 to 48, 32 to 24), frames)
         chain.onDestroy()
     }
 
