@@ -740,8 +740,8 @@ open class GPUImageBlendFilter(
             k.y = (blurSize * cos(blurAngle * 3.141592653589793 / 180.0) / getOutputHeight()).toFloat()
         } else {
             val f = (getOutputHeight() / getOutputWidth()).toFloat()
-            k.x = (blurSize * cos(blurAngle * 3.141592653589793 / 180.0) * f / getOutputWidth()).toFloat()
-            k.y = (blurSize * sin(blurAngle * 3.141592653589793 / 180.0) / getOutputWidth()).toFloat()
+            k.x = (blurSize * sin((180 + blurAngle) * 3.141592653589793 / 180.0) * f / getOutputWidth()).toFloat()
+            k.y = (blurSize * cos(blurAngle * 3.141592653589793 / 180.0) / getOutputWidth()).toFloat()
         }
 
         setFloatVec2(

@@ -169,6 +169,21 @@ class FiltersTest {
     }
 
     @Test
+    fun motionBlurStreaksAlongTheMovementOnLandscapeAndPortraitOutputs() {
+        // Keyframes are set while the timeline is paused.
+        ReflectionHelpers.setField(mf, "gpuFilerRenderer", GpuFilerRenderer(mf.videoEditorBean).apply { pause() })
+        val steps = listOf(64 to 48, 48 to 64).flatMap { (w, h) ->
+            val layer = GPUImageImageFilter(mf).apply { bitmap = bitmap(); openBlur = true }
+            // The layer moves right by half the frame from frame 0 to frame 1.
+            layer.transformFilerHandle!!.getAdjust("坐标")!!.apply { addKeyFrames(0, 0, 0f); addKeyFrames(0, 1, 0.5f) }
+            chain(layer, w = w, h = h).frame(1)
+            u(layer, "directionalTexelStep")
+        }
+        // Length 0.5 * 30 = 15 px; 15 / 48 along x and nothing across, either way round.
+        assertEquals(listOf(0.3125f, 0f, 0.3125f, 0f), steps)
+    }
+
+    @Test
     fun aNewOutputSizeReachesChildrenAndTheSavedFrame() {
         val child = GPUImageColorMattingFilter()
         val child2 = GPUImageGreenFilter()
