@@ -11,7 +11,7 @@ import com.welroza.mediaeditor.editor.filter.gpuimage.GPUImageMixBlendFilter
 import com.welroza.mediaeditor.editor.handle.FilterHandle
 import java.nio.FloatBuffer
 import java.util.ArrayList
-import java.util.LinkedList
+import java.util.concurrent.ConcurrentLinkedDeque
 
 /**
  * Draws its child filters through two offscreen framebuffers, then blends the result as the second
@@ -55,9 +55,9 @@ open class GPUImageBaseBlendFilter : GPUImageMixBlendFilter(null) {
 
     /**
      * GL work queued from any caller. It runs only at the start of drawChild, before the child
-     * filters draw.
+     * filters draw. A concurrent deque, as the UI thread queues while the GL thread drains.
      */
-    private val syncRunnable = LinkedList<Runnable>()
+    private val syncRunnable = ConcurrentLinkedDeque<Runnable>()
 
     override fun onInit() {
         val glslVariate: String

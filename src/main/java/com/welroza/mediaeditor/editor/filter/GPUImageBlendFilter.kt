@@ -17,7 +17,7 @@ import com.welroza.mediaeditor.editor.tools.MutableFilterList
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.FloatBuffer
-import java.util.LinkedList
+import java.util.concurrent.ConcurrentLinkedDeque
 import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.min
@@ -751,8 +751,9 @@ open class GPUImageBlendFilter(
 
     /**
      * 绘制前依次执行的任务
+     * Queued from any thread and drained on the GL thread, so a concurrent deque.
      */
-    val syncRunnable: LinkedList<Runnable> = LinkedList()
+    val syncRunnable: ConcurrentLinkedDeque<Runnable> = ConcurrentLinkedDeque()
 
     fun add(filterHandle: FilterHandle<*>) {
         filterHandles.add(filterHandle)

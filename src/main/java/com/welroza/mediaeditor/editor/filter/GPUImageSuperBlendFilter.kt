@@ -13,7 +13,7 @@ import com.welroza.mediaeditor.editor.handle.FilterHandle
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.FloatBuffer
-import java.util.LinkedList
+import java.util.concurrent.ConcurrentLinkedDeque
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -214,7 +214,8 @@ open class GPUImageSuperBlendFilter constructor(
 
     private var blend: Int = 0
 
-    private val syncRunnable = LinkedList<Runnable>()
+    // Queued from the UI thread and drained on the GL thread, so a concurrent deque.
+    private val syncRunnable = ConcurrentLinkedDeque<Runnable>()
 
     private var bufferTextures = -1
     private var bufferTextures2 = -1
