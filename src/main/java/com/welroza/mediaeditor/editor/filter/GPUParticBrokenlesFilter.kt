@@ -94,7 +94,8 @@ class GPUParticBrokenlesFilter : GPUImageFilter() {
 
     /**
      * Queued for the draw thread, then run on a new thread. onSuccess is called on that thread,
-     * only when outputHeight > 0, and also when filtering gives no bitmap.
+     * only when outputHeight > 0, and also when filtering gives no bitmap. The new points are
+     * drawn from the next frame on.
      */
     fun initImage(
         bitmap: Bitmap,
@@ -139,8 +140,8 @@ class GPUParticBrokenlesFilter : GPUImageFilter() {
 
                         size = pixel.toFloat()
 
-                        coords = FloatArray(lineSize * rowSize * 2)
-                        colors = FloatArray(lineSize * rowSize * 3)
+                        val coords = FloatArray(lineSize * rowSize * 2)
+                        val colors = FloatArray(lineSize * rowSize * 3)
                         var coordIndex = 0
                         var colorIndex = 0
                         for (r in 0 until rowSize) {
@@ -164,15 +165,22 @@ class GPUParticBrokenlesFilter : GPUImageFilter() {
 
                         val cc = ByteBuffer.allocateDirect(colors.size * 4)
                         cc.order(ByteOrder.nativeOrder())
-                        colorsBuffer = cc.asFloatBuffer()
-                        colorsBuffer!!.put(colors)
-                        colorsBuffer!!.position(0)
+                        val colorsBuffer = cc.asFloatBuffer()
+                        colorsBuffer.put(colors)
+                        colorsBuffer.position(0)
 
+                        // The new points take the place of the old on the GL thread, before its
+                        // next draw, so onDraw never mixes arrays and buffers of two pictures.
                         // coords2 holds the random start points. triangleCoords stays zero-filled
                         // until the first updateVertices.
-                        coords2 = FloatArray(coords.size)
-                        triangleCoords = FloatArray(coords.size)
-                        initBuff(coords2)
+                        runOnDraw {
+                            this.coords = coords
+                            this.colors = colors
+                            this.colorsBuffer = colorsBuffer
+                            coords2 = FloatArray(coords.size)
+                            triangleCoords = FloatArray(coords.size)
+                            initBuff(coords2)
+                        }
                     }
                     onSuccess()
                 }
