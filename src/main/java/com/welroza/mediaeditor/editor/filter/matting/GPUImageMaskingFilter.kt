@@ -189,7 +189,7 @@ class GPUImageMaskingFilter : GPUImageTwoInputFilter(FRAGMENT_SHADER) {
                     lowp float cube2 = step(texture2coordinate.y,textureCoordinate2.y) * step(textureCoordinate2.y,texture2coordinate.y + size.y);
                     highp vec2 textureCoordinateToUse = vec2((textureCoordinate2.x - texture2coordinate.x) * 1.0 / size.x,(textureCoordinate2.y - texture2coordinate.y) * 1.0 / size.y);
                     lowp vec4 overlay = texture2D(inputImageTexture2, vec2(textureCoordinateToUse.x,1.0 - textureCoordinateToUse.y));
-                    lowp float alpha = overlay.a;
+                    lowp float alpha = overlay.a * cube * cube2;
                     if(invert == 1.0){
                         alpha = 1.0 - alpha;
                     }
