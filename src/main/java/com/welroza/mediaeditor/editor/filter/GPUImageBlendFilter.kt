@@ -208,8 +208,8 @@ open class GPUImageBlendFilter(
             }
             superFilter.clear()
             maskingFilerHandle?.filter?.onOutputSizeChanged(
-                imageWidth,
-                imageHeight
+                getOutputWidth(),
+                getOutputHeight()
             )
             maskingFilerHandle?.filter?.let {
                 superFilter.add(it)
