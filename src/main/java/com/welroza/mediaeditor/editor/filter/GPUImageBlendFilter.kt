@@ -17,7 +17,7 @@ import com.welroza.mediaeditor.editor.tools.MutableFilterList
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.FloatBuffer
-import java.util.LinkedList
+import java.util.concurrent.ConcurrentLinkedDeque
 import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.min
@@ -208,8 +208,8 @@ open class GPUImageBlendFilter(
             }
             superFilter.clear()
             maskingFilerHandle?.filter?.onOutputSizeChanged(
-                imageWidth,
-                imageHeight
+                getOutputWidth(),
+                getOutputHeight()
             )
             maskingFilerHandle?.filter?.let {
                 superFilter.add(it)
@@ -668,7 +668,7 @@ open class GPUImageBlendFilter(
 
     private fun outToBitmap() {
         // Four bytes per pixel in RGBA order, the byte layout copyPixelsFromBuffer expects for
-        // ARGB_8888. The bitmap is allocated once, at the first size seen.
+        // ARGB_8888. The bitmap is allocated again whenever the output size differs from its own.
         val b = ByteBuffer.allocateDirect(getOutputWidth() * getOutputHeight() * 4)
         b.order(java.nio.ByteOrder.LITTLE_ENDIAN)
         b.rewind()
@@ -683,7 +683,7 @@ open class GPUImageBlendFilter(
             GLES20.GL_UNSIGNED_BYTE,
             b
         )
-        if (fpsBitmap == null) {
+        if (fpsBitmap?.width != getOutputWidth() || fpsBitmap?.height != getOutputHeight()) {
             fpsBitmap = Bitmap.createBitmap(
                 getOutputWidth(),
                 getOutputHeight(),
@@ -740,8 +740,8 @@ open class GPUImageBlendFilter(
             k.y = (blurSize * cos(blurAngle * 3.141592653589793 / 180.0) / getOutputHeight()).toFloat()
         } else {
             val f = (getOutputHeight() / getOutputWidth()).toFloat()
-            k.x = (blurSize * cos(blurAngle * 3.141592653589793 / 180.0) * f / getOutputWidth()).toFloat()
-            k.y = (blurSize * sin(blurAngle * 3.141592653589793 / 180.0) / getOutputWidth()).toFloat()
+            k.x = (blurSize * sin((180 + blurAngle) * 3.141592653589793 / 180.0) * f / getOutputWidth()).toFloat()
+            k.y = (blurSize * cos(blurAngle * 3.141592653589793 / 180.0) / getOutputWidth()).toFloat()
         }
 
         setFloatVec2(
@@ -751,8 +751,9 @@ open class GPUImageBlendFilter(
 
     /**
      * 绘制前依次执行的任务
+     * Queued from any thread and drained on the GL thread, so a concurrent deque.
      */
-    val syncRunnable: LinkedList<Runnable> = LinkedList()
+    val syncRunnable: ConcurrentLinkedDeque<Runnable> = ConcurrentLinkedDeque()
 
     fun add(filterHandle: FilterHandle<*>) {
         filterHandles.add(filterHandle)

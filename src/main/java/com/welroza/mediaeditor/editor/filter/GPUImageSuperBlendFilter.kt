@@ -13,7 +13,7 @@ import com.welroza.mediaeditor.editor.handle.FilterHandle
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.FloatBuffer
-import java.util.LinkedList
+import java.util.concurrent.ConcurrentLinkedDeque
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -214,7 +214,8 @@ open class GPUImageSuperBlendFilter constructor(
 
     private var blend: Int = 0
 
-    private val syncRunnable = LinkedList<Runnable>()
+    // Queued from the UI thread and drained on the GL thread, so a concurrent deque.
+    private val syncRunnable = ConcurrentLinkedDeque<Runnable>()
 
     private var bufferTextures = -1
     private var bufferTextures2 = -1
@@ -367,12 +368,16 @@ open class GPUImageSuperBlendFilter constructor(
     }
 
     /**
-     * The ping-pong buffers must match the output size, so they are recreated.
+     * The ping-pong buffers must match the output size, so they are recreated, and the children
+     * that draw into them take the new size.
      */
     override fun onOutputSizeChanged(width: Int, height: Int) {
         super.onOutputSizeChanged(width, height)
         deleteBuff()
         ctBuff()
+        for (filter in filters) {
+            filter!!.onOutputSizeChanged(width, height)
+        }
     }
 
     override fun onDestroy() {
