@@ -126,7 +126,7 @@ class SplashActivity : AppCompatActivity(), SplashADZoomOutListener, View.OnClic
      */
     private fun initPrivacy() {
         GlobalScope.launch(Dispatchers.Main) {
-            if (!KeyMapUtils.has("privacy")) {
+            if (!KeyMapUtils.has(KeyMapUtils.PRIVACY)) {
                 try {
                     PrivacyPolicyDialog().apply {
                         setOnOkClick {

@@ -66,8 +66,8 @@ class PxHintDialog :DialogFragment() {
                     TextButton(onClick = {
                         if (isChecked){
                             // Only a ticked box writes the flag; an unticked one leaves any
-                            // earlier "pxHint" value as it was.
-                            KeyMapUtils.put("pxHint",true)
+                            // earlier PHOTO_PX_HINT value as it was.
+                            KeyMapUtils.put(KeyMapUtils.PHOTO_PX_HINT,true)
                         }
                         dismiss()
                         okClick?.invoke()
