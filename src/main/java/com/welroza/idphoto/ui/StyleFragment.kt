@@ -58,7 +58,7 @@ class StyleFragment : BottomSheetDialogFragment() {
         }
     }
 
-    // Unit values: 1 = mm, 2 = inch, 3 = px
+    // Unit values: MainViewModel.UNIT_MM, UNIT_IN, UNIT_PX
     @Composable
     fun MainView() {
         // Text state stays unchanged when the unit switches, so digits typed under mm stay shown
@@ -84,23 +84,23 @@ class StyleFragment : BottomSheetDialogFragment() {
                 Text(getString(R.string.unit))
 
                 RadioButton(
-                    selected = mainViewModel.unit == 1,
+                    selected = mainViewModel.unit == MainViewModel.UNIT_MM,
                     onClick = {
-                        mainViewModel.unit = 1
+                        mainViewModel.unit = MainViewModel.UNIT_MM
                     },
                 )
                 ClickableText(AnnotatedString(getString(R.string.mm)),
                     onClick = {
-                        mainViewModel.unit = 1
+                        mainViewModel.unit = MainViewModel.UNIT_MM
                     })
 
-                RadioButton(selected = mainViewModel.unit == 3, onClick = {
-                    if (KeyMapUtils.has(KeyMapUtils.PHOTO_PX_HINT)) mainViewModel.unit = 3
-                    else PxHintDialog().show(childFragmentManager) { mainViewModel.unit = 3 }
+                RadioButton(selected = mainViewModel.unit == MainViewModel.UNIT_PX, onClick = {
+                    if (KeyMapUtils.has(KeyMapUtils.PHOTO_PX_HINT)) mainViewModel.unit = MainViewModel.UNIT_PX
+                    else PxHintDialog().show(childFragmentManager) { mainViewModel.unit = MainViewModel.UNIT_PX }
                 })
                 ClickableText(AnnotatedString(getString(R.string.px)), onClick = {
-                    if (KeyMapUtils.has(KeyMapUtils.PHOTO_PX_HINT)) mainViewModel.unit = 3
-                    else PxHintDialog().show(childFragmentManager) { mainViewModel.unit = 3 }
+                    if (KeyMapUtils.has(KeyMapUtils.PHOTO_PX_HINT)) mainViewModel.unit = MainViewModel.UNIT_PX
+                    else PxHintDialog().show(childFragmentManager) { mainViewModel.unit = MainViewModel.UNIT_PX }
                 })
             }
 
@@ -111,11 +111,11 @@ class StyleFragment : BottomSheetDialogFragment() {
                 verticalAlignment = Alignment.CenterVertically
             ) {
 
-                // Input is accepted only while the unit is 1 or 3; under any other unit the field
+                // Input is accepted only while the unit is mm or px; under any other unit the field
                 // does not change.
                 OutlinedTextField(
                     value = text1, onValueChange = {
-                        if (mainViewModel.unit == 1) {
+                        if (mainViewModel.unit == MainViewModel.UNIT_MM) {
                             text1 = it
                             // A failed parse, such as "" or "12a", is ignored and keeps the last
                             // stored number, so widthMM stays 12 while the field shows "12a".
@@ -123,7 +123,7 @@ class StyleFragment : BottomSheetDialogFragment() {
                                 phoneInfo.widthMM = it.toFloat()
                             } catch (e: Exception) {
                             }
-                        } else if (mainViewModel.unit == 3) {
+                        } else if (mainViewModel.unit == MainViewModel.UNIT_PX) {
                             text1 = it
                             try {
                                 phoneInfo.widthPx = it.toInt()
@@ -140,14 +140,14 @@ class StyleFragment : BottomSheetDialogFragment() {
                 OutlinedTextField(
                     value = text2, onValueChange = {
                         text2 = it
-                        if (mainViewModel.unit == 1) {
+                        if (mainViewModel.unit == MainViewModel.UNIT_MM) {
                             // Unlike the width field, this field's text updates under every unit;
                             // only the number is stored per unit.
                             try {
                                 phoneInfo.heightMM = it.toFloat()
                             } catch (e: Exception) {
                             }
-                        } else if (mainViewModel.unit == 3) {
+                        } else if (mainViewModel.unit == MainViewModel.UNIT_PX) {
                             text2 = it
                             try {
                                 phoneInfo.heightPx = it.toInt()
@@ -162,11 +162,11 @@ class StyleFragment : BottomSheetDialogFragment() {
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
                 )
 
-                // Handles unit 2 as inch even though this sheet offers only mm and px.
+                // Handles UNIT_IN as inch even though this sheet offers only mm and px.
                 Text(
                     when (mainViewModel.unit) {
-                        2 -> getString(R.string.`in`)
-                        3 -> getString(R.string.px)
+                        MainViewModel.UNIT_IN -> getString(R.string.`in`)
+                        MainViewModel.UNIT_PX -> getString(R.string.px)
                         else -> getString(R.string.mm)
                     }
                 )
@@ -175,14 +175,14 @@ class StyleFragment : BottomSheetDialogFragment() {
             Button(
                 onClick = {
                     val tmpPhoneInfo = mainViewModel.phoneInfoList[0]
-                    if (mainViewModel.unit == 1) {
+                    if (mainViewModel.unit == MainViewModel.UNIT_MM) {
                         // Only the pair for the current unit is copied, so the other unit's width
                         // and height on that entry are left as they were. The shown numbers are
                         // taken in the current unit, even if typed under the other one; a field
                         // that does not parse keeps the last stored number.
                         tmpPhoneInfo.widthMM = text1.toFloatOrNull() ?: phoneInfo.widthMM
                         tmpPhoneInfo.heightMM = text2.toFloatOrNull() ?: phoneInfo.heightMM
-                    } else if (mainViewModel.unit == 3) {
+                    } else if (mainViewModel.unit == MainViewModel.UNIT_PX) {
                         tmpPhoneInfo.widthPx = text1.toIntOrNull() ?: phoneInfo.widthPx
                         tmpPhoneInfo.heightPx = text2.toIntOrNull() ?: phoneInfo.heightPx
                     }
