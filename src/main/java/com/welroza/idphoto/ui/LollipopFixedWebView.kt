@@ -13,7 +13,7 @@ class LollipopFixedWebView : WebView {
         fun getFixedContext(context: Context): Context {
             val _context: Context
             // detect if lollipop
-            if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 _context = context.createConfigurationContext(Configuration())
             } else {
                 _context = context
