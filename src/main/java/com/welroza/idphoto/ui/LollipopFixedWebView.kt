@@ -11,14 +11,12 @@ class LollipopFixedWebView : WebView {
     companion object {
         @SuppressLint("ObsoleteSdkInt")
         fun getFixedContext(context: Context): Context {
-            val _context: Context
             // detect if lollipop
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                _context = context.createConfigurationContext(Configuration())
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                context.createConfigurationContext(Configuration())
             } else {
-                _context = context
+                context
             }
-            return _context
         }
     }
 
