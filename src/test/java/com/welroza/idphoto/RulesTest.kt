@@ -39,7 +39,7 @@ class RulesTest {
         assertSame(model.phoneInfoList[1], model.selectPhoneInfo)
         assertEquals(12, model.phoneInfoList.size)
         model.setDpi(1200)
-        assertEquals(1200, model.dip)
+        assertEquals(1200, model.printDpi)
         assertTrue(model.phoneInfoList.all { it.dpi == 1200 })
         assertEquals(1181 to 1654, model.selectPhoneInfo.widthPx to model.selectPhoneInfo.heightPx)
     }

@@ -179,7 +179,7 @@ class MainFragment : Fragment() {
                     Row(verticalAlignment = Alignment.Top) {
                         TextButton(
                             onClick = OpenDropdownAction(menuState),
-                            content = { DipLabel(this@MainFragment).invoke(this) }
+                            content = { DpiLabel(this@MainFragment).invoke(this) }
                         )
                         DropdownMenu(
                             expanded = menuState.value,

@@ -123,10 +123,10 @@ class MainViewModel : ViewModel() {
     /**
      * The default of 300 matches the first label in phoneDpiData.
      */
-    private val dipState = mutableStateOf(300)
-    var dip: Int
-        set(dip) { dipState.value = dip }
-        get() = dipState.value
+    private val printDpiState = mutableStateOf(300)
+    var printDpi: Int
+        set(printDpi) { printDpiState.value = printDpi }
+        get() = printDpiState.value
 
     /**
      * Plain field, not Compose state, so assigning it or selectImageUrl does not trigger
@@ -141,7 +141,7 @@ class MainViewModel : ViewModel() {
 
     // Stores the chosen dpi and applies it to every photo size
     fun setDpi(value: Int) {
-        dip = value
+        printDpi = value
         // Every entry is updated, not just the selected one, so picking another size keeps the
         // chosen dpi.
         phoneInfoList.forEach {

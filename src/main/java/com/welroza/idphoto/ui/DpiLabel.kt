@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 /**
  * Row content that renders the current value with a dpi suffix, e.g. 300 becomes "300dpi".
  */
-class DipLabel(val fragment: MainFragment) : @Composable (RowScope) -> Unit {
+class DpiLabel(val fragment: MainFragment) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
-        Text(text = "${fragment.viewModel.dip}dpi")
+        Text(text = "${fragment.viewModel.printDpi}dpi")
     }
 }
