@@ -62,11 +62,11 @@ class ImageSizeFragment : BaseFragment<ImageSizeFragmentBinding>(), SurfaceHolde
                 // setBeautyFilter does not feed values back.
                 if (fromUser) {
                     if (seekBar == root.whiteningSeekBar) {
-                        viewModel.setMb(progress)
+                        viewModel.setWhitening(progress)
                     } else if (seekBar == root.rosySeekBar) {
-                        viewModel.setHr(progress)
+                        viewModel.setRosy(progress)
                     } else if (seekBar == root.BeautySkinSeekBar) {
-                        viewModel.setMp(progress)
+                        viewModel.setBeautySkin(progress)
                     }
                 }
             }

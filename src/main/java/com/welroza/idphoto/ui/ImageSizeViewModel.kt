@@ -45,17 +45,17 @@ class ImageSizeViewModel : ViewModel() {
         saveBitmap = saveBitmap
     }
 
-    fun setMb(value: Int) {
+    fun setWhitening(value: Int) {
         // Maps 0..100 to 0.0..1.0; for example 50 gives 0.5.
         gpuImageBeauty2Filter?.setBrightLevel(value / 100f)
     }
 
-    fun setMp(value: Int) {
+    fun setBeautySkin(value: Int) {
         // Offset by one so 100 maps to 0; for example 150 gives 0.5 and 0 gives -1.
         gpuImageBeauty2Filter?.setBeautyLevel(value / 100f - 1)
     }
 
-    fun setHr(value: Int) {
+    fun setRosy(value: Int) {
         gpuImageBeauty2Filter?.setToneLevel(value / 100f - 1)
     }
 
