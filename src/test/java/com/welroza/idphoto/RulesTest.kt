@@ -48,7 +48,7 @@ class RulesTest {
     fun adapterBindsDataBetweenHeaderAndFooterAndInsertsAtTheNewRow() {
         val context = RuntimeEnvironment.getApplication()
         val adapter = object : BaseAdapter<String, Unit>() {
-            override fun onCrateHolder(parent: ViewGroup, viewType: Int) = MainHolder<String>(View(context))
+            override fun onCreateHolder(parent: ViewGroup, viewType: Int) = MainHolder<String>(View(context))
         }
         adapter.begin = View(context)
         adapter.end = View(context)

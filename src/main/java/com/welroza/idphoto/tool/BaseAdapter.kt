@@ -53,13 +53,13 @@ abstract class BaseAdapter<T, U> : RecyclerView.Adapter<MainHolder<T>>() {
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MainHolder<T> {
         return when (viewType) {
-            TYPE_BEGIN -> begin?.let { MainHolder<T>(it) } ?: onCrateHolder(parent, viewType)
-            TYPE_END -> end?.let { MainHolder<T>(it) } ?: onCrateHolder(parent, viewType)
-            else -> onCrateHolder(parent, viewType)
+            TYPE_BEGIN -> begin?.let { MainHolder<T>(it) } ?: onCreateHolder(parent, viewType)
+            TYPE_END -> end?.let { MainHolder<T>(it) } ?: onCreateHolder(parent, viewType)
+            else -> onCreateHolder(parent, viewType)
         }
     }
 
-    abstract fun onCrateHolder(parent: ViewGroup, viewType: Int): MainHolder<T>
+    abstract fun onCreateHolder(parent: ViewGroup, viewType: Int): MainHolder<T>
 
     /**
      * Header and footer rows get no data and build() is not called for them.

@@ -250,7 +250,7 @@ class ImageSizeFragment : BaseFragment<ImageSizeFragmentBinding>(), SurfaceHolde
     }
 
     inner class ColorAdapter : BaseAdapter<ColorBean, ColorAdapter.Holder>() {
-        override fun onCrateHolder(parent: ViewGroup, viewType: Int): MainHolder<ColorBean> {
+        override fun onCreateHolder(parent: ViewGroup, viewType: Int): MainHolder<ColorBean> {
             return Holder(HolderColorItemBinding.inflate(layoutInflater, parent, false))
         }
 
