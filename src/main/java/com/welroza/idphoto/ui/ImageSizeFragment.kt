@@ -399,9 +399,9 @@ class ImageSizeFragment : BaseFragment<ImageSizeFragmentBinding>(), SurfaceHolde
     /**
      * The target size is the selected photo's pixel size, adjusted to even values.
      */
-    fun getRenderSize(surfaceWidth: Int, sufraceHeight: Int): Size {
+    fun getRenderSize(surfaceWidth: Int, surfaceHeight: Int): Size {
         val photoSize = mainViewModel.selectPhoneInfo.widthPx to mainViewModel.selectPhoneInfo.heightPx
-        Tool.getFit(photoSize.first,photoSize.second,surfaceWidth,sufraceHeight)
+        Tool.getFit(photoSize.first,photoSize.second,surfaceWidth,surfaceHeight)
         var newW = Math.ceil(photoSize.first.toDouble()).toInt()
         var newH = Math.ceil(photoSize.second.toDouble()).toInt()
         // Render dimensions are forced even by rounding down, the opposite direction from the
