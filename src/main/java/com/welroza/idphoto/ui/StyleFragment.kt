@@ -63,8 +63,8 @@ class StyleFragment : BottomSheetDialogFragment() {
     fun MainView() {
         // Text state stays unchanged when the unit switches, so digits typed under mm stay shown
         // under px; OK takes them as px.
-        var text2 by remember { mutableStateOf("") }
-        var text1 by remember { mutableStateOf("") }
+        var heightText by remember { mutableStateOf("") }
+        var widthText by remember { mutableStateOf("") }
         var text3 by remember { mutableStateOf("") }
         var text4 by remember { mutableStateOf("") }
 
@@ -114,9 +114,9 @@ class StyleFragment : BottomSheetDialogFragment() {
                 // Input is accepted only while the unit is mm or px; under any other unit the field
                 // does not change.
                 OutlinedTextField(
-                    value = text1, onValueChange = {
+                    value = widthText, onValueChange = {
                         if (mainViewModel.unit == MainViewModel.UNIT_MM) {
-                            text1 = it
+                            widthText = it
                             // A failed parse, such as "" or "12a", is ignored and keeps the last
                             // stored number, so widthMM stays 12 while the field shows "12a".
                             try {
@@ -124,7 +124,7 @@ class StyleFragment : BottomSheetDialogFragment() {
                             } catch (e: Exception) {
                             }
                         } else if (mainViewModel.unit == MainViewModel.UNIT_PX) {
-                            text1 = it
+                            widthText = it
                             try {
                                 phoneInfo.widthPx = it.toInt()
                             } catch (e: Exception) {
@@ -138,8 +138,8 @@ class StyleFragment : BottomSheetDialogFragment() {
                 )
                 Text("  *")
                 OutlinedTextField(
-                    value = text2, onValueChange = {
-                        text2 = it
+                    value = heightText, onValueChange = {
+                        heightText = it
                         if (mainViewModel.unit == MainViewModel.UNIT_MM) {
                             // Unlike the width field, this field's text updates under every unit;
                             // only the number is stored per unit.
@@ -148,7 +148,7 @@ class StyleFragment : BottomSheetDialogFragment() {
                             } catch (e: Exception) {
                             }
                         } else if (mainViewModel.unit == MainViewModel.UNIT_PX) {
-                            text2 = it
+                            heightText = it
                             try {
                                 phoneInfo.heightPx = it.toInt()
                             } catch (e: Exception) {
@@ -180,11 +180,11 @@ class StyleFragment : BottomSheetDialogFragment() {
                         // and height on that entry are left as they were. The shown numbers are
                         // taken in the current unit, even if typed under the other one; a field
                         // that does not parse keeps the last stored number.
-                        tmpPhoneInfo.widthMM = text1.toFloatOrNull() ?: phoneInfo.widthMM
-                        tmpPhoneInfo.heightMM = text2.toFloatOrNull() ?: phoneInfo.heightMM
+                        tmpPhoneInfo.widthMM = widthText.toFloatOrNull() ?: phoneInfo.widthMM
+                        tmpPhoneInfo.heightMM = heightText.toFloatOrNull() ?: phoneInfo.heightMM
                     } else if (mainViewModel.unit == MainViewModel.UNIT_PX) {
-                        tmpPhoneInfo.widthPx = text1.toIntOrNull() ?: phoneInfo.widthPx
-                        tmpPhoneInfo.heightPx = text2.toIntOrNull() ?: phoneInfo.heightPx
+                        tmpPhoneInfo.widthPx = widthText.toIntOrNull() ?: phoneInfo.widthPx
+                        tmpPhoneInfo.heightPx = heightText.toIntOrNull() ?: phoneInfo.heightPx
                     }
 
                     dismiss()
