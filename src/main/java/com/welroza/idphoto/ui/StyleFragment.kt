@@ -174,21 +174,21 @@ class StyleFragment : BottomSheetDialogFragment() {
             // Requires phoneInfoList to be non-empty; index 0 throws otherwise.
             Button(
                 onClick = {
-                    val tmpPhoneInfo = mainViewModel.phoneInfoList[0]
+                    val customPhoneInfo = mainViewModel.phoneInfoList[0]
                     if (mainViewModel.unit == MainViewModel.UNIT_MM) {
                         // Only the pair for the current unit is copied, so the other unit's width
                         // and height on that entry are left as they were. The shown numbers are
                         // taken in the current unit, even if typed under the other one; a field
                         // that does not parse keeps the last stored number.
-                        tmpPhoneInfo.widthMM = widthText.toFloatOrNull() ?: phoneInfo.widthMM
-                        tmpPhoneInfo.heightMM = heightText.toFloatOrNull() ?: phoneInfo.heightMM
+                        customPhoneInfo.widthMM = widthText.toFloatOrNull() ?: phoneInfo.widthMM
+                        customPhoneInfo.heightMM = heightText.toFloatOrNull() ?: phoneInfo.heightMM
                     } else if (mainViewModel.unit == MainViewModel.UNIT_PX) {
-                        tmpPhoneInfo.widthPx = widthText.toIntOrNull() ?: phoneInfo.widthPx
-                        tmpPhoneInfo.heightPx = heightText.toIntOrNull() ?: phoneInfo.heightPx
+                        customPhoneInfo.widthPx = widthText.toIntOrNull() ?: phoneInfo.widthPx
+                        customPhoneInfo.heightPx = heightText.toIntOrNull() ?: phoneInfo.heightPx
                     }
 
                     dismiss()
-                    mainViewModel.selectPhoneInfo = tmpPhoneInfo
+                    mainViewModel.selectPhoneInfo = customPhoneInfo
                 }) {
                 Text(getString(R.string.ok))
             }
