@@ -38,11 +38,11 @@ import com.welroza.idphoto.ui.dialog.PxHintDialog
  * 尺寸选择管理类
  */
 class StyleFragment : BottomSheetDialogFragment() {
-    private val mainViewModel: MainViewModel by activityViewModels()
     /**
      * Scoped to the host activity, so the unit and the chosen size outlive this sheet once it is
      * dismissed.
      */
+    private val mainViewModel: MainViewModel by activityViewModels()
     private val phoneInfo = PhoneInfo()
 
 
