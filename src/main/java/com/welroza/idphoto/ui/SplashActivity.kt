@@ -68,12 +68,12 @@ class SplashActivity : AppCompatActivity(), SplashADZoomOutListener, View.OnClic
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
-        container = findViewById<View>(R.id.splash_container) as ViewGroup
+        container = findViewById<ViewGroup>(R.id.splash_container)
         if (intent.getBooleanExtra("custom_skip_btn", false)) {
-            skipView = findViewById<View>(R.id.skip_view) as TextView
+            skipView = findViewById<TextView>(R.id.skip_view)
             skipView?.visibility = View.VISIBLE
         }
-        splashHolder = findViewById<View>(R.id.splash_holder) as ImageView
+        splashHolder = findViewById<ImageView>(R.id.splash_holder)
         val isNeedLogo = intent.getBooleanExtra("need_logo", true)
         needStartDemoList = intent.getBooleanExtra("need_start_demo_list", true)
         loadAdOnly = intent.getBooleanExtra("load_ad_only", false)
