@@ -203,8 +203,7 @@ class SplashActivity : AppCompatActivity(), SplashADZoomOutListener, View.OnClic
     override fun onADTick(millisUntilFinished: Long) {
         Log.i("AD_DEMO", "SplashADTick " + millisUntilFinished + "ms")
         // Rounds to whole seconds: 4600 ms shows 5, 4400 ms shows 4.
-        val formatTask: String = String.format(SKIP_TEXT, Math.round(millisUntilFinished / 1000f))
-        skipView?.text = formatTask
+        skipView?.text = String.format(SKIP_TEXT, Math.round(millisUntilFinished / 1000f))
     }
 
     override fun onADExposure() {
