@@ -51,11 +51,10 @@ class CropImage : ActivityResultContract<CropImageResult, Uri?>() {
         intent.putExtra("noFaceDetection", true)
         intent.setDataAndType(input.uri, inputType)
         // Putting outUri in ClipData makes the grant flags above cover it as well as the data Uri.
-        val clipData = ClipData.newRawUri(
+        intent.clipData = ClipData.newRawUri(
             "",
             outUri
         )
-        intent.clipData = clipData
         intent.putExtra("crop", "true")
         intent.putExtra(MediaStore.EXTRA_OUTPUT, outUri)
         //输出格式
