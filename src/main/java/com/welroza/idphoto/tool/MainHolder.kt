@@ -8,9 +8,6 @@ import androidx.recyclerview.widget.RecyclerView
  */
 open class MainHolder<H>(itemView: View) : RecyclerView.ViewHolder(itemView) {
     var mData: H? = null
-        set(value) {
-            field = value
-        }
 
     /**
      * Throws NullPointerException if no data has been bound.
