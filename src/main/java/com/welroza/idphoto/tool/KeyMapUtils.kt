@@ -10,30 +10,30 @@ object KeyMapUtils {
     /**
      * Every key lives in one private file named "data". apply() writes to disk asynchronously.
      */
-    fun put(string: String, value: String) {
+    fun put(key: String, value: String) {
         MyApplication.context.getSharedPreferences("data", Context.MODE_PRIVATE).edit()
-            .putString(string, value).apply()
+            .putString(key, value).apply()
     }
 
     /**
      * Returns null when the key is absent.
      */
-    fun get(string: String): String? {
+    fun get(key: String): String? {
         return MyApplication.context.getSharedPreferences("data", Context.MODE_PRIVATE)
-            .getString(string, null)
+            .getString(key, null)
     }
 
-    fun put(string: String, value: Boolean) {
+    fun put(key: String, value: Boolean) {
         MyApplication.context.getSharedPreferences("data", Context.MODE_PRIVATE).edit()
-            .putBoolean(string, value).apply()
+            .putBoolean(key, value).apply()
     }
 
     /**
      * Returns false when the key is absent. A key stored as a String makes this call throw
      * ClassCastException.
      */
-    fun has(string: String): Boolean {
+    fun has(key: String): Boolean {
         return MyApplication.context.getSharedPreferences("data", Context.MODE_PRIVATE)
-            .getBoolean(string, false)
+            .getBoolean(key, false)
     }
 }
