@@ -111,15 +111,15 @@ class MainFragment : Fragment() {
             }
         }
 
-    private val crop = registerForActivityResult(CropImage()) { _uri ->
-        if (_uri != null) {
+    private val crop = registerForActivityResult(CropImage()) { uri ->
+        if (uri != null) {
             // The cropped uri replaces the picked or captured one, so later screens read the
             // cropped image.
-            viewModel.selectImageUrl = _uri
+            viewModel.selectImageUrl = uri
             try {
                 // Opening the stream is only a readability check. If it throws, the catch keeps
                 // the user here. A null stream does not block navigation.
-                val stream = requireContext().contentResolver.openInputStream(_uri)
+                val stream = requireContext().contentResolver.openInputStream(uri)
                 findNavController().navigate(R.id.action_mainFragment_to_imageSizeFragment)
                 stream?.close()
             } catch (ex: Exception) {
