@@ -129,7 +129,7 @@ class ImageSizeFragment : BaseFragment<ImageSizeFragmentBinding>(), SurfaceHolde
                 ),
             )
         )
-		root.beautySwitch.setOnClickListener {
+        root.beautySwitch.setOnClickListener {
             setBeautyFilter()
         }
         setBeautyFilter()
