@@ -39,7 +39,7 @@ class RulesTest {
         assertSame(model.phoneInfoList[1], model.selectPhoneInfo)
         assertEquals(12, model.phoneInfoList.size)
         model.setDpi(1200)
-        assertEquals(1200, model.dip)
+        assertEquals(1200, model.printDpi)
         assertTrue(model.phoneInfoList.all { it.dpi == 1200 })
         assertEquals(1181 to 1654, model.selectPhoneInfo.widthPx to model.selectPhoneInfo.heightPx)
     }
@@ -48,7 +48,7 @@ class RulesTest {
     fun adapterBindsDataBetweenHeaderAndFooterAndInsertsAtTheNewRow() {
         val context = RuntimeEnvironment.getApplication()
         val adapter = object : BaseAdapter<String, Unit>() {
-            override fun onCrateHolder(parent: ViewGroup, viewType: Int) = MainHolder<String>(View(context))
+            override fun onCreateHolder(parent: ViewGroup, viewType: Int) = MainHolder<String>(View(context))
         }
         adapter.begin = View(context)
         adapter.end = View(context)

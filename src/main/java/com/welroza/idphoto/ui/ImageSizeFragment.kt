@@ -62,11 +62,11 @@ class ImageSizeFragment : BaseFragment<ImageSizeFragmentBinding>(), SurfaceHolde
                 // setBeautyFilter does not feed values back.
                 if (fromUser) {
                     if (seekBar == root.whiteningSeekBar) {
-                        viewModel.setMb(progress)
+                        viewModel.setWhitening(progress)
                     } else if (seekBar == root.rosySeekBar) {
-                        viewModel.setHr(progress)
+                        viewModel.setRosy(progress)
                     } else if (seekBar == root.BeautySkinSeekBar) {
-                        viewModel.setMp(progress)
+                        viewModel.setBeautySkin(progress)
                     }
                 }
             }
@@ -129,7 +129,7 @@ class ImageSizeFragment : BaseFragment<ImageSizeFragmentBinding>(), SurfaceHolde
                 ),
             )
         )
-		root.beautySwitch.setOnClickListener {
+        root.beautySwitch.setOnClickListener {
             setBeautyFilter()
         }
         setBeautyFilter()
@@ -250,7 +250,7 @@ class ImageSizeFragment : BaseFragment<ImageSizeFragmentBinding>(), SurfaceHolde
     }
 
     inner class ColorAdapter : BaseAdapter<ColorBean, ColorAdapter.Holder>() {
-        override fun onCrateHolder(parent: ViewGroup, viewType: Int): MainHolder<ColorBean> {
+        override fun onCreateHolder(parent: ViewGroup, viewType: Int): MainHolder<ColorBean> {
             return Holder(HolderColorItemBinding.inflate(layoutInflater, parent, false))
         }
 
@@ -399,9 +399,9 @@ class ImageSizeFragment : BaseFragment<ImageSizeFragmentBinding>(), SurfaceHolde
     /**
      * The target size is the selected photo's pixel size, adjusted to even values.
      */
-    fun getRenderSize(surfaceWidth: Int, sufraceHeight: Int): Size {
+    fun getRenderSize(surfaceWidth: Int, surfaceHeight: Int): Size {
         val photoSize = mainViewModel.selectPhoneInfo.widthPx to mainViewModel.selectPhoneInfo.heightPx
-        Tool.getFit(photoSize.first,photoSize.second,surfaceWidth,sufraceHeight)
+        Tool.getFit(photoSize.first,photoSize.second,surfaceWidth,surfaceHeight)
         var newW = Math.ceil(photoSize.first.toDouble()).toInt()
         var newH = Math.ceil(photoSize.second.toDouble()).toInt()
         // Render dimensions are forced even by rounding down, the opposite direction from the
