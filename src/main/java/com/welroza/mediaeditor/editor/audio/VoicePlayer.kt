@@ -46,7 +46,7 @@ class VoicePlayer(val mediaFilter: MediaFilter, val timeHandle: TimeHandle) {
     private var audioTrack: AudioTrack? = null
     private var length: Long = 0
     var timeUs: Long = 0
-    private var thread: Thread? = null
+    private var pipeThread: Thread? = null
     private var loopCount = 0
     private var isSeekTo = false
     private var seekTo = 0L
@@ -99,7 +99,7 @@ class VoicePlayer(val mediaFilter: MediaFilter, val timeHandle: TimeHandle) {
         // The url must be at least three characters long. Any url whose last three characters
         // contain "pcm" is played as raw PCM, bypassing the extractor.
         if (url.substring(url.length - 3).contains("pcm")) {
-            val audioRecord =
+            val minBufferSize =
                 AudioRecord.getMinBufferSize(
                     44100,
                     AudioFormat.CHANNEL_IN_STEREO,
@@ -111,7 +111,7 @@ class VoicePlayer(val mediaFilter: MediaFilter, val timeHandle: TimeHandle) {
                 44100,
                 AudioFormat.CHANNEL_OUT_STEREO,
                 AudioFormat.ENCODING_PCM_16BIT,
-                audioRecord,
+                minBufferSize,
                 AudioTrack.MODE_STREAM
             )
             //开始播放音频数据
@@ -199,11 +199,11 @@ class VoicePlayer(val mediaFilter: MediaFilter, val timeHandle: TimeHandle) {
     fun setAdjustKey(adjust: Adjust) {
         val keys = ArrayMap<Long, Double>()
         adjust.keyframes.forEach {
-            val filter = mediaFilter.videoEditorBean
+            val bean = mediaFilter.videoEditorBean
             // Converts a keyframe's frame number, relative to joinFps, into microseconds. For
             // example, frame 90 with joinFps 30 at 30 fps gives 2000000.
-            val fps = (1000000 * ((it.fps - timeHandle.joinFps).toFloat() / filter.fps)).toLong()
-            keys[fps] = it.value / 1000.0
+            val keyUs = (1000000 * ((it.fps - timeHandle.joinFps).toFloat() / bean.fps)).toLong()
+            keys[keyUs] = it.value / 1000.0
         }
         this.keys = keys
     }
@@ -227,8 +227,8 @@ class VoicePlayer(val mediaFilter: MediaFilter, val timeHandle: TimeHandle) {
         isSeekTo = true
         // SEEK_TO_PREVIOUS_SYNC lands on or before the target, and `to` records where it landed.
         // Flushing the AudioTrack drops PCM that was buffered before the seek.
-        mediaExtractor?.run format@{
-            this@format.seekTo(seekTime, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
+        mediaExtractor?.run extractor@{
+            this@extractor.seekTo(seekTime, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
             to = sampleTime
             audioTrack?.flush()
             // While looping, this returns the requested timeline time. Otherwise it returns the
@@ -267,7 +267,7 @@ class VoicePlayer(val mediaFilter: MediaFilter, val timeHandle: TimeHandle) {
                 playThread = Thread { decode() }
                 playThread!!.start()
             }
-            if (thread == null) thread = thread { readPipe() }
+            if (pipeThread == null) pipeThread = thread { readPipe() }
         }
     }
 
@@ -277,13 +277,13 @@ class VoicePlayer(val mediaFilter: MediaFilter, val timeHandle: TimeHandle) {
         // is still running.
         if (pcmInputStream != null) return
         pcmInputStream = FileInputStream(url)
-        val audioRecord =
+        val minBufferSize =
             AudioRecord.getMinBufferSize(
                 44100,
                 AudioFormat.CHANNEL_IN_STEREO,
                 AudioFormat.ENCODING_PCM_16BIT
             )
-        val bytes = ByteArray(audioRecord)
+        val bytes = ByteArray(minBufferSize)
         var len = 0
         while (pcmInputStream!!.read(bytes).also { len = it } != -1) {
             // 暂停、等待
@@ -301,7 +301,7 @@ class VoicePlayer(val mediaFilter: MediaFilter, val timeHandle: TimeHandle) {
                 val t = 176.4f * (seekTo / 1000f)
                 // Rounds the position down to a whole number of read buffers. With a buffer of 3528
                 // and t of 10000, the position is 7056.
-                val l = t.toLong() / audioRecord * audioRecord
+                val l = t.toLong() / minBufferSize * minBufferSize
                 pcmInputStream!!.channel.position(l)
                 onSeekToListener?.onSeekToOk()
                 isSeekTo = false
@@ -421,7 +421,7 @@ class VoicePlayer(val mediaFilter: MediaFilter, val timeHandle: TimeHandle) {
                             outputBuffer.get(out)
                             outputBuffer.clear()
                             val newData = VoiceDecode.convertByteNumber(2, bitWidth, out)
-                            val newData3 = VoiceDecode.convertChannelNumber(channels, 2, 2, newData)
+                            val stereoData = VoiceDecode.convertChannelNumber(channels, 2, 2, newData)
                             timeUs = timeline(bufferInfo.presentationTimeUs)
                             onFrame?.invoke(bufferInfo.presentationTimeUs)
                             // 写入流
@@ -429,7 +429,7 @@ class VoicePlayer(val mediaFilter: MediaFilter, val timeHandle: TimeHandle) {
                                 try {
                                     // Writing can block while the pipe is full. Errors from a
                                     // closed pipe are ignored.
-                                    pipedOutputStream.write(newData3)
+                                    pipedOutputStream.write(stereoData)
                                 } catch (ignored: Exception) {
                                 }
                             }
@@ -493,7 +493,7 @@ class VoicePlayer(val mediaFilter: MediaFilter, val timeHandle: TimeHandle) {
             }
         } catch (ignored: IOException) {
         }
-        thread = null
+        pipeThread = null
     }
 
     /** The pipe, ending once it is empty while the decode thread is parked. */
