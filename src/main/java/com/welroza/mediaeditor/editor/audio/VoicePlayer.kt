@@ -76,10 +76,6 @@ class VoicePlayer(val mediaFilter: MediaFilter, val timeHandle: TimeHandle) {
     private var pcmInputStream: FileInputStream? = null
     private var url = ""
     var volume: Float = 1f
-        set(value) {
-            field = value
-            keys.isEmpty()
-        }
     private val pauseObject = Object()
 
     fun initMediaDecode(url: String): Boolean {
