@@ -15,14 +15,14 @@ object SoundWavesTool {
         // thread.
         thread {
             VoiceDecode().run {
-                onFrame = { byteArray, lone ->
+                onFrame = { byteArray, timeUs ->
                     byteArray?.let {
                         // Every frame the buffer (16-bit stereo) covers gets its level. At 25 fps a
                         // frame is 40 ms, so a 46 ms buffer from 1,000,000 µs gives frames 25 and 26.
                         // A later buffer overwrites the frame it shares with an earlier one.
-                        val end = lone + it.size / 4 * 1_000_000L / sampleRateInHz
-                        for (iso in (lone * fps / 1_000_000).toInt() until ceil(end * fps / 1_000_000).toInt())
-                            pitchs[iso] = getDb(it)
+                        val end = timeUs + it.size / 4 * 1_000_000L / sampleRateInHz
+                        for (frame in (timeUs * fps / 1_000_000).toInt() until ceil(end * fps / 1_000_000).toInt())
+                            pitchs[frame] = getDb(it)
                     }
                 }
                 setOnVoiceListener(object :VoiceDecode.OnVoiceListener{
