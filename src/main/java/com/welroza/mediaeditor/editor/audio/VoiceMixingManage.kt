@@ -169,7 +169,7 @@ class VoiceMixingManage(private val context: Context) {
     /**
      * 位
      */
-    private var bit = 0
+    private var bytesPerSecond = 0
 
     /**
      * 语音解码副本
@@ -204,7 +204,7 @@ class VoiceMixingManage(private val context: Context) {
 
         // Bytes per second of 16-bit stereo at 44100 Hz: 44100 × 4 = 176400. Every byte/time
         // conversion here uses it, so init must run before setMaxTime and mixing.
-        this.bit = sampleRateInHz shl 2//字节
+        this.bytesPerSecond = sampleRateInHz shl 2//字节
 
         // onFrame must be set before init. Otherwise output goes to this AudioTrack, which mixing
         // writes through.
@@ -307,12 +307,12 @@ class VoiceMixingManage(private val context: Context) {
 
         if (voiceDecode.initMediaDecode(url)) {
             //起点修正
-            var startTime2 = joinTime
+            var clipJoinTime = joinTime
             // A negative join time drops the part before zero from the source and places the clip
             // at zero.
             if (joinTime < 0) {
                 startTime += -joinTime
-                startTime2 = 0
+                clipJoinTime = 0
             }
             val pcmSp = voiceDecode.seekTo(startTime)
 
@@ -325,9 +325,9 @@ class VoiceMixingManage(private val context: Context) {
             //偏移和裁剪
             if (offset < 0) offset = 0
 
-            val pcmST = startTime2 - offset
+            val pcmJoinTime = clipJoinTime - offset
 
-            val maxTimes = pcmST + endTime
+            val maxTimes = pcmJoinTime + endTime
             if (maxTimes > maxTime) {
                 endTime = maxTime - joinTime
             }
@@ -340,7 +340,7 @@ class VoiceMixingManage(private val context: Context) {
             val fileOutputStream: FileOutputStream
             try {
                 fileOutputStream = FileOutputStream(url)
-                pcmList.add(PCMData(url, volume, pcmST, offset, endTime))
+                pcmList.add(PCMData(url, volume, pcmJoinTime, offset, endTime))
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
                 Log.d(TAG, "混合文件保存错误")
@@ -400,18 +400,18 @@ class VoiceMixingManage(private val context: Context) {
      * @param joinTime 加入时间
      * @param startTime 起始时间
      * @param endTime 结束时间
-     * @param voiceDecode 播放器
+     * @param voicePlayer 播放器
      */
     fun addVoice(
         joinTime: Long,
         startTime: Long,
         endTime: Long,
-        voiceDecode: VoicePlayer
+        voicePlayer: VoicePlayer
     ) {
         var joinTime = joinTime
         var startTime = startTime
         var endTime = endTime
-        if (!voiceDecode.isInit) {
+        if (!voicePlayer.isInit) {
             return
         }
         runCount.incrementAndGet()
@@ -443,9 +443,9 @@ class VoiceMixingManage(private val context: Context) {
         // startTime/endTime grow by it, so mixing skips exactly those bytes. Example: seekTime
         // 500,000 landing on 400,000 gives offset 100,000 and pcmJoinTime 2,400,000 for joinTime
         // 2,500,000.
-        val offset = seekTime - voiceDecode.seekTo(seekTime)
+        val offset = seekTime - voicePlayer.seekTo(seekTime)
         // This is the end position in source time, scaled by the player's speech factor.
-        voiceDecode.endTime = ((endTime - startTime + seekTime) * voiceDecode.speech).toLong()
+        voicePlayer.endTime = ((endTime - startTime + seekTime) * voicePlayer.speech).toLong()
         val pcmJoinTime = joinTime - offset
         if (offset > 0) {
             endTime += offset
@@ -467,7 +467,7 @@ class VoiceMixingManage(private val context: Context) {
             runCount.decrementAndGet()
             return
         }
-        voiceDecode.onOut = { data: ByteArray, _: Long ->
+        voicePlayer.onOut = { data: ByteArray, _: Long ->
             try {
                 fileOutputStream.write(data)
                 fileOutputStream.flush()
@@ -476,31 +476,31 @@ class VoiceMixingManage(private val context: Context) {
             }
         }
         Thread.sleep(100)
-        voiceDecode.onEnd = { _: MediaFormat? ->
+        voicePlayer.onEnd = { _: MediaFormat? ->
             Log.d(TAG, "解码成功!")
             try {
                 // Output is detached before the stream closes, so no write reaches a closed
                 // stream.
-                voiceDecode.onOut = null
+                voicePlayer.onOut = null
                 fileOutputStream.close()
             } catch (e: IOException) {
                 e.printStackTrace()
             }
             // As in the other addVoice, mixing reads only files at 44100 Hz.
-            if (voiceDecode.sampleRateInHz != 44100) {
+            if (voicePlayer.sampleRateInHz != 44100) {
                 log("重置采样率(耗时，请耐心等待)")
-                VoiceDecode.resample(voiceDecode.sampleRateInHz, 44100, pcmUrl)
+                VoiceDecode.resample(voicePlayer.sampleRateInHz, 44100, pcmUrl)
             }
             runCount.decrementAndGet()
             log("解码完成，剩余：" + runCount)
             if (runCount.get() <= 0) {
                 Log.d(TAG, "开始混音")
             }
-            voiceDecode.onEnd = null
-            voiceDecode.onOut = null
+            voicePlayer.onEnd = null
+            voicePlayer.onOut = null
         }
-        voiceDecode.start()
-        voiceDecodes.add(voiceDecode)
+        voicePlayer.start()
+        voiceDecodes.add(voicePlayer)
     }
 
     /**
@@ -605,7 +605,7 @@ class VoiceMixingManage(private val context: Context) {
                 val fis = FileInputStream(data.url)
                 // Skips the lead-in recorded as startTime, in µs, in whole 4-byte frames. Example:
                 // 100,000 µs skips 17640 bytes.
-                fis.skip((bit * (data.startTime / 1000f / 1000f)).toLong() / 4 * 4)
+                fis.skip((bytesPerSecond * (data.startTime / 1000f / 1000f)).toLong() / 4 * 4)
                 ins.add(fis)
 
                 volumes[i] = data.volume
@@ -656,8 +656,8 @@ class VoiceMixingManage(private val context: Context) {
             // This is the time at the end of the block just counted, in µs. The first block (len
             // 4096) is stamped 4096 / 176400 s ≈ 23219 µs.
             val timeST =
-                ((len / bit.toFloat()) * 1000.0F * 1000.0F).toLong() //时间戳单位为us
-            var ms = 0
+                ((len / bytesPerSecond.toFloat()) * 1000.0F * 1000.0F).toLong() //时间戳单位为us
+            var pending = 0
             for (i1 in reads.indices) {
                 if (startTimes[i1] <= (timeST ) && timeST < endTimes[i1]) {
                     reads[i1] = tempS[i1]
@@ -665,10 +665,10 @@ class VoiceMixingManage(private val context: Context) {
                     reads[i1] = null
                 }
 
-                // ms counts the tracks that have not finished yet.
+                // pending counts the tracks that have not finished yet.
                 if ((startTimes[i1] != Long.MAX_VALUE) && (timeST < endTimes[i1])
                 ) {
-                    ms += 1
+                    pending += 1
                 }
 
 
@@ -680,7 +680,7 @@ class VoiceMixingManage(private val context: Context) {
                         if (a!! <= 0) {
                             reads[i1] = null
                             // At end of file, MAX_VALUE keeps this track inactive from now on and
-                            // stops it counting in ms.
+                            // stops it counting in pending.
                             startTimes[i1] = Long.MAX_VALUE
                         } else {
                             // A short read leaves stale bytes from the previous block, so the tail
@@ -698,7 +698,7 @@ class VoiceMixingManage(private val context: Context) {
                 normalizationMix(volumes, reads)
             // If tracks are still pending but none is sounding now, the all-zero buffer is sent so
             // output time keeps advancing.
-            if (ms > 0 && audioData == null) {
+            if (pending > 0 && audioData == null) {
                 audioData = buffer  //静音出口
             }
 
@@ -706,16 +706,16 @@ class VoiceMixingManage(private val context: Context) {
                 if (onFrame == null) {
                     audioTrack!!.write(audioData, 0, audioData.size)
                 } else {
-                    onFrame?.invoke(audioData, (len.toDouble() / bit * 1000.0 * 1000.0).toLong())
+                    onFrame?.invoke(audioData, (len.toDouble() / bytesPerSecond * 1000.0 * 1000.0).toLong())
                 }
 
 
             }
         }
 
-        for (`in` in ins) {
+        for (input in ins) {
             try {
-                `in`!!.close()
+                input!!.close()
             } catch (e: IOException) {
                 e.printStackTrace()
             }
@@ -733,6 +733,6 @@ class VoiceMixingManage(private val context: Context) {
         maxTime = time * 1000
         // time is in milliseconds. maxTime becomes microseconds and maxLength becomes bytes.
         // Example: 10000 ms gives maxTime 10,000,000 and maxLength 10 × 176400 = 1,764,000.
-        maxLength = (time / 1000f * bit).toLong()
+        maxLength = (time / 1000f * bytesPerSecond).toLong()
     }
 }
