@@ -38,10 +38,9 @@ class VoiceMixingManage(private val context: Context) {
          * @return
          */
         private fun normalizationMix(volume: FloatArray, allAudioBytes: Array<ByteArray?>?): ByteArray? {
-            var audioData: ByteArray? = null
             // Null means there is nothing to mix; the caller substitutes silence.
             if (allAudioBytes == null || allAudioBytes.isEmpty()) {
-                return audioData
+                return null
             }
 
             val temp: ArrayList<ByteArray> = ArrayList()
@@ -71,7 +70,7 @@ class VoiceMixingManage(private val context: Context) {
 
             val row = bytes.size
             if (row <= 0) {
-                return audioData
+                return null
             }
 
             if (row == 1) {
@@ -584,13 +583,9 @@ class VoiceMixingManage(private val context: Context) {
         //获取音频流
         val ins: MutableList<FileInputStream?> =
             ArrayList()
-        val volumes: FloatArray
-
+        val volumes = FloatArray(pcmList.size)
         //开始时间
-        val startTimes: LongArray
-
-        volumes = FloatArray(pcmList.size)
-        startTimes = LongArray(pcmList.size)
+        val startTimes = LongArray(pcmList.size)
         val endTimes = LongArray(pcmList.size)
         for (data in pcmList) {
             Log.d(
@@ -624,10 +619,8 @@ class VoiceMixingManage(private val context: Context) {
         //每个音频缓冲区
         val reads = arrayOfNulls<ByteArray>(ins.size)
         val tempS = arrayOfNulls<ByteArray>(reads.size)
-        var i = 0
-        while (i < tempS.size) {
+        for (i in tempS.indices) {
             tempS[i] = ByteArray(1024 * 4)
-            i++
         }
         var play = reads.size
         val buffer = ByteArray(1024 * 4)
