@@ -166,12 +166,12 @@ class VoiceMixingManage(private val context: Context) {
     private var maxLength = -1L
 
     /**
-     * 位
+     * 每秒字节数
      */
     private var bytesPerSecond = 0
 
     /**
-     * 语音解码副本
+     * 已加入的解码器和播放器
      *
      * @property voiceDecodes
      * @property mediaFormatMap
@@ -222,7 +222,7 @@ class VoiceMixingManage(private val context: Context) {
     }
 
     /**
-     * 跟踪编码
+     * 一段待混音的 PCM 文件
      *
      * @property startTime 起始时间
      * @property endTime 结束时间
@@ -237,13 +237,13 @@ class VoiceMixingManage(private val context: Context) {
     )
 
     /**
-     * 在框
+     * 混音帧回调
      *
      */
     interface OnFrame {
 
         /**
-         * 在框
+         * 收到一帧混音数据
          *
          * @param data
          * @param timeUs
@@ -252,7 +252,7 @@ class VoiceMixingManage(private val context: Context) {
     }
 
     /**
-     * 在帧
+     * 混音帧回调
      *
      * @property onFrame
      */
@@ -265,7 +265,7 @@ class VoiceMixingManage(private val context: Context) {
     public interface OnProgress {
 
         /**
-         * 在进展
+         * 进度更新
          *
          * @param progress
          * @param max
@@ -274,7 +274,7 @@ class VoiceMixingManage(private val context: Context) {
     }
 
     /**
-     * 在进展
+     * 进度回调
      *
      * @property onProgress
      */
@@ -565,14 +565,14 @@ class VoiceMixingManage(private val context: Context) {
     }
 
     /**
-     * 跟踪编码
+     * 待混音的 PCM 文件
      *
      */
     private val pcmList: MutableList<PCMData> =
         ArrayList<PCMData>()
 
     /**
-     * 混响
+     * 混音
      *
      * 方法：按通道数等位置，创建一个容纳所有的数组。提取的同时就求和，
      * 若超出short最大就将值等于最大。
