@@ -18,7 +18,7 @@ class VoiceEncode(private val url: String) : IVoiceEncode {
     /**
      * 44100 * 2 = 88200 bytes per second for one 16-bit channel.
      */
-    private val audioBytesPerSample: Long = 44100 * 16 / 8
+    private val audioBytesPerSecond: Long = 44100 * 16 / 8
 
     override fun init() {
         // Any previous output is removed before the muxer writes to this path.
@@ -80,7 +80,7 @@ class VoiceEncode(private val url: String) : IVoiceEncode {
         rawAudioSize += bytes.size
         // Halving rawAudioSize accounts for two channels, e.g. 4096 bytes -> 2048 / 88200 s ≈
         // 23219 µs. Each buffer is stamped with the total before it, so the first one gets 0.
-        audioTimeUs = (1000 * 1000 * (rawAudioSize / 2.0) / audioBytesPerSample).toLong()
+        audioTimeUs = (1000 * 1000 * (rawAudioSize / 2.0) / audioBytesPerSecond).toLong()
     }
 
     private fun outEncode() {

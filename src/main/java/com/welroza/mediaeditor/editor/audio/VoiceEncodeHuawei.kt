@@ -20,9 +20,9 @@ class VoiceEncodeHuawei(private val url: String): IVoiceEncode {
      */
     private var rawAudioSize = 0L
     /**
-     * 原始的音频帧的大小，44100 * 16 / 8
+     * 每个声道每秒的原始数据字节数，44100 * 16 / 8
      */
-    private val audioBytesPerSample = 44100L * 16L / 8L
+    private val audioBytesPerSecond = 44100L * 16L / 8L
     /**
      * 原始的音频帧时间基，在addData中自增
      */
@@ -64,7 +64,7 @@ class VoiceEncodeHuawei(private val url: String): IVoiceEncode {
         // Timestamp for the next buffer, from total bytes queued: 16-bit stereo is 4 bytes per
         // frame, so 176400 bytes give 88200 / 88200 s = 1000000 µs. The first buffer always gets
         // 0.
-        audioTimeUs = (1000000 * (rawAudioSize / 2.0) / audioBytesPerSample).toLong()
+        audioTimeUs = (1000000 * (rawAudioSize / 2.0) / audioBytesPerSecond).toLong()
     }
 
     private fun outEncode() {
