@@ -41,11 +41,11 @@ public class AACDecoderUtil {
         mPlayer = new MyAudioTrack(KEY_SAMPLE_RATE, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
         mPlayer.init();
         try {
-            mDecoder = MediaCodec.createDecoderByType("audio/mp4a-latm");
+            mDecoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
             MediaFormat format = new MediaFormat();
 
             //ADTS（ Audio Data Transport Stream）是AAC音频的传输流格式。
-            format.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
+            format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC);
             format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, KEY_CHANNEL_COUNT);
             format.setInteger(MediaFormat.KEY_SAMPLE_RATE, KEY_SAMPLE_RATE);
             format.setInteger(MediaFormat.KEY_BIT_RATE, 128000);

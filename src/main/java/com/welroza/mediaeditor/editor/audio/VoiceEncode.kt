@@ -46,7 +46,7 @@ class VoiceEncode(private val url: String) : IVoiceEncode {
         val csd = ByteBuffer.wrap(byteArrayOf(0x40, 0x24)) // CSD
         outputFormat.setByteBuffer("csd-0", csd)
         try {
-            mediaEncode = MediaCodec.createEncoderByType("audio/mp4a-latm")
+            mediaEncode = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC)
         } catch (e: IOException) {
             e.printStackTrace()
             return
