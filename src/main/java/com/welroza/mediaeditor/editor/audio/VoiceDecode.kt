@@ -201,7 +201,7 @@ class VoiceDecode {
                         outBuf.limit(info.offset + info.size)
                         val data = ByteArray(info.size)
                         // 从缓冲区复制数据out
-                        outBuf[data]
+                        outBuf.get(data)
                         //进行二次处理，例如升降采样、声道转换等
                         var sampleData =
                             convertByteNumber(bitWidth, 2, data)

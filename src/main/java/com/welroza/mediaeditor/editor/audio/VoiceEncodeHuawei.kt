@@ -92,7 +92,7 @@ class VoiceEncodeHuawei(private val url: String): IVoiceEncode {
                     buffer.position(bufferInfo.offset)
                     // The first seven bytes are reserved for the ADTS header.
                     val parcket = ByteArray(bufferInfo.size + 7)
-                    buffer[parcket, 7, bufferInfo.size]
+                    buffer.get(parcket, 7, bufferInfo.size)
                     //添加adts头
                     addADTStoPacket(parcket, parcket.size)
                     //写入文件
