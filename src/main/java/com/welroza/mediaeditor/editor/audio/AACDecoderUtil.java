@@ -18,8 +18,8 @@ public class AACDecoderUtil {
     private static final String TAG = "AACDecoderUtil";
 
     private MediaCodec mDecoder;//硬解码(解码Aac压缩文件用到)
-    private static final int KEY_CHANNEL_COUNT = 2; //通道数
-    private static final int KEY_SAMPLE_RATE = 48000;
+    private static final int CHANNEL_COUNT = 2; //通道数
+    private static final int SAMPLE_RATE = 48000;
     private MyAudioTrack mPlayer;//播放pcm流用到
     private int count = 0;
 
@@ -38,7 +38,7 @@ public class AACDecoderUtil {
      * 硬解码器初始化
      */
     public boolean prepare() {
-        mPlayer = new MyAudioTrack(KEY_SAMPLE_RATE, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+        mPlayer = new MyAudioTrack(SAMPLE_RATE, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
         mPlayer.init();
         try {
             mDecoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
@@ -46,8 +46,8 @@ public class AACDecoderUtil {
 
             //ADTS（ Audio Data Transport Stream）是AAC音频的传输流格式。
             format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC);
-            format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, KEY_CHANNEL_COUNT);
-            format.setInteger(MediaFormat.KEY_SAMPLE_RATE, KEY_SAMPLE_RATE);
+            format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, CHANNEL_COUNT);
+            format.setInteger(MediaFormat.KEY_SAMPLE_RATE, SAMPLE_RATE);
             format.setInteger(MediaFormat.KEY_BIT_RATE, 128000);
             // With this flag set, every buffer given to decode must begin with its own ADTS
             // header.
@@ -57,7 +57,7 @@ public class AACDecoderUtil {
             //AudioSpecificConfig: AAC LC, 48kHz, 双声道
             byte[] data = new byte[]{(byte) 0x11, (byte) 0x90};
             ByteBuffer csd_0 = ByteBuffer.wrap(data);
-            // If KEY_CHANNEL_COUNT or KEY_SAMPLE_RATE changes, these two bytes must change to
+            // If CHANNEL_COUNT or SAMPLE_RATE changes, these two bytes must change to
             // match.
             format.setByteBuffer("csd-0", csd_0);
 
