@@ -77,7 +77,7 @@ public class AudioRecordManager {
         recorder.setAudioSource(MediaRecorder.AudioSource.VOICE_RECOGNITION);
         //AAC_ADTS 代表使用AAC的ADTS（音频数据传输流）进行编码
         recorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
-        recorder.setAudioSamplingRate(44100);
+        recorder.setAudioSamplingRate(sampleRateInHz);
         recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 
         recorder.prepare();
