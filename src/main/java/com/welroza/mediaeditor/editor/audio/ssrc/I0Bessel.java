@@ -209,7 +209,6 @@ public class I0Bessel {
      * sqrt(0). Finite x above about 709.78 gives Infinity, since Math.exp overflows.
      */
     public static double value(double x) {
-        double y;
         double sum;
         double[] table;
         int index;
@@ -226,14 +225,13 @@ public class I0Bessel {
             index = 13 * (int) sum;
             // Horner evaluation of a degree-12 polynomial. index ends on the last coefficient of
             // the row.
-            sum = (((((((((((table[index++] * sum + table[index++]) * sum
+            return (((((((((((table[index++] * sum + table[index++]) * sum
                     + table[index++]) * sum + table[index++]) * sum
                     + table[index++]) * sum + table[index++]) * sum
                     + table[index++]) * sum + table[index++]) * sum
                     + table[index++]) * sum + table[index++]) * sum
                     + table[index++]) * sum + table[index++]) * sum
                     + table[index];
-            return sum;
         }
 
         if (x < 12.5) {
@@ -242,14 +240,13 @@ public class I0Bessel {
             pe = x - (int) x;
             table = MID_COEFFS;
             index = 14 * ((int) x - 8);
-            sum = ((((((((((((table[index++] * pe + table[index++]) * pe
+            return ((((((((((((table[index++] * pe + table[index++]) * pe
                     + table[index++]) * pe + table[index++]) * pe
                     + table[index++]) * pe + table[index++]) * pe
                     + table[index++]) * pe + table[index++]) * pe
                     + table[index++]) * pe + table[index++]) * pe
                     + table[index++]) * pe + table[index++]) * pe
                     + table[index++]) * pe + table[index];
-            return sum;
         }
 
         // In this branch pe lies in (0, 4.8]. x = 12.5 gives 4.8, which is row 4 at index 36, and
@@ -265,7 +262,6 @@ public class I0Bessel {
 
         // The polynomial only shapes the slowly changing factor. exp(x) carries the growth, scaled
         // by sqrt(60/x).
-        y = Math.exp(x) * (Math.sqrt(pe) * sum);
-        return y;
+        return Math.exp(x) * (Math.sqrt(pe) * sum);
     }
 }
