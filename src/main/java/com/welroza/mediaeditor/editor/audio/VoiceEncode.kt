@@ -85,7 +85,7 @@ class VoiceEncode(private val url: String) : IVoiceEncode {
 
     private fun outEncode() {
         val mediaMuxer = MediaMuxer(url, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
-        var mTrackID = -1
+        var trackId = -1
         val bufferInfo = MediaCodec.BufferInfo()
         // stop() queues the end of stream. The loop drains the codec until that buffer comes out,
         // and then the codec and muxer are stopped.
@@ -111,8 +111,8 @@ class VoiceEncode(private val url: String) : IVoiceEncode {
                         //数组的每个字节存入文件中），即将结果写入到存储器中
                         Log.d("VoiceEncode", bufferInfo.presentationTimeUs.toString())
                         // Output before the format change has no track and is dropped.
-                        if (mTrackID >= 0) {
-                            mediaMuxer.writeSampleData(mTrackID, outputBuffer, bufferInfo)
+                        if (trackId >= 0) {
+                            mediaMuxer.writeSampleData(trackId, outputBuffer, bufferInfo)
                         }
                     } catch (e: IOException) {
                         e.printStackTrace()
@@ -123,7 +123,7 @@ class VoiceEncode(private val url: String) : IVoiceEncode {
                     val outputFormat = mediaEncode!!.outputFormat
                     Log.d("VoiceEncode", outputFormat.toString())
                     //必须在start之前
-                    mTrackID = mediaMuxer.addTrack(outputFormat)
+                    trackId = mediaMuxer.addTrack(outputFormat)
                     //视音频都添加完毕之后才能开启混合器
                     mediaMuxer.start()
                 }
@@ -133,7 +133,7 @@ class VoiceEncode(private val url: String) : IVoiceEncode {
         mediaEncode!!.release()
         try {
             // The muxer is started only once the encoder reports its format.
-            if (mTrackID >= 0) mediaMuxer.stop()
+            if (trackId >= 0) mediaMuxer.stop()
             mediaMuxer.release()
         } catch (e: IOException) {
             e.printStackTrace()
