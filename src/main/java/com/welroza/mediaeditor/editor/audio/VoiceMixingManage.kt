@@ -38,10 +38,9 @@ class VoiceMixingManage(private val context: Context) {
          * @return
          */
         private fun normalizationMix(volume: FloatArray, allAudioBytes: Array<ByteArray?>?): ByteArray? {
-            var audioData: ByteArray? = null
             // Null means there is nothing to mix; the caller substitutes silence.
             if (allAudioBytes == null || allAudioBytes.isEmpty()) {
-                return audioData
+                return null
             }
 
             val temp: ArrayList<ByteArray> = ArrayList()
@@ -71,7 +70,7 @@ class VoiceMixingManage(private val context: Context) {
 
             val row = bytes.size
             if (row <= 0) {
-                return audioData
+                return null
             }
 
             if (row == 1) {
@@ -167,12 +166,12 @@ class VoiceMixingManage(private val context: Context) {
     private var maxLength = -1L
 
     /**
-     * 位
+     * 每秒字节数
      */
-    private var bit = 0
+    private var bytesPerSecond = 0
 
     /**
-     * 语音解码副本
+     * 已加入的解码器和播放器
      *
      * @property voiceDecodes
      * @property mediaFormatMap
@@ -204,7 +203,7 @@ class VoiceMixingManage(private val context: Context) {
 
         // Bytes per second of 16-bit stereo at 44100 Hz: 44100 × 4 = 176400. Every byte/time
         // conversion here uses it, so init must run before setMaxTime and mixing.
-        this.bit = sampleRateInHz shl 2//字节
+        this.bytesPerSecond = sampleRateInHz shl 2//字节
 
         // onFrame must be set before init. Otherwise output goes to this AudioTrack, which mixing
         // writes through.
@@ -223,7 +222,7 @@ class VoiceMixingManage(private val context: Context) {
     }
 
     /**
-     * 跟踪编码
+     * 一段待混音的 PCM 文件
      *
      * @property startTime 起始时间
      * @property endTime 结束时间
@@ -238,13 +237,13 @@ class VoiceMixingManage(private val context: Context) {
     )
 
     /**
-     * 在框
+     * 混音帧回调
      *
      */
     interface OnFrame {
 
         /**
-         * 在框
+         * 收到一帧混音数据
          *
          * @param data
          * @param timeUs
@@ -253,7 +252,7 @@ class VoiceMixingManage(private val context: Context) {
     }
 
     /**
-     * 在帧
+     * 混音帧回调
      *
      * @property onFrame
      */
@@ -266,7 +265,7 @@ class VoiceMixingManage(private val context: Context) {
     public interface OnProgress {
 
         /**
-         * 在进展
+         * 进度更新
          *
          * @param progress
          * @param max
@@ -275,7 +274,7 @@ class VoiceMixingManage(private val context: Context) {
     }
 
     /**
-     * 在进展
+     * 进度回调
      *
      * @property onProgress
      */
@@ -307,12 +306,12 @@ class VoiceMixingManage(private val context: Context) {
 
         if (voiceDecode.initMediaDecode(url)) {
             //起点修正
-            var startTime2 = joinTime
+            var clipJoinTime = joinTime
             // A negative join time drops the part before zero from the source and places the clip
             // at zero.
             if (joinTime < 0) {
                 startTime += -joinTime
-                startTime2 = 0
+                clipJoinTime = 0
             }
             val pcmSp = voiceDecode.seekTo(startTime)
 
@@ -325,9 +324,9 @@ class VoiceMixingManage(private val context: Context) {
             //偏移和裁剪
             if (offset < 0) offset = 0
 
-            val pcmST = startTime2 - offset
+            val pcmJoinTime = clipJoinTime - offset
 
-            val maxTimes = pcmST + endTime
+            val maxTimes = pcmJoinTime + endTime
             if (maxTimes > maxTime) {
                 endTime = maxTime - joinTime
             }
@@ -340,7 +339,7 @@ class VoiceMixingManage(private val context: Context) {
             val fileOutputStream: FileOutputStream
             try {
                 fileOutputStream = FileOutputStream(url)
-                pcmList.add(PCMData(url, volume, pcmST, offset, endTime))
+                pcmList.add(PCMData(url, volume, pcmJoinTime, offset, endTime))
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
                 Log.d(TAG, "混合文件保存错误")
@@ -400,18 +399,18 @@ class VoiceMixingManage(private val context: Context) {
      * @param joinTime 加入时间
      * @param startTime 起始时间
      * @param endTime 结束时间
-     * @param voiceDecode 播放器
+     * @param voicePlayer 播放器
      */
     fun addVoice(
         joinTime: Long,
         startTime: Long,
         endTime: Long,
-        voiceDecode: VoicePlayer
+        voicePlayer: VoicePlayer
     ) {
         var joinTime = joinTime
         var startTime = startTime
         var endTime = endTime
-        if (!voiceDecode.isInit) {
+        if (!voicePlayer.isInit) {
             return
         }
         runCount.incrementAndGet()
@@ -443,9 +442,9 @@ class VoiceMixingManage(private val context: Context) {
         // startTime/endTime grow by it, so mixing skips exactly those bytes. Example: seekTime
         // 500,000 landing on 400,000 gives offset 100,000 and pcmJoinTime 2,400,000 for joinTime
         // 2,500,000.
-        val offset = seekTime - voiceDecode.seekTo(seekTime)
+        val offset = seekTime - voicePlayer.seekTo(seekTime)
         // This is the end position in source time, scaled by the player's speech factor.
-        voiceDecode.endTime = ((endTime - startTime + seekTime) * voiceDecode.speech).toLong()
+        voicePlayer.endTime = ((endTime - startTime + seekTime) * voicePlayer.speech).toLong()
         val pcmJoinTime = joinTime - offset
         if (offset > 0) {
             endTime += offset
@@ -467,7 +466,7 @@ class VoiceMixingManage(private val context: Context) {
             runCount.decrementAndGet()
             return
         }
-        voiceDecode.onOut = { data: ByteArray, _: Long ->
+        voicePlayer.onOut = { data: ByteArray, _: Long ->
             try {
                 fileOutputStream.write(data)
                 fileOutputStream.flush()
@@ -476,31 +475,31 @@ class VoiceMixingManage(private val context: Context) {
             }
         }
         Thread.sleep(100)
-        voiceDecode.onEnd = { _: MediaFormat? ->
+        voicePlayer.onEnd = { _: MediaFormat? ->
             Log.d(TAG, "解码成功!")
             try {
                 // Output is detached before the stream closes, so no write reaches a closed
                 // stream.
-                voiceDecode.onOut = null
+                voicePlayer.onOut = null
                 fileOutputStream.close()
             } catch (e: IOException) {
                 e.printStackTrace()
             }
             // As in the other addVoice, mixing reads only files at 44100 Hz.
-            if (voiceDecode.sampleRateInHz != 44100) {
+            if (voicePlayer.sampleRateInHz != 44100) {
                 log("重置采样率(耗时，请耐心等待)")
-                VoiceDecode.resample(voiceDecode.sampleRateInHz, 44100, pcmUrl)
+                VoiceDecode.resample(voicePlayer.sampleRateInHz, 44100, pcmUrl)
             }
             runCount.decrementAndGet()
             log("解码完成，剩余：" + runCount)
             if (runCount.get() <= 0) {
                 Log.d(TAG, "开始混音")
             }
-            voiceDecode.onEnd = null
-            voiceDecode.onOut = null
+            voicePlayer.onEnd = null
+            voicePlayer.onOut = null
         }
-        voiceDecode.start()
-        voiceDecodes.add(voiceDecode)
+        voicePlayer.start()
+        voiceDecodes.add(voicePlayer)
     }
 
     /**
@@ -566,14 +565,14 @@ class VoiceMixingManage(private val context: Context) {
     }
 
     /**
-     * 跟踪编码
+     * 待混音的 PCM 文件
      *
      */
     private val pcmList: MutableList<PCMData> =
         ArrayList<PCMData>()
 
     /**
-     * 混响
+     * 混音
      *
      * 方法：按通道数等位置，创建一个容纳所有的数组。提取的同时就求和，
      * 若超出short最大就将值等于最大。
@@ -584,13 +583,9 @@ class VoiceMixingManage(private val context: Context) {
         //获取音频流
         val ins: MutableList<FileInputStream?> =
             ArrayList()
-        val volumes: FloatArray
-
+        val volumes = FloatArray(pcmList.size)
         //开始时间
-        val startTimes: LongArray
-
-        volumes = FloatArray(pcmList.size)
-        startTimes = LongArray(pcmList.size)
+        val startTimes = LongArray(pcmList.size)
         val endTimes = LongArray(pcmList.size)
         for (data in pcmList) {
             Log.d(
@@ -605,7 +600,7 @@ class VoiceMixingManage(private val context: Context) {
                 val fis = FileInputStream(data.url)
                 // Skips the lead-in recorded as startTime, in µs, in whole 4-byte frames. Example:
                 // 100,000 µs skips 17640 bytes.
-                fis.skip((bit * (data.startTime / 1000f / 1000f)).toLong() / 4 * 4)
+                fis.skip((bytesPerSecond * (data.startTime / 1000f / 1000f)).toLong() / 4 * 4)
                 ins.add(fis)
 
                 volumes[i] = data.volume
@@ -624,10 +619,8 @@ class VoiceMixingManage(private val context: Context) {
         //每个音频缓冲区
         val reads = arrayOfNulls<ByteArray>(ins.size)
         val tempS = arrayOfNulls<ByteArray>(reads.size)
-        var i = 0
-        while (i < tempS.size) {
+        for (i in tempS.indices) {
             tempS[i] = ByteArray(1024 * 4)
-            i++
         }
         var play = reads.size
         val buffer = ByteArray(1024 * 4)
@@ -656,8 +649,8 @@ class VoiceMixingManage(private val context: Context) {
             // This is the time at the end of the block just counted, in µs. The first block (len
             // 4096) is stamped 4096 / 176400 s ≈ 23219 µs.
             val timeST =
-                ((len / bit.toFloat()) * 1000.0F * 1000.0F).toLong() //时间戳单位为us
-            var ms = 0
+                ((len / bytesPerSecond.toFloat()) * 1000.0F * 1000.0F).toLong() //时间戳单位为us
+            var pending = 0
             for (i1 in reads.indices) {
                 if (startTimes[i1] <= (timeST ) && timeST < endTimes[i1]) {
                     reads[i1] = tempS[i1]
@@ -665,10 +658,10 @@ class VoiceMixingManage(private val context: Context) {
                     reads[i1] = null
                 }
 
-                // ms counts the tracks that have not finished yet.
+                // pending counts the tracks that have not finished yet.
                 if ((startTimes[i1] != Long.MAX_VALUE) && (timeST < endTimes[i1])
                 ) {
-                    ms += 1
+                    pending += 1
                 }
 
 
@@ -680,7 +673,7 @@ class VoiceMixingManage(private val context: Context) {
                         if (a!! <= 0) {
                             reads[i1] = null
                             // At end of file, MAX_VALUE keeps this track inactive from now on and
-                            // stops it counting in ms.
+                            // stops it counting in pending.
                             startTimes[i1] = Long.MAX_VALUE
                         } else {
                             // A short read leaves stale bytes from the previous block, so the tail
@@ -698,7 +691,7 @@ class VoiceMixingManage(private val context: Context) {
                 normalizationMix(volumes, reads)
             // If tracks are still pending but none is sounding now, the all-zero buffer is sent so
             // output time keeps advancing.
-            if (ms > 0 && audioData == null) {
+            if (pending > 0 && audioData == null) {
                 audioData = buffer  //静音出口
             }
 
@@ -706,16 +699,16 @@ class VoiceMixingManage(private val context: Context) {
                 if (onFrame == null) {
                     audioTrack!!.write(audioData, 0, audioData.size)
                 } else {
-                    onFrame?.invoke(audioData, (len.toDouble() / bit * 1000.0 * 1000.0).toLong())
+                    onFrame?.invoke(audioData, (len.toDouble() / bytesPerSecond * 1000.0 * 1000.0).toLong())
                 }
 
 
             }
         }
 
-        for (`in` in ins) {
+        for (input in ins) {
             try {
-                `in`!!.close()
+                input!!.close()
             } catch (e: IOException) {
                 e.printStackTrace()
             }
@@ -733,6 +726,6 @@ class VoiceMixingManage(private val context: Context) {
         maxTime = time * 1000
         // time is in milliseconds. maxTime becomes microseconds and maxLength becomes bytes.
         // Example: 10000 ms gives maxTime 10,000,000 and maxLength 10 × 176400 = 1,764,000.
-        maxLength = (time / 1000f * bit).toLong()
+        maxLength = (time / 1000f * bytesPerSecond).toLong()
     }
 }
