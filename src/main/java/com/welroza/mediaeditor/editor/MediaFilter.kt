@@ -671,7 +671,7 @@ class MediaFilter private constructor() {
         filterHandle.niceName = name
         filterHandle.adjustList = ArrayList()
         val e = Adjust("波", 4000, 1000f, 1000f)
-        e.setItemType_2(11)
+        e.setItemType_2(Adjust.ITEM_TYPE_SOUND)
         filterHandle.adjustList.add(e)
         filterHandle.adjustList.add(Adjust("音量", 4000, 1000f, 1000f))
         filterHandle.onAdjust = { filterHandle, adjust ->
