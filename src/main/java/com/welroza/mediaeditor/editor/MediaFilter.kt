@@ -670,9 +670,7 @@ class MediaFilter private constructor() {
         val filterHandle = FilterHandle<GPUImageFilter>(this, "音乐", null)
         filterHandle.niceName = name
         filterHandle.adjustList = ArrayList()
-        val e = Adjust("波", 4000, 1000f, 1000f)
-        e.setItemType_2(Adjust.ITEM_TYPE_SOUND)
-        filterHandle.adjustList.add(e)
+        filterHandle.adjustList.add(Adjust("波", 4000, 1000f, 1000f).setItemType_2(Adjust.ITEM_TYPE_SOUND))
         filterHandle.adjustList.add(Adjust("音量", 4000, 1000f, 1000f))
         filterHandle.onAdjust = { filterHandle, adjust ->
             (filterHandle.timeHandle as AudioHandle).volume = adjust.progress / 1000f
