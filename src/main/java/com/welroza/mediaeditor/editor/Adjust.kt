@@ -235,7 +235,7 @@ class Adjust(
     /**
      * Returns this so calls can be chained.
      */
-    fun setItemType_2(itemType: Int): Adjust {
+    fun withItemType(itemType: Int): Adjust {
         this.itemType = itemType
         return this
     }

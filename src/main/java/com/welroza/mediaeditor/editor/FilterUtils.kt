@@ -12,12 +12,12 @@ object FilterUtils {
 
     fun getMaskingFilter(mediaFilter: MediaFilter,parentFilter: GPUImageBlendFilter,setMaskFun : (Bitmap,GPUImageMaskingFilter)->Unit): FilterHandle<GPUImageMaskingFilter> {
         val filters = arrayListOf<Adjust>()
-        filters.add(Adjust("设置蒙版", 0, 0f).setItemType_2(Adjust.ITEM_TYPE_BUTTON))
-        filters.add(Adjust("位置", 0, 0f, 0f).apply { setProgress2(0f) }.setItemType_2(Adjust.ITEM_TYPE_COORDINATE))
-        filters.add(Adjust("缩放", 0, 1f, 1f).apply { setProgress2(1f) }.setItemType_2(Adjust.ITEM_TYPE_ZOOM))
-        filters.add(Adjust("旋转", 0, 1f).setItemType_2(Adjust.ITEM_TYPE_MOVE))
-        filters.add(Adjust("不透明度", 100, 100f).setItemType_2(Adjust.ITEM_TYPE_DEF))
-        filters.add(Adjust("反选", 1, 0f).setItemType_2(Adjust.ITEM_TYPE_SWITCH))
+        filters.add(Adjust("设置蒙版", 0, 0f).withItemType(Adjust.ITEM_TYPE_BUTTON))
+        filters.add(Adjust("位置", 0, 0f, 0f).apply { setProgress2(0f) }.withItemType(Adjust.ITEM_TYPE_COORDINATE))
+        filters.add(Adjust("缩放", 0, 1f, 1f).apply { setProgress2(1f) }.withItemType(Adjust.ITEM_TYPE_ZOOM))
+        filters.add(Adjust("旋转", 0, 1f).withItemType(Adjust.ITEM_TYPE_MOVE))
+        filters.add(Adjust("不透明度", 100, 100f).withItemType(Adjust.ITEM_TYPE_DEF))
+        filters.add(Adjust("反选", 1, 0f).withItemType(Adjust.ITEM_TYPE_SWITCH))
         val gpuImageMaskingFilter = GPUImageMaskingFilter()
         val bitmap = Bitmap.createBitmap(
             mediaFilter.videoEditorBean.width,
@@ -77,23 +77,23 @@ object FilterUtils {
         mediaFilter: MediaFilter
     ): FilterHandle<GPUImageTransformFilter> {
         val filters = arrayListOf<Adjust>()
-        filters.add(Adjust("3D模式", 1000, 0f).setItemType_2(Adjust.ITEM_TYPE_SWITCH))
-        filters.add(Adjust("不透明度", 100, 100f).setItemType_2(Adjust.ITEM_TYPE_DEF))
-        filters.add(Adjust("坐标", 1000, 0f).setItemType_2(Adjust.ITEM_TYPE_COORDINATE))
-        filters.add(Adjust("锚点", 1000, 0f).setItemType_2(Adjust.ITEM_TYPE_COORDINATE))
+        filters.add(Adjust("3D模式", 1000, 0f).withItemType(Adjust.ITEM_TYPE_SWITCH))
+        filters.add(Adjust("不透明度", 100, 100f).withItemType(Adjust.ITEM_TYPE_DEF))
+        filters.add(Adjust("坐标", 1000, 0f).withItemType(Adjust.ITEM_TYPE_COORDINATE))
+        filters.add(Adjust("锚点", 1000, 0f).withItemType(Adjust.ITEM_TYPE_COORDINATE))
         filters.add(
             Adjust("缩放", 1, 1f, 1f)
                 .apply { setProgress2(1f);setProgress3(1f) }
-                .setItemType_2(Adjust.ITEM_TYPE_ZOOM)
+                .withItemType(Adjust.ITEM_TYPE_ZOOM)
         )
-        val rotationXAdjust = Adjust("旋转X", 360, 0f).setItemType_2(Adjust.ITEM_TYPE_MOVE)
-        val rotationYAdjust = Adjust("旋转Y", 360, 0f).setItemType_2(Adjust.ITEM_TYPE_MOVE)
-        val rotationZAdjust = Adjust("旋转Z", 360, 0f).setItemType_2(Adjust.ITEM_TYPE_MOVE)
+        val rotationXAdjust = Adjust("旋转X", 360, 0f).withItemType(Adjust.ITEM_TYPE_MOVE)
+        val rotationYAdjust = Adjust("旋转Y", 360, 0f).withItemType(Adjust.ITEM_TYPE_MOVE)
+        val rotationZAdjust = Adjust("旋转Z", 360, 0f).withItemType(Adjust.ITEM_TYPE_MOVE)
         filters.add(rotationXAdjust)
         filters.add(rotationYAdjust)
         filters.add(rotationZAdjust)
-        val rotationAllAdjust = Adjust("旋转", 360, 0f).setItemType_2(Adjust.ITEM_TYPE_MOVE)
-        val eyeAdjust = Adjust("观看位置", 360, 0f).apply { setProgress2(0f);setProgress3(3f) }.setItemType_2(Adjust.ITEM_TYPE_COORDINATE)
+        val rotationAllAdjust = Adjust("旋转", 360, 0f).withItemType(Adjust.ITEM_TYPE_MOVE)
+        val eyeAdjust = Adjust("观看位置", 360, 0f).apply { setProgress2(0f);setProgress3(3f) }.withItemType(Adjust.ITEM_TYPE_COORDINATE)
         // The X/Y/Z rotations were just added, but this call removes them along with the eye
         // position and adds the single rotation. A new handle therefore always starts in 2D mode.
         applyTwoDMode(rotationXAdjust,rotationYAdjust,rotationZAdjust,eyeAdjust,rotationAllAdjust,filters)

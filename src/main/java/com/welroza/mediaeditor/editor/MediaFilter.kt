@@ -670,7 +670,7 @@ class MediaFilter private constructor() {
         val filterHandle = FilterHandle<GPUImageFilter>(this, "音乐", null)
         filterHandle.niceName = name
         filterHandle.adjustList = ArrayList()
-        filterHandle.adjustList.add(Adjust("波", 4000, 1000f, 1000f).setItemType_2(Adjust.ITEM_TYPE_SOUND))
+        filterHandle.adjustList.add(Adjust("波", 4000, 1000f, 1000f).withItemType(Adjust.ITEM_TYPE_SOUND))
         filterHandle.adjustList.add(Adjust("音量", 4000, 1000f, 1000f))
         filterHandle.onAdjust = { filterHandle, adjust ->
             (filterHandle.timeHandle as AudioHandle).volume = adjust.progress / 1000f
