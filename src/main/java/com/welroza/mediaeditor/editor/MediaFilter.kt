@@ -629,10 +629,10 @@ class MediaFilter private constructor() {
                 // Encoder state 1 reports muxing progress and 2 reports success. Other codes are
                 // ignored.
                 when (it) {
-                    1 -> {
+                    VideoEncode.STATE_AUDIO_RUN -> {
                         onState.invoke(SAVE_STATE_VIDEO_LOG, "正在合成音视频..", false)
                     }
-                    2 -> {
+                    VideoEncode.STATE_SUCCESS -> {
                         onState.invoke(SAVE_STATE_SUCCESS, "保存成功!", false)
                     }
                 }
