@@ -25,7 +25,7 @@ object FilterUtils {
             Bitmap.Config.ARGB_8888
         )
         // The mask starts as a fully white bitmap the size of the video frame.
-        bitmap.eraseColor(Color.parseColor("#FFFFFF"))
+        bitmap.eraseColor(Color.WHITE)
         gpuImageMaskingFilter.setBitmap(bitmap)
         return FilterHandle(mediaFilter,
             "遮罩", filters, gpuImageMaskingFilter,
