@@ -193,7 +193,7 @@ class MediaFilter private constructor() {
      * 30, 30, 60, ending at 60 (310 / 60 ≈ 5.2). fps must be positive for the loop to end.
      */
     private fun countUnitFps() {
-        var unit = videoEditorBean.totalFps / 1f
+        var unit = videoEditorBean.totalFps.toFloat()
         unit *= progressWidth / 100f
         unit += 10
 

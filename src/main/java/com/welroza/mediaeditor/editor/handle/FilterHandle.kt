@@ -110,8 +110,8 @@ open class FilterHandle<T : GPUImageFilter> : FilterChangeListener {
                 adjustList = mutableListOf<Adjust>().apply {
                     // Both adjusts default to 1000. Volume is progress / 1000, so 1000 gives 1.0
                     // and 500 gives 0.5.
-                    add(Adjust("波", 4000, 1f * 1000, 1f * 1000).withItemType(Adjust.ITEM_TYPE_SOUND))
-                    add(Adjust("音量", 4000, 1f * 1000, 1f * 1000))
+                    add(Adjust("波", 4000, 1000f, 1000f).withItemType(Adjust.ITEM_TYPE_SOUND))
+                    add(Adjust("音量", 4000, 1000f, 1000f))
                 }
                 onAdjust = { filterHandle, adjust ->
                     (filterHandle.timeHandle as AudioHandle).volume = adjust.progress / 1000f

@@ -53,7 +53,7 @@ class OrderHandle(
         orderImageDecode.onInitSuccess = {
             if (lengthFps == 0) {
                 // 设置初始时间为视频的长度
-                lengthFps = (orderImageDecode.synLengthFps)
+                lengthFps = orderImageDecode.synLengthFps
                 endFps = lengthFps
                 mediaFilter.onFilterChange()
             }

@@ -80,7 +80,7 @@ class VideoHandle3(
             gpuImageVideoFilter.updateTexImage()
             // SurfaceTexture timestamps are in nanoseconds; dividing by 1000 gives the
             // microseconds getIndexFps expects.
-            Log.i(TAG,"时间:${sTextureRender!!.timestamp} fps:${getIndexFps(sTextureRender!!.timestamp/1000f.toDouble())}")
+            Log.i(TAG,"时间:${sTextureRender!!.timestamp} fps:${getIndexFps(sTextureRender!!.timestamp/1000.0)}")
             flags = false
             // 准许生产线程生产
             lock.notifyAll()
