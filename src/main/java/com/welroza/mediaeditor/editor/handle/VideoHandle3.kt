@@ -88,7 +88,7 @@ class VideoHandle3(
     }
 
     override fun onDestroy() {
-        mediaFilter!!.removeBeforeFps(before)
+        mediaFilter.removeBeforeFps(before)
         videoDecode.onFps = null
         videoDecode.stop()
         // Setting the flag under the lock and notifying wakes whichever side is blocked in
@@ -109,7 +109,7 @@ class VideoHandle3(
         // The replacement decoder is built only once the old one reports stopped, so both never
         // drive the same surface at once.
         videoDecode.onStop = {
-            videoDecode = VideoDecode3(path, mediaFilter!!.videoEditorBean.fps.toFloat(), surface)
+            videoDecode = VideoDecode3(path, mediaFilter.videoEditorBean.fps.toFloat(), surface)
             initVideo()
         }
         videoDecode.stop()
@@ -142,8 +142,8 @@ class VideoHandle3(
     private fun initVideo() {
         // Removing first keeps the callback registered once when initVideo runs again after
         // updateVideo.
-        mediaFilter!!.removeBeforeFps(before)
-        mediaFilter!!.addOnBeforeFps(before)
+        mediaFilter.removeBeforeFps(before)
+        mediaFilter.addOnBeforeFps(before)
         videoDecode.onFps = onFps
         videoDecode.onInitComplete = { time: Long ->
             maxLengthTime = time.toDouble()
@@ -151,7 +151,7 @@ class VideoHandle3(
             videoMaxFps = getIndexFps(maxLengthTime)
             //吧分辨率修改
             gpuImageVideoFilter.setSize(videoDecode.width, videoDecode.height)
-            mediaFilter!!.onFilterChange()
+            mediaFilter.onFilterChange()
             onInit?.invoke()
         }
         videoDecode.start()
