@@ -13,7 +13,7 @@ import android.view.animation.OvershootInterpolator
 object AnimationUtils {
     const val ACCELERATE = 1
     const val ANTICIPATE = 3
-    const val ANTICIPATE_DECELERATE = 2
+    const val ACCELERATE_DECELERATE = 2
     const val ANTICIPATE_OVERSHOOT = 4
     const val BOUNCE = 5
     const val DECELERATE = 6
@@ -46,7 +46,7 @@ object AnimationUtils {
         // Any type not listed falls back to AccelerateInterpolator.
         val interpolator: Interpolator = when (type) {
             ACCELERATE -> AccelerateInterpolator()
-            ANTICIPATE_DECELERATE -> AccelerateDecelerateInterpolator()
+            ACCELERATE_DECELERATE -> AccelerateDecelerateInterpolator()
             ANTICIPATE -> AnticipateInterpolator()
             ANTICIPATE_OVERSHOOT -> AnticipateOvershootInterpolator()
             BOUNCE -> BounceInterpolator()
