@@ -9,6 +9,7 @@ import android.view.animation.DecelerateInterpolator
 import android.view.animation.Interpolator
 import android.view.animation.LinearInterpolator
 import android.view.animation.OvershootInterpolator
+import com.welroza.mediaeditor.editor.handle.AnimationUtils
 import java.io.Serializable
 
 /**
@@ -65,14 +66,14 @@ class AdjustKeyframe : Serializable {
             // Type 0, which setProgress uses, and any unknown type fall back to the accelerate
             // curve.
             interpolator = when (type) {
-                1 -> AccelerateInterpolator()
-                2 -> AccelerateDecelerateInterpolator()
-                3 -> AnticipateInterpolator()
-                4 -> AnticipateOvershootInterpolator()
-                5 -> BounceInterpolator()
-                6 -> DecelerateInterpolator()
-                7 -> LinearInterpolator()
-                8 -> OvershootInterpolator()
+                AnimationUtils.ACCELERATE -> AccelerateInterpolator()
+                AnimationUtils.ACCELERATE_DECELERATE -> AccelerateDecelerateInterpolator()
+                AnimationUtils.ANTICIPATE -> AnticipateInterpolator()
+                AnimationUtils.ANTICIPATE_OVERSHOOT -> AnticipateOvershootInterpolator()
+                AnimationUtils.BOUNCE -> BounceInterpolator()
+                AnimationUtils.DECELERATE -> DecelerateInterpolator()
+                AnimationUtils.LINEAR -> LinearInterpolator()
+                AnimationUtils.OVERSHOOT -> OvershootInterpolator()
                 else -> AccelerateInterpolator()
             }
         }
