@@ -58,9 +58,6 @@ class Adjust(
 
     //关键帧
     var keyframes: ArrayList<AdjustKeyframe> = arrayListOf()
-        set(value) {
-            field = value
-        }
     /**
      * Created on first use by addKeyFrames2 and addKeyFrames3, so these stay null until then.
      */

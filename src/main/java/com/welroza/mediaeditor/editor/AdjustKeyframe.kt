@@ -18,9 +18,6 @@ import java.io.Serializable
 class AdjustKeyframe : Serializable {
     /** 当前参数 */
     var value: Float = 0f
-        set(value) {
-            field = value
-        }
 
     /** 时间轴帧数 */
     var fps: Int = 0
