@@ -49,7 +49,6 @@ class AdjustKeyframe : Serializable {
         // The first keyframe has nothing before it, so it returns its own value.
         val preKeyframe = preKeyframe ?: return value
 
-        var current = 0f
         val min = preKeyframe.value
         val preFps = preKeyframe.fps
 
@@ -57,7 +56,7 @@ class AdjustKeyframe : Serializable {
 
         // A previous keyframe that is not earlier would give a zero or negative duration, so 0 is
         // returned.
-        if (preDuration <= 0) return current
+        if (preDuration <= 0) return 0f
 
         if (interpolator == null) {
             // Type 0, which setProgress uses, and any unknown type fall back to the accelerate
@@ -78,8 +77,6 @@ class AdjustKeyframe : Serializable {
         val factor = interpolator?.getInterpolation((progressFps - preFps) / preDuration.toFloat())
                 ?: 0f
         val valueRange = this.value - min
-        current = min + (valueRange * factor)
-
-        return current
+        return min + (valueRange * factor)
     }
 }
