@@ -19,10 +19,10 @@ class Adjust(
          * value actually changed.
          */
         private set(value) {
-            val lv = field
-            agoProgress = lv
+            val oldValue = field
+            agoProgress = oldValue
             field = value
-            onProgressChange?.invoke(lv != value)
+            onProgressChange?.invoke(oldValue != value)
         }
 
     //当前值2
@@ -198,7 +198,7 @@ class Adjust(
             return keyframes.last().value
         }
         //离当前最近的一条帧数据
-        var nearFke: AdjustKeyframe? = null
+        var nearKeyframe: AdjustKeyframe? = null
         // This finds the first keyframe at or after fps. For keyframes at 10 and 30 with fps 20,
         // it picks 30 with a distance of 10.
         var nearFps = Int.MAX_VALUE
@@ -206,21 +206,21 @@ class Adjust(
             if (it.fps >= fps) {
                 val sub = it.fps - fps
                 if (sub < nearFps) {
-                    nearFke = it
+                    nearKeyframe = it
                     nearFps = sub
                 }
             }
         }
         if (nearFps == 0) {
             //和关键帧完全一致
-            return nearFke?.value
+            return nearKeyframe?.value
         } else {
             //插值
             return when (itemType) {
                 // Switch and button types are not interpolated, so between keyframes they return
                 // null.
                 ITEM_TYPE_SWITCH, ITEM_TYPE_BUTTON, ITEM_TYPE_SWITCH_LIST -> null
-                else -> nearFke?.getExValue(fps)
+                else -> nearKeyframe?.getExValue(fps)
             }
         }
     }

@@ -200,7 +200,7 @@ class MediaFilter private constructor() {
         viewCountFps = unit
         var level = 1
         var level60 = 1
-        var level_10 = 1
+        var level10 = 1
         var unitFps = 1
         val fps = videoEditorBean.fps
         while (unit / unitFps > 10) {
@@ -220,8 +220,8 @@ class MediaFilter private constructor() {
                 }
 
             } else if (unitFps >= fps && unitFps <= fps * 10) {
-                (fps * level_10).also {
-                    level_10 *= 2
+                (fps * level10).also {
+                    level10 *= 2
                 }
             } else {
                 (fps * 60 * level60).also {
