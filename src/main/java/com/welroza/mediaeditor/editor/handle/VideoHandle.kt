@@ -121,7 +121,7 @@ class VideoHandle(
     /**
      * 是否已经销毁
      */
-    private var isDisTory = false
+    private var isDestroyed = false
 
     // 是否有画面 生产
     private var flags = false
@@ -283,11 +283,11 @@ class VideoHandle(
             // Producer half of the handshake: publish the frame, wake the consumer, then block
             // until consume() clears flags, the handle is destroyed or the decoder stops. The 10
             // ms timed waits mean a missed signal costs one poll, not a hang.
-            while (!isDisTory && flags && videoDecode.isRun) {
+            while (!isDestroyed && flags && videoDecode.isRun) {
                 production.await(10, TimeUnit.MILLISECONDS)
             }
             //停顿状态
-            while (!isDisTory && videoDecode.isRun && freezeFps == fps) {
+            while (!isDestroyed && videoDecode.isRun && freezeFps == fps) {
                 production.await(10, TimeUnit.MILLISECONDS)
             }
         }
@@ -307,7 +307,7 @@ class VideoHandle(
             } else {
                 adjust()
             }
-            while (!isDisTory && !mediaFilter.isPause && !flags && videoDecode.isRun && freezeFps != productionFps) {
+            while (!isDestroyed && !mediaFilter.isPause && !flags && videoDecode.isRun && freezeFps != productionFps) {
                 consume.await(10, TimeUnit.MILLISECONDS)
             }
             //假设上面为false的话
@@ -374,7 +374,7 @@ class VideoHandle(
         //获取对象锁
         lock.withLock {
             //标记销毁
-            isDisTory = true
+            isDestroyed = true
             production.signalAll()
             consume.signalAll()
             //判断状态

@@ -36,7 +36,7 @@ class VideoHandle3(
     private val before = { it: Int ->
         videoFps = it
     }
-    private var isDisTory = false
+    private var isDestroyed = false
     private var flags = false
 
     private val lock = Object()
@@ -63,8 +63,8 @@ class VideoHandle3(
             // 唤醒, 在某一个线程中调用的lock加锁了, 在其它线程中执行的notifyAll方法, 会唤醒等待的线程, ,, 意味着, 你可以跨线程唤醒
             // notifyAll和wait方法只能在synchronized同步块中使用
             lock.notifyAll()
-            // isDisTory ends this wait so the decoder thread can return after onDestroy.
-            while (!isDisTory && flags) { // 如果没有结束且还没有消费掉, 就 一直等待
+            // isDestroyed ends this wait so the decoder thread can return after onDestroy.
+            while (!isDestroyed && flags) { // 如果没有结束且还没有消费掉, 就 一直等待
                 lock.wait() // 等待
             }
         }
@@ -73,7 +73,7 @@ class VideoHandle3(
     private fun consume(){
         synchronized(lock){
             // Blocks the drawing caller until a frame is ready or the handle is destroyed.
-            while (!isDisTory && !flags){ // 如果没结束且没有生产完毕
+            while (!isDestroyed && !flags){ // 如果没结束且没有生产完毕
                 lock.wait()
             }
             Log.i(TAG,"消费")
@@ -94,7 +94,7 @@ class VideoHandle3(
         // Setting the flag under the lock and notifying wakes whichever side is blocked in
         // production or consume.
         synchronized(lock){
-            isDisTory = true
+            isDestroyed = true
             lock.notifyAll()
         }
         super.onDestroy()
