@@ -124,7 +124,7 @@ class VideoHandle(
     private var isDestroyed = false
 
     // 是否有画面 生产
-    private var flags = false
+    private var frameReady = false
 
     // 合成视频初始化完成
     var isInit = false
@@ -278,12 +278,12 @@ class VideoHandle(
         if (fps < 0) return
         lock.withLock {
             productionFps = fps
-            flags = true
+            frameReady = true
             consume.signalAll()
             // Producer half of the handshake: publish the frame, wake the consumer, then block
-            // until consume() clears flags, the handle is destroyed or the decoder stops. The 10
+            // until consume() clears frameReady, the handle is destroyed or the decoder stops. The 10
             // ms timed waits mean a missed signal costs one poll, not a hang.
-            while (!isDestroyed && flags && videoDecode.isRun) {
+            while (!isDestroyed && frameReady && videoDecode.isRun) {
                 production.await(10, TimeUnit.MILLISECONDS)
             }
             //停顿状态
@@ -307,7 +307,7 @@ class VideoHandle(
             } else {
                 adjust()
             }
-            while (!isDestroyed && !mediaFilter.isPause && !flags && videoDecode.isRun && freezeFps != productionFps) {
+            while (!isDestroyed && !mediaFilter.isPause && !frameReady && videoDecode.isRun && freezeFps != productionFps) {
                 consume.await(10, TimeUnit.MILLISECONDS)
             }
             //假设上面为false的话
@@ -318,7 +318,7 @@ class VideoHandle(
             if (!mediaFilter.isPause) {
                 // Only cleared when not paused, so during pause the producer stays blocked and the
                 // decoder holds its current frame.
-                flags = false
+                frameReady = false
                 production.signalAll()
             }
         }
@@ -351,7 +351,7 @@ class VideoHandle(
             }
             // Release the producer so the decoder moves on toward the wanted frame instead of
             // waiting on a frame that will never be shown.
-            flags = false
+            frameReady = false
             production.signalAll()
             return true
         }

@@ -37,7 +37,7 @@ class VideoHandle3(
         videoFps = it
     }
     private var isDestroyed = false
-    private var flags = false
+    private var frameReady = false
 
     private val lock = Object()
     private val onFps= {
@@ -59,12 +59,12 @@ class VideoHandle3(
     private fun production(){
         Log.i(TAG,"生产")
         synchronized(lock){
-            flags = true // 将标志位设置为true, 代表着, 这会产物已经好了
+            frameReady = true // 将标志位设置为true, 代表着, 这会产物已经好了
             // 唤醒, 在某一个线程中调用的lock加锁了, 在其它线程中执行的notifyAll方法, 会唤醒等待的线程, ,, 意味着, 你可以跨线程唤醒
             // notifyAll和wait方法只能在synchronized同步块中使用
             lock.notifyAll()
             // isDestroyed ends this wait so the decoder thread can return after onDestroy.
-            while (!isDestroyed && flags) { // 如果没有结束且还没有消费掉, 就 一直等待
+            while (!isDestroyed && frameReady) { // 如果没有结束且还没有消费掉, 就 一直等待
                 lock.wait() // 等待
             }
         }
@@ -73,7 +73,7 @@ class VideoHandle3(
     private fun consume(){
         synchronized(lock){
             // Blocks the drawing caller until a frame is ready or the handle is destroyed.
-            while (!isDestroyed && !flags){ // 如果没结束且没有生产完毕
+            while (!isDestroyed && !frameReady){ // 如果没结束且没有生产完毕
                 lock.wait()
             }
             Log.i(TAG,"消费")
@@ -81,7 +81,7 @@ class VideoHandle3(
             // SurfaceTexture timestamps are in nanoseconds; dividing by 1000 gives the
             // microseconds getIndexFps expects.
             Log.i(TAG,"时间:${sTextureRender!!.timestamp} fps:${getIndexFps(sTextureRender!!.timestamp/1000.0)}")
-            flags = false
+            frameReady = false
             // 准许生产线程生产
             lock.notifyAll()
         }
