@@ -29,7 +29,7 @@ class FilterHandlerManger(private val gpuFilerRenderer: GpuFilerRenderer) {
                 gpuFilerRenderer.addFilter(filterHandle.filter)
             } else {
                 filterHandlers.add(filterHandlers.size - index, filterHandle)
-                changeFileHandlers(filterHandlers)
+                changeFilterHandlers(filterHandlers)
             }
         }
     }
@@ -52,7 +52,7 @@ class FilterHandlerManger(private val gpuFilerRenderer: GpuFilerRenderer) {
         filterHandlers.clear()
     }
 
-    fun changeFileHandlers(filters: MutableList<FilterHandle<*>>) {
+    fun changeFilterHandlers(filters: MutableList<FilterHandle<*>>) {
         // Renderer filters are rebuilt in handler order, and alpha-blend filters are notified
         // after they are added.
         filterHandlers = filters
@@ -79,6 +79,6 @@ class FilterHandlerManger(private val gpuFilerRenderer: GpuFilerRenderer) {
     }
 
     fun notifyFilter() {
-        changeFileHandlers(filterHandlers)
+        changeFilterHandlers(filterHandlers)
     }
 }

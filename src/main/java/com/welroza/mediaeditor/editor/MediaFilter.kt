@@ -55,7 +55,7 @@ class MediaFilter private constructor() {
      */
     fun setSelectCompounds(compound: Compound) {
         _selectCompounds.postValue(compound)
-        filterHandlerManger?.changeFileHandlers(compound.filterHandlers)
+        filterHandlerManger?.changeFilterHandlers(compound.filterHandlers)
         onFilterChange()
 
         videoEditorBean = compound.videoEditorBean
@@ -138,7 +138,7 @@ class MediaFilter private constructor() {
         eglThread = gpuFilerRenderer.start(surface)
 
         filterHandlerManger = FilterHandlerManger(gpuFilerRenderer)
-        filterHandlerManger!!.changeFileHandlers(main.filterHandlers)
+        filterHandlerManger!!.changeFilterHandlers(main.filterHandlers)
         // Actions queued by runInit before setup run in order on a background thread, not on the
         // caller's thread.
         thread {
@@ -302,8 +302,8 @@ class MediaFilter private constructor() {
         onFilterChange()
     }
 
-    fun changeFileHandlers(filters: List<FilterHandle<*>>) {
-        filterHandlerManger?.changeFileHandlers(filters.toMutableList())
+    fun changeFilterHandlers(filters: List<FilterHandle<*>>) {
+        filterHandlerManger?.changeFilterHandlers(filters.toMutableList())
     }
 
     fun notifyFilter() {
