@@ -78,8 +78,7 @@ class OrderHandle(
         }
 
         val bitmap = if (loopEnd > 0 && loopEnd - loopStart > 0) {
-            val sf = ((relativeFps % (loopEnd - loopStart)) + loopStart)
-            orderImageDecode.next(sf)
+            orderImageDecode.next((relativeFps % (loopEnd - loopStart)) + loopStart)
         } else {
             orderImageDecode.next(relativeFps)
         }

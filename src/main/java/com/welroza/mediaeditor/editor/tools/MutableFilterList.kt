@@ -25,12 +25,10 @@ class MutableFilterList(val list:List<GPUImageFilter>) {
         return if(index < firstFilter.size) {
             firstFilter[index]
         } else if(index < firstFilter.size+list.size){
-            val i = index - firstFilter.size
-            list[i]
+            list[index - firstFilter.size]
         } else {
             // An index at or past getSize() overflows lastFilter and throws.
-            val i = index- firstFilter.size-list.size
-            lastFilter[i]
+            lastFilter[index - firstFilter.size - list.size]
         }
     }
 
