@@ -19,10 +19,10 @@ class Adjust(
          * value actually changed.
          */
         private set(value) {
-            val lv = field
-            agoProgress = lv
+            val oldValue = field
+            agoProgress = oldValue
             field = value
-            onProgressChange?.invoke(lv != value)
+            onProgressChange?.invoke(oldValue != value)
         }
 
     //当前值2
@@ -58,9 +58,6 @@ class Adjust(
 
     //关键帧
     var keyframes: ArrayList<AdjustKeyframe> = arrayListOf()
-        set(value) {
-            field = value
-        }
     /**
      * Created on first use by addKeyFrames2 and addKeyFrames3, so these stay null until then.
      */
@@ -201,7 +198,7 @@ class Adjust(
             return keyframes.last().value
         }
         //离当前最近的一条帧数据
-        var nearFke: AdjustKeyframe? = null
+        var nearKeyframe: AdjustKeyframe? = null
         // This finds the first keyframe at or after fps. For keyframes at 10 and 30 with fps 20,
         // it picks 30 with a distance of 10.
         var nearFps = Int.MAX_VALUE
@@ -209,21 +206,21 @@ class Adjust(
             if (it.fps >= fps) {
                 val sub = it.fps - fps
                 if (sub < nearFps) {
-                    nearFke = it
+                    nearKeyframe = it
                     nearFps = sub
                 }
             }
         }
         if (nearFps == 0) {
             //和关键帧完全一致
-            return nearFke?.value
+            return nearKeyframe?.value
         } else {
             //插值
             return when (itemType) {
                 // Switch and button types are not interpolated, so between keyframes they return
                 // null.
                 ITEM_TYPE_SWITCH, ITEM_TYPE_BUTTON, ITEM_TYPE_SWITCH_LIST -> null
-                else -> nearFke?.getExValue(fps)
+                else -> nearKeyframe?.getExValue(fps)
             }
         }
     }
@@ -235,7 +232,7 @@ class Adjust(
     /**
      * Returns this so calls can be chained.
      */
-    fun setItemType_2(itemType: Int): Adjust {
+    fun withItemType(itemType: Int): Adjust {
         this.itemType = itemType
         return this
     }

@@ -9,6 +9,7 @@ import android.view.animation.DecelerateInterpolator
 import android.view.animation.Interpolator
 import android.view.animation.LinearInterpolator
 import android.view.animation.OvershootInterpolator
+import com.welroza.mediaeditor.editor.handle.AnimationUtils
 import java.io.Serializable
 
 /**
@@ -17,9 +18,6 @@ import java.io.Serializable
 class AdjustKeyframe : Serializable {
     /** 当前参数 */
     var value: Float = 0f
-        set(value) {
-            field = value
-        }
 
     /** 时间轴帧数 */
     var fps: Int = 0
@@ -51,7 +49,6 @@ class AdjustKeyframe : Serializable {
         // The first keyframe has nothing before it, so it returns its own value.
         val preKeyframe = preKeyframe ?: return value
 
-        var current = 0f
         val min = preKeyframe.value
         val preFps = preKeyframe.fps
 
@@ -59,20 +56,20 @@ class AdjustKeyframe : Serializable {
 
         // A previous keyframe that is not earlier would give a zero or negative duration, so 0 is
         // returned.
-        if (preDuration <= 0) return current
+        if (preDuration <= 0) return 0f
 
         if (interpolator == null) {
             // Type 0, which setProgress uses, and any unknown type fall back to the accelerate
             // curve.
             interpolator = when (type) {
-                1 -> AccelerateInterpolator()
-                2 -> AccelerateDecelerateInterpolator()
-                3 -> AnticipateInterpolator()
-                4 -> AnticipateOvershootInterpolator()
-                5 -> BounceInterpolator()
-                6 -> DecelerateInterpolator()
-                7 -> LinearInterpolator()
-                8 -> OvershootInterpolator()
+                AnimationUtils.ACCELERATE -> AccelerateInterpolator()
+                AnimationUtils.ACCELERATE_DECELERATE -> AccelerateDecelerateInterpolator()
+                AnimationUtils.ANTICIPATE -> AnticipateInterpolator()
+                AnimationUtils.ANTICIPATE_OVERSHOOT -> AnticipateOvershootInterpolator()
+                AnimationUtils.BOUNCE -> BounceInterpolator()
+                AnimationUtils.DECELERATE -> DecelerateInterpolator()
+                AnimationUtils.LINEAR -> LinearInterpolator()
+                AnimationUtils.OVERSHOOT -> OvershootInterpolator()
                 else -> AccelerateInterpolator()
             }
         }
@@ -80,8 +77,6 @@ class AdjustKeyframe : Serializable {
         val factor = interpolator?.getInterpolation((progressFps - preFps) / preDuration.toFloat())
                 ?: 0f
         val valueRange = this.value - min
-        current = min + (valueRange * factor)
-
-        return current
+        return min + (valueRange * factor)
     }
 }

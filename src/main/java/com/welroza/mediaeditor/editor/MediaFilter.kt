@@ -55,7 +55,7 @@ class MediaFilter private constructor() {
      */
     fun setSelectCompounds(compound: Compound) {
         _selectCompounds.postValue(compound)
-        filterHandlerManger?.changeFileHandlers(compound.filterHandlers)
+        filterHandlerManger?.changeFilterHandlers(compound.filterHandlers)
         onFilterChange()
 
         videoEditorBean = compound.videoEditorBean
@@ -138,7 +138,7 @@ class MediaFilter private constructor() {
         eglThread = gpuFilerRenderer.start(surface)
 
         filterHandlerManger = FilterHandlerManger(gpuFilerRenderer)
-        filterHandlerManger!!.changeFileHandlers(main.filterHandlers)
+        filterHandlerManger!!.changeFilterHandlers(main.filterHandlers)
         // Actions queued by runInit before setup run in order on a background thread, not on the
         // caller's thread.
         thread {
@@ -193,14 +193,14 @@ class MediaFilter private constructor() {
      * 30, 30, 60, ending at 60 (310 / 60 ≈ 5.2). fps must be positive for the loop to end.
      */
     private fun countUnitFps() {
-        var unit = videoEditorBean.totalFps / 1f
+        var unit = videoEditorBean.totalFps.toFloat()
         unit *= progressWidth / 100f
         unit += 10
 
         viewCountFps = unit
         var level = 1
         var level60 = 1
-        var level_10 = 1
+        var level10 = 1
         var unitFps = 1
         val fps = videoEditorBean.fps
         while (unit / unitFps > 10) {
@@ -220,8 +220,8 @@ class MediaFilter private constructor() {
                 }
 
             } else if (unitFps >= fps && unitFps <= fps * 10) {
-                (fps * level_10).also {
-                    level_10 *= 2
+                (fps * level10).also {
+                    level10 *= 2
                 }
             } else {
                 (fps * 60 * level60).also {
@@ -302,8 +302,8 @@ class MediaFilter private constructor() {
         onFilterChange()
     }
 
-    fun changeFileHandlers(filters: List<FilterHandle<*>>) {
-        filterHandlerManger?.changeFileHandlers(filters.toMutableList())
+    fun changeFilterHandlers(filters: List<FilterHandle<*>>) {
+        filterHandlerManger?.changeFilterHandlers(filters.toMutableList())
     }
 
     fun notifyFilter() {
@@ -629,10 +629,10 @@ class MediaFilter private constructor() {
                 // Encoder state 1 reports muxing progress and 2 reports success. Other codes are
                 // ignored.
                 when (it) {
-                    1 -> {
+                    VideoEncode.STATE_AUDIO_RUN -> {
                         onState.invoke(SAVE_STATE_VIDEO_LOG, "正在合成音视频..", false)
                     }
-                    2 -> {
+                    VideoEncode.STATE_SUCCESS -> {
                         onState.invoke(SAVE_STATE_SUCCESS, "保存成功!", false)
                     }
                 }
@@ -670,9 +670,7 @@ class MediaFilter private constructor() {
         val filterHandle = FilterHandle<GPUImageFilter>(this, "音乐", null)
         filterHandle.niceName = name
         filterHandle.adjustList = ArrayList()
-        val e = Adjust("波", 4000, 1000f, 1000f)
-        e.setItemType_2(11)
-        filterHandle.adjustList.add(e)
+        filterHandle.adjustList.add(Adjust("波", 4000, 1000f, 1000f).withItemType(Adjust.ITEM_TYPE_SOUND))
         filterHandle.adjustList.add(Adjust("音量", 4000, 1000f, 1000f))
         filterHandle.onAdjust = { filterHandle, adjust ->
             (filterHandle.timeHandle as AudioHandle).volume = adjust.progress / 1000f

@@ -53,7 +53,7 @@ class OrderHandle(
         orderImageDecode.onInitSuccess = {
             if (lengthFps == 0) {
                 // 设置初始时间为视频的长度
-                lengthFps = (orderImageDecode.synLengthFps)
+                lengthFps = orderImageDecode.synLengthFps
                 endFps = lengthFps
                 mediaFilter.onFilterChange()
             }
@@ -78,8 +78,7 @@ class OrderHandle(
         }
 
         val bitmap = if (loopEnd > 0 && loopEnd - loopStart > 0) {
-            val sf = ((relativeFps % (loopEnd - loopStart)) + loopStart)
-            orderImageDecode.next(sf)
+            orderImageDecode.next((relativeFps % (loopEnd - loopStart)) + loopStart)
         } else {
             orderImageDecode.next(relativeFps)
         }

@@ -36,8 +36,8 @@ class VideoHandle3(
     private val before = { it: Int ->
         videoFps = it
     }
-    private var isDisTory = false
-    private var flags = false
+    private var isDestroyed = false
+    private var frameReady = false
 
     private val lock = Object()
     private val onFps= {
@@ -59,12 +59,12 @@ class VideoHandle3(
     private fun production(){
         Log.i(TAG,"生产")
         synchronized(lock){
-            flags = true // 将标志位设置为true, 代表着, 这会产物已经好了
+            frameReady = true // 将标志位设置为true, 代表着, 这会产物已经好了
             // 唤醒, 在某一个线程中调用的lock加锁了, 在其它线程中执行的notifyAll方法, 会唤醒等待的线程, ,, 意味着, 你可以跨线程唤醒
             // notifyAll和wait方法只能在synchronized同步块中使用
             lock.notifyAll()
-            // isDisTory ends this wait so the decoder thread can return after onDestroy.
-            while (!isDisTory && flags) { // 如果没有结束且还没有消费掉, 就 一直等待
+            // isDestroyed ends this wait so the decoder thread can return after onDestroy.
+            while (!isDestroyed && frameReady) { // 如果没有结束且还没有消费掉, 就 一直等待
                 lock.wait() // 等待
             }
         }
@@ -73,28 +73,28 @@ class VideoHandle3(
     private fun consume(){
         synchronized(lock){
             // Blocks the drawing caller until a frame is ready or the handle is destroyed.
-            while (!isDisTory && !flags){ // 如果没结束且没有生产完毕
+            while (!isDestroyed && !frameReady){ // 如果没结束且没有生产完毕
                 lock.wait()
             }
             Log.i(TAG,"消费")
             gpuImageVideoFilter.updateTexImage()
             // SurfaceTexture timestamps are in nanoseconds; dividing by 1000 gives the
             // microseconds getIndexFps expects.
-            Log.i(TAG,"时间:${sTextureRender!!.timestamp} fps:${getIndexFps(sTextureRender!!.timestamp/1000f.toDouble())}")
-            flags = false
+            Log.i(TAG,"时间:${sTextureRender!!.timestamp} fps:${getIndexFps(sTextureRender!!.timestamp/1000.0)}")
+            frameReady = false
             // 准许生产线程生产
             lock.notifyAll()
         }
     }
 
     override fun onDestroy() {
-        mediaFilter!!.removeBeforeFps(before)
+        mediaFilter.removeBeforeFps(before)
         videoDecode.onFps = null
         videoDecode.stop()
         // Setting the flag under the lock and notifying wakes whichever side is blocked in
         // production or consume.
         synchronized(lock){
-            isDisTory = true
+            isDestroyed = true
             lock.notifyAll()
         }
         super.onDestroy()
@@ -109,7 +109,7 @@ class VideoHandle3(
         // The replacement decoder is built only once the old one reports stopped, so both never
         // drive the same surface at once.
         videoDecode.onStop = {
-            videoDecode = VideoDecode3(path, mediaFilter!!.videoEditorBean.fps.toFloat(), surface)
+            videoDecode = VideoDecode3(path, mediaFilter.videoEditorBean.fps.toFloat(), surface)
             initVideo()
         }
         videoDecode.stop()
@@ -142,8 +142,8 @@ class VideoHandle3(
     private fun initVideo() {
         // Removing first keeps the callback registered once when initVideo runs again after
         // updateVideo.
-        mediaFilter!!.removeBeforeFps(before)
-        mediaFilter!!.addOnBeforeFps(before)
+        mediaFilter.removeBeforeFps(before)
+        mediaFilter.addOnBeforeFps(before)
         videoDecode.onFps = onFps
         videoDecode.onInitComplete = { time: Long ->
             maxLengthTime = time.toDouble()
@@ -151,7 +151,7 @@ class VideoHandle3(
             videoMaxFps = getIndexFps(maxLengthTime)
             //吧分辨率修改
             gpuImageVideoFilter.setSize(videoDecode.width, videoDecode.height)
-            mediaFilter!!.onFilterChange()
+            mediaFilter.onFilterChange()
             onInit?.invoke()
         }
         videoDecode.start()
