@@ -10,10 +10,10 @@ import com.welroza.mediaeditor.editor.filter.blend.BlendFilter
 import com.welroza.mediaeditor.editor.filter.blend.BlendManager
 import com.welroza.mediaeditor.editor.filter.gpuimage.GPUImageFilter
 import com.welroza.mediaeditor.editor.filter.gpuimage.GPUImageFilterGroup
-import com.welroza.mediaeditor.editor.filter.gpuimage.OpenGlUtils
 import com.welroza.mediaeditor.editor.filter.matting.GPUImageMaskingFilter
 import com.welroza.mediaeditor.editor.handle.FilterHandle
 import com.welroza.mediaeditor.editor.tools.MutableFilterList
+import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.FloatBuffer

@@ -8,8 +8,8 @@ import com.welroza.mediaeditor.editor.filter.blend.BlendFilter
 import com.welroza.mediaeditor.editor.filter.blend.BlendManager
 import com.welroza.mediaeditor.editor.filter.gpuimage.GPUImageFilter
 import com.welroza.mediaeditor.editor.filter.gpuimage.GPUImageFilterGroup
-import com.welroza.mediaeditor.editor.filter.gpuimage.OpenGlUtils
 import com.welroza.mediaeditor.editor.handle.FilterHandle
+import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.FloatBuffer

@@ -5,10 +5,10 @@ import android.opengl.GLES20
 import android.opengl.GLES20.*
 
 import com.welroza.mediaeditor.editor.MediaEditor
-import com.welroza.mediaeditor.editor.filter.gpuimage.GPUImage
 import com.welroza.mediaeditor.editor.filter.gpuimage.GPUImageFilter
-import com.welroza.mediaeditor.editor.filter.gpuimage.GPUImagePixelationFilter
-import com.welroza.mediaeditor.editor.filter.gpuimage.OpenGlUtils
+import jp.co.cyberagent.android.gpuimage.GPUImage
+import jp.co.cyberagent.android.gpuimage.filter.GPUImagePixelationFilter
+import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils
 
 import java.nio.ByteBuffer
 import java.nio.ByteOrder

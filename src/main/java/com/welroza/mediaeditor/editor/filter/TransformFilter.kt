@@ -4,7 +4,7 @@ import android.graphics.Color
 import android.opengl.GLES20
 
 import com.welroza.mediaeditor.editor.filter.gpuimage.GPUImageFilter
-import com.welroza.mediaeditor.editor.filter.gpuimage.OpenGlUtils
+import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils
 
 import java.nio.ByteBuffer
 import java.nio.ByteOrder

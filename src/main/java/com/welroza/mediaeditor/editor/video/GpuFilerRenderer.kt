@@ -12,7 +12,7 @@ import com.welroza.mediaeditor.editor.bean.VideoEditorBean
 import com.welroza.mediaeditor.editor.filter.GPUFilterGroup
 import com.welroza.mediaeditor.editor.filter.Transform
 import com.welroza.mediaeditor.editor.filter.gpuimage.GPUImageFilter
-import com.welroza.mediaeditor.editor.filter.gpuimage.OpenGlUtils
+import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Collections
