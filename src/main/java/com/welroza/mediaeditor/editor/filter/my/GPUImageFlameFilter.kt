@@ -8,7 +8,7 @@ import com.welroza.mediaeditor.editor.filter.gpuimage.GPUImageFilter
  * The vertex stage passes position and texture coordinate through unchanged.
  */
 class GPUImageFlameFilter : GPUImageFilter(
-    "attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\n \nvarying vec2 textureCoordinate;\n \nvoid main()\n{\n    gl_Position = position;\n    textureCoordinate = inputTextureCoordinate.xy;\n}",
+    NO_FILTER_VERTEX_SHADER,
     FRAGMENT
 ) {
 

@@ -5,7 +5,7 @@ import android.opengl.GLES20
 import com.welroza.mediaeditor.editor.filter.gpuimage.GPUImageFilter
 
 class MoreScreenPlusFilter : GPUImageFilter(
-    "attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\n \nvarying vec2 textureCoordinate;\n \nvoid main()\n{\n    gl_Position = position;\n    textureCoordinate = inputTextureCoordinate.xy;\n}",
+    NO_FILTER_VERTEX_SHADER,
     SHADER
 ) {
     private var numberId = -1
