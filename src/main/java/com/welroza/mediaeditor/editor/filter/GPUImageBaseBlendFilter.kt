@@ -1,6 +1,7 @@
 package com.welroza.mediaeditor.editor.filter
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.PointF
 import android.opengl.GLES20
 import com.welroza.mediaeditor.editor.filter.blend.BlendFilter
@@ -46,7 +47,7 @@ open class GPUImageBaseBlendFilter : GPUImageMixBlendFilter(null) {
     private var mWidth = 0.5f
     private var mHeight = 0.5f
 
-    private var alphaColorInt = 0xffffffff.toInt()
+    private var alphaColorInt = Color.WHITE
     private var zoomFloat = 1.0f
     private val filters: MutableList<GPUImageFilter?> = ArrayList()
 

@@ -736,12 +736,12 @@ open class GPUImageBlendFilter(
             // Example: blurSize 15, blurAngle 90, output 1920x1080. sin(270°) = -1, so k.x ≈ -15 /
             // 1080 ≈ -0.0139 and k.y = 0. The outermost tap then sits about 0.056 away in texture
             // coordinates.
-            k.x = (blurSize * sin((180 + blurAngle) * 3.141592653589793 / 180.0) * f / getOutputHeight()).toFloat()
-            k.y = (blurSize * cos(blurAngle * 3.141592653589793 / 180.0) / getOutputHeight()).toFloat()
+            k.x = (blurSize * sin((180 + blurAngle) * Math.PI / 180.0) * f / getOutputHeight()).toFloat()
+            k.y = (blurSize * cos(blurAngle * Math.PI / 180.0) / getOutputHeight()).toFloat()
         } else {
             val f = (getOutputHeight() / getOutputWidth()).toFloat()
-            k.x = (blurSize * sin((180 + blurAngle) * 3.141592653589793 / 180.0) * f / getOutputWidth()).toFloat()
-            k.y = (blurSize * cos(blurAngle * 3.141592653589793 / 180.0) / getOutputWidth()).toFloat()
+            k.x = (blurSize * sin((180 + blurAngle) * Math.PI / 180.0) * f / getOutputWidth()).toFloat()
+            k.y = (blurSize * cos(blurAngle * Math.PI / 180.0) / getOutputWidth()).toFloat()
         }
 
         setFloatVec2(

@@ -1,6 +1,7 @@
 package com.welroza.mediaeditor.editor.filter
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.opengl.GLES20
 import com.welroza.mediaeditor.editor.MediaFilter
 import com.welroza.mediaeditor.editor.filter.gpuimage.GPUImageFilter
@@ -26,7 +27,7 @@ class GPUImagePrerenderFilter(mediaFilter: MediaFilter,val timeHandle: TimeHandl
 
         val b= Bitmap.createBitmap(1,1,Bitmap.Config.ARGB_8888)
         // A pixel value of 0 is fully transparent, so the blend layer adds no colour.
-        b.setPixel(0,0, 0)
+        b.setPixel(0,0, Color.TRANSPARENT)
         bitmap = b
     }
 

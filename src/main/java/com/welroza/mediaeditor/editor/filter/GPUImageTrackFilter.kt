@@ -38,7 +38,7 @@ class GPUImageTrackFilter(mediaFilter: MediaFilter) : GPUImageBlendFilter(mediaF
                 //隐藏辅助线
                 val bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
                 // A single transparent pixel replaces the overlay, so nothing is blended.
-                bitmap.setPixel(0, 0, 0x00000000)
+                bitmap.setPixel(0, 0, Color.TRANSPARENT)
                 this.bitmap = bitmap
             }
         }
