@@ -10,7 +10,7 @@ class GPUFilterGroup {
     var filters: ArrayList<GPUImageFilter>
     val transformFilter = TransformFilter()
     fun getTransform(): Transform {
-        return transformFilter as Transform
+        return transformFilter
     }
 
     private var textureBufferId = -1

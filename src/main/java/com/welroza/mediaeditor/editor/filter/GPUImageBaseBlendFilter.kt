@@ -339,20 +339,14 @@ open class GPUImageBaseBlendFilter : GPUImageMixBlendFilter(null) {
         }
 
     private fun setTexture2coordinate() {
-        val f1 = Math.sin(radian.toDouble())
-        val f2 = Math.cos(radian.toDouble())
-        val texture2coordinateX = this.coordinateX
-        val texture2coordinateY = this.coordinateY
-        val f3 = texture2coordinateX * outputWidth
-        val f4 = texture2coordinateY * outputHeight
+        val sin = Math.sin(radian.toDouble())
+        val cos = Math.cos(radian.toDouble())
+        val x = coordinateX * outputWidth
+        val y = coordinateY * outputHeight
         // Rotates the point about the origin in pixel space, then normalises. At 90° with 100×100
         // output, (0.25, 0) becomes (0, 0.25).
-        val texture2coordinateX0 = (f3.toDouble() * f2 - f4.toDouble() * f1).toFloat() / outputWidth
-        val texture2coordinateY0 = (f3.toDouble() * f1 + f4.toDouble() * f2).toFloat() / outputHeight
-        setCoordinateX(texture2coordinateX)
-        setCoordinateY(texture2coordinateY)
-        setCoordinateX(texture2coordinateX)
-        setCoordinateY(texture2coordinateY)
+        val texture2coordinateX0 = (x.toDouble() * cos - y.toDouble() * sin).toFloat() / outputWidth
+        val texture2coordinateY0 = (x.toDouble() * sin + y.toDouble() * cos).toFloat() / outputHeight
         texture2coordinateF.set(texture2coordinateX0, texture2coordinateY0)
         setPoint(texture2coordinate, texture2coordinateF)
     }
@@ -460,8 +454,7 @@ open class GPUImageBaseBlendFilter : GPUImageMixBlendFilter(null) {
             return
         }
         blend = index
-        val i = index - 1
-        if (i == -1) {
+        if (index - 1 == -1) {
             blendFilter = null
         } else {
             setBlendFilter(BlendManager.getBlend(BlendManager.getBlends()[index]))
@@ -488,8 +481,7 @@ open class GPUImageBaseBlendFilter : GPUImageMixBlendFilter(null) {
         val onSaveFun = this.onSaveFun
         // One-shot: the callback gets one bitmap and is then cleared.
         if (onSaveFun != null) {
-            val bitmap = getBitmap()
-            onSaveFun.invoke(bitmap)
+            onSaveFun.invoke(getBitmap())
             this.onSaveFun = null
         }
     }

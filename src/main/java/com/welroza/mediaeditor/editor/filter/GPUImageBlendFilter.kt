@@ -672,13 +672,11 @@ open class GPUImageBlendFilter(
         val b = ByteBuffer.allocateDirect(getOutputWidth() * getOutputHeight() * 4)
         b.order(java.nio.ByteOrder.LITTLE_ENDIAN)
         b.rewind()
-        val outputWidth1 = getOutputWidth()
-        val outputHeight1 = getOutputHeight()
         GLES20.glReadPixels(
             0,
             0,
-            outputWidth1,
-            outputHeight1,
+            getOutputWidth(),
+            getOutputHeight(),
             GLES20.GL_RGBA,
             GLES20.GL_UNSIGNED_BYTE,
             b

@@ -511,7 +511,6 @@ open class GPUImageSuperBlendFilter constructor(
      * (-0.125, 0.5).
      */
     private fun setTexture2coordinate() {
-        val radian = radian
         val sin = sin(radian.toDouble())
         val cos = cos(radian.toDouble())
         val x = coordinateX
@@ -520,8 +519,6 @@ open class GPUImageSuperBlendFilter constructor(
         val h = y * outputHeight
         val x1 = (w * cos - h * sin).toFloat() / outputWidth
         val y1 = (w * sin + h * cos).toFloat() / outputHeight
-        coordinateX = x
-        coordinateY = y
         texture2coordinateF.set(x1, y1)
         setPoint(texture2CoordinateId, texture2coordinateF)
     }

@@ -164,8 +164,6 @@ class GPUImageMaskingFilter : GPUImageTwoInputFilter(FRAGMENT_SHADER) {
         //此公式为图形旋转公式。
         val newXX: Float = (x * cosValue - y * sinValue).toFloat() / getOutputWidth()
         val newYY: Float = (x * sinValue + y * cosValue).toFloat() / getOutputHeight()
-        this.coordinateX = xx;
-        this.coordinateY = yy;
 
         texture2coordinateF.set(newXX, newYY)
         setPoint(texture2CoordinateId, texture2coordinateF)
