@@ -176,7 +176,7 @@ class GPUFilterGroup {
     var bindTexture: Int = 0
     fun onDraw(defaultTexture: Int, isCopy: Boolean, currentFps: Int) {
         // Filters that are not open are skipped on every frame.
-        val dev = filters.filter { it.isOpen }
+        val openFilters = filters.filter { it.isOpen }
         // Creates the framebuffers here if no output size change has done so yet.
         if (frameBuffId == -1) {
             initFrameBuff()
@@ -188,7 +188,7 @@ class GPUFilterGroup {
         // last write went to textureBufferId, with 2 to textureBufferId2.
         if (isCopy) {
             bindTexture =
-                if (dev.isEmpty()) defaultTexture else if (dev.size % 2 == 0) textureBufferId2 else textureBufferId
+                if (openFilters.isEmpty()) defaultTexture else if (openFilters.size % 2 == 0) textureBufferId2 else textureBufferId
             transformFilter.onDraw(bindTexture, vertexBuffer, flipTextureBuffer)
             return
         }
@@ -196,7 +196,7 @@ class GPUFilterGroup {
         // Even steps draw into frameBuffId and odd steps into frameBuffId2, each reading the
         // previous output. With filters A, B, C: A reads defaultTexture into textureBufferId, B
         // reads that into textureBufferId2, and C writes back into textureBufferId.
-        dev.forEachIndexed { i, it ->
+        openFilters.forEachIndexed { i, it ->
             val i1 = i % 2
 
             val frameBuff = if (i1 == 0) {

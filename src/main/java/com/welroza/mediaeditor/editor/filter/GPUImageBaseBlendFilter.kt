@@ -271,11 +271,11 @@ open class GPUImageBaseBlendFilter : GPUImageMixBlendFilter(null) {
         var previousTexture = -1
         // Buffers are created lazily, only once there is a child to draw.
         if (filters.size > 0 && bufferTextures == -1) ctBuff()
-        var fr = 0
+        var index = 0
         // The first open filter reads the second source texture and writes buffId/bufferTextures.
         // Closed filters are skipped.
-        while (filters.size > 0 && fr < filters.size) {
-            val filter = filters[fr]!!
+        while (filters.size > 0 && index < filters.size) {
+            val filter = filters[index]!!
             if (!filter.isInitialized) {
                 filter.init()
             }
@@ -286,7 +286,7 @@ open class GPUImageBaseBlendFilter : GPUImageMixBlendFilter(null) {
                         GPUFilterGroup.textureBuffer, buffId, indexFps)
                 break
             }
-            fr++
+            index++
         }
         // Remaining open filters ping-pong between the two framebuffers
         var i = 1
@@ -294,15 +294,15 @@ open class GPUImageBaseBlendFilter : GPUImageMixBlendFilter(null) {
         // Odd i writes buffId2 reading bufferTextures; even i writes buffId reading
         // bufferTextures2. With open A, B, C: A→tex1, B tex1→tex2, C tex2→tex1, and the result is
         // tex1.
-        while (fr + 1 < size) {
-            val filter = filters[fr + 1]!!
+        while (index + 1 < size) {
+            val filter = filters[index + 1]!!
             if (!filter.isInitialized) {
                 filter.init()
             }
             if (filter.isOpen) {
-                val it = i % 2 == 0
-                val destFrameBuffer = if (it) buffId else buffId2
-                val inputTexture = if (it) bufferTextures2 else bufferTextures
+                val even = i % 2 == 0
+                val destFrameBuffer = if (even) buffId else buffId2
+                val inputTexture = if (even) bufferTextures2 else bufferTextures
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, destFrameBuffer)
 
                 filter.onPreDraw(inputTexture, GPUFilterGroup.flipVertexBuffer, GPUFilterGroup.textureBuffer, destFrameBuffer, indexFps)
@@ -310,7 +310,7 @@ open class GPUImageBaseBlendFilter : GPUImageMixBlendFilter(null) {
                 previousTexture = if (inputTexture == bufferTextures) bufferTextures2 else bufferTextures
                 i++
             }
-            fr++
+            index++
         }
 
         // With no open child, the unprocessed second texture is blended.

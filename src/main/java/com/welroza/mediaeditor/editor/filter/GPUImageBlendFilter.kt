@@ -414,12 +414,12 @@ open class GPUImageBlendFilter(
                 // 获取缩放调节
                 val zoomAdjust = cacheZoomAdjust ?: return@apply
                 // 当前帧与上一帧的坐标
-                val value = getTimeValue(indexFps) ?: 0F
+                val x = getTimeValue(indexFps) ?: 0F
                 // A missing coordinate value counts as 0.
-                val value2 = getTimeValue2(indexFps) ?: 0F
-                val value3 = getTimeValue(indexFps - 1) ?: 0F
-                val value4 = getTimeValue2(indexFps - 1) ?: 0F
-                if (value == value3 && value4 == value2) {
+                val y = getTimeValue2(indexFps) ?: 0F
+                val lastX = getTimeValue(indexFps - 1) ?: 0F
+                val lastY = getTimeValue2(indexFps - 1) ?: 0F
+                if (x == lastX && lastY == y) {
                     blurSize = 0f
                     recalculateTexelOffsets()
                 } else {
@@ -427,11 +427,11 @@ open class GPUImageBlendFilter(
                     // 0.16) = 0.5 and angle = atan2(-0.4, -0.3) + 90 ≈ -126.9° + 90 ≈ -36.9°. With
                     // both zoom values at 1, blurSize = 0.5 × 1 × 30 = 15.
                     val angle =
-                        Math.atan2((value4 - value2).toDouble(), (value3 - value).toDouble())
+                        Math.atan2((lastY - y).toDouble(), (lastX - x).toDouble())
                             .toFloat() * (180 / Math.PI) + 90
 
                     val dis =
-                        sqrt((value3 - value) * (value3 - value) + (value4 - value2) * (value4 - value2))
+                        sqrt((lastX - x) * (lastX - x) + (lastY - y) * (lastY - y))
                     val max = max(getOutputWidth(), getOutputHeight())
 
                     // If the output size is still zero, blurSize keeps its previous value.

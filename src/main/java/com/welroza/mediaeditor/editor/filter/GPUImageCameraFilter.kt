@@ -203,7 +203,7 @@ class GPUImageCameraFilter(val mediaFilter: MediaFilter,var filterHandle: Filter
             buffer
         )
 
-        val createBitmap =
+        val bitmap =
             Bitmap.createBitmap(
                 getOutputWidth(),
                 getOutputHeight(),
@@ -211,8 +211,8 @@ class GPUImageCameraFilter(val mediaFilter: MediaFilter,var filterHandle: Filter
             )
         // copyPixelsFromBuffer starts at the buffer's position, so the position must be 0.
         buffer.rewind()
-        createBitmap.copyPixelsFromBuffer(buffer)
+        bitmap.copyPixelsFromBuffer(buffer)
 
-        return createBitmap
+        return bitmap
     }
 }

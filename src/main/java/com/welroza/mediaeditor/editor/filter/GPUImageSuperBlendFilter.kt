@@ -467,8 +467,8 @@ open class GPUImageSuperBlendFilter constructor(
                 i++
             }
         }
-        var logoBuffId: Int
-        var buffText: Int
+        var destFrameBuffer: Int
+        var inputTexture: Int
         // Ping-pong between the two buffers. An odd position reads bufferTextures and writes
         // buffId2, an even one reads bufferTextures2 and writes buffId. previousTexture always
         // names the texture written last.
@@ -480,14 +480,14 @@ open class GPUImageSuperBlendFilter constructor(
                 filter.init()
             }
             if (filter.isOpen) {
-                logoBuffId = if (position % 2 == 0) buffId else buffId2
-                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, logoBuffId)
-                buffText = if (position % 2 == 0) bufferTextures2 else bufferTextures
+                destFrameBuffer = if (position % 2 == 0) buffId else buffId2
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, destFrameBuffer)
+                inputTexture = if (position % 2 == 0) bufferTextures2 else bufferTextures
                 filter.onPreDraw(
-                    buffText, GPUFilterGroup.flipVertexBuffer,
-                    GPUFilterGroup.textureBuffer, logoBuffId, indexFps
+                    inputTexture, GPUFilterGroup.flipVertexBuffer,
+                    GPUFilterGroup.textureBuffer, destFrameBuffer, indexFps
                 )
-                previousTexture = if (buffText == bufferTextures) {
+                previousTexture = if (inputTexture == bufferTextures) {
                     bufferTextures2
                 } else {
                     bufferTextures

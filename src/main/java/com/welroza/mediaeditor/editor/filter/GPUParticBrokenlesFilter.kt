@@ -69,8 +69,8 @@ class GPUParticBrokenlesFilter : GPUImageFilter() {
         return step
     }
 
-    fun setStep(re: Int) {
-        step = re
+    fun setStep(step: Int) {
+        this.step = step
     }
 
     var size = 5f
@@ -107,10 +107,10 @@ class GPUParticBrokenlesFilter : GPUImageFilter() {
                 if (outputHeight > 0) {
                     val pixelationFilter = GPUImagePixelationFilter()
                     pixelationFilter.setPixel(pixel.toFloat())
-                    val filter = GPUImage(MediaEditor.context)
-                    filter.setImage(bitmap)
-                    filter.setFilter(pixelationFilter)
-                    val bitmap = filter.bitmapWithFilterApplied
+                    val gpuImage = GPUImage(MediaEditor.context)
+                    gpuImage.setImage(bitmap)
+                    gpuImage.setFilter(pixelationFilter)
+                    val bitmap = gpuImage.bitmapWithFilterApplied
                     if (bitmap != null) {
                         val bw: Int
                         val bh: Int
@@ -206,16 +206,16 @@ class GPUParticBrokenlesFilter : GPUImageFilter() {
     }
 
     /**
-     * Linear interpolation: re 0 is the start and maxStep the grid point. Start -1, end 0.5, re 25
-     * gives -1 + 1.5/125*25 = -0.7.
+     * Linear interpolation: step 0 is the start and maxStep the grid point. Start -1, end 0.5,
+     * step 25 gives -1 + 1.5/125*25 = -0.7.
      */
-    private fun updateVertices(re: Int) {
+    private fun updateVertices(step: Int) {
 
         for (i in coords2.indices) {
             val start = coords2[i]
             val endPoint = coords[i]
             val diff = (endPoint - start) / maxStep
-            triangleCoords[i] = start + (diff * re)
+            triangleCoords[i] = start + (diff * step)
         }
         vertexBuffer!!.put(triangleCoords)
         vertexBuffer!!.position(0)

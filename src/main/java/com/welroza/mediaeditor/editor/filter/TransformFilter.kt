@@ -145,7 +145,7 @@ class TransformFilter: GPUImageFilter(NO_FILTER_VERTEX_SHADER, FRAGMENT_SHADER),
     override fun setPreSize(width: Int, height: Int) {
         // The setters are forced open here so the values always apply, and the caller's setting is
         // restored afterwards.
-        val re = isAvailable
+        val wasAvailable = isAvailable
         isAvailable = true
         val wht = outputWidth.toFloat()/outputHeight
         val destWht = width.toFloat()/height
@@ -167,7 +167,7 @@ class TransformFilter: GPUImageFilter(NO_FILTER_VERTEX_SHADER, FRAGMENT_SHADER),
         }
         this.width = landX
         this.height = landY
-        isAvailable = re
+        isAvailable = wasAvailable
         refresh()
     }
     /**

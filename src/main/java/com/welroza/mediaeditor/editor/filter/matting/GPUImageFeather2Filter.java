@@ -23,7 +23,7 @@ public class GPUImageFeather2Filter extends GPUImageFilter {
      * For pixels with alpha above 0.1, this outputs grey = 1 - (1 + samples that are off-texture
      * or have alpha below 0.1) / (1.5 * value^2). Other pixels pass through unchanged.
      */
-    private static final String NO_FILTER_FRAGMENT_SHADER = "" +
+    private static final String FRAGMENT_SHADER = "" +
             "varying highp vec2 textureCoordinate;\n" +
             "uniform sampler2D inputImageTexture;\n" +
             "uniform lowp float value;" +
@@ -67,11 +67,11 @@ public class GPUImageFeather2Filter extends GPUImageFilter {
             "}";
 
     public GPUImageFeather2Filter() {
-        super(NO_FILTER_VERTEX_SHADER, NO_FILTER_FRAGMENT_SHADER);
+        super(NO_FILTER_VERTEX_SHADER, FRAGMENT_SHADER);
     }
 
     public GPUImageFeather2Filter(float value, float accuracy){
-        super(NO_FILTER_VERTEX_SHADER, NO_FILTER_FRAGMENT_SHADER);
+        super(NO_FILTER_VERTEX_SHADER, FRAGMENT_SHADER);
         this.value = value;
         this.accuracy = accuracy;
     }

@@ -7,16 +7,16 @@ import com.welroza.mediaeditor.editor.filter.gpuimage.GPUImageFilter;
 public class GPUImageFeatherFilter extends GPUImageFilter {
 
     /**
-     * Holds the location of the "value" uniform, not the feather width. setValue uploads to it.
+     * Location of the "value" uniform, the feather width; setValue uploads to it.
      */
-    private int value;
+    private int valueId;
 
     /**
      * Scales alpha linearly down to 0 within value * 0.001 texture units of each edge. For
      * example, value 50 gives a 0.05 band, and a pixel at x = 0.02 keeps 0.02/0.05 = 40% of its
      * alpha. Near corners both factors multiply.
      */
-    private static final String NO_FILTER_FRAGMENT_SHADER = "" +
+    private static final String FRAGMENT_SHADER = "" +
             "varying highp vec2 textureCoordinate;\n" +
             "uniform sampler2D inputImageTexture;\n" +
             "uniform lowp float value;" +
@@ -46,13 +46,13 @@ public class GPUImageFeatherFilter extends GPUImageFilter {
             "}";
 
     public GPUImageFeatherFilter() {
-        super(NO_FILTER_VERTEX_SHADER, NO_FILTER_FRAGMENT_SHADER);
+        super(NO_FILTER_VERTEX_SHADER, FRAGMENT_SHADER);
     }
 
     @Override
     public void onInit() {
         super.onInit();
-        value = GLES20.glGetUniformLocation(getProgram(),"value");
+        valueId = GLES20.glGetUniformLocation(getProgram(),"value");
     }
 
     /**
@@ -61,6 +61,6 @@ public class GPUImageFeatherFilter extends GPUImageFilter {
      * by zero.
      */
     public void setValue(float value){
-        setFloat(this.value,value);
+        setFloat(valueId,value);
     }
 }
