@@ -2,6 +2,7 @@ package com.welroza.mediaeditor.editor.filter
 
 import android.opengl.GLES20
 import com.welroza.mediaeditor.editor.filter.gpuimage.GPUImageFilter
+import com.welroza.mediaeditor.editor.filter.gpuimage.GPUImageFilterGroup
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.FloatBuffer
@@ -77,7 +78,7 @@ class GPUFilterGroup {
     fun addFilter(gpuImageFilter: GPUImageFilter) {
         // A group's children are added first, each recursively, and then the group itself is
         // added.
-        if (gpuImageFilter is com.welroza.mediaeditor.editor.filter.gpuimage.GPUImageFilterGroup) {
+        if (gpuImageFilter is GPUImageFilterGroup) {
             gpuImageFilter.filters?.forEach {
                 addFilter(it)
             }
@@ -92,7 +93,7 @@ class GPUFilterGroup {
     }
 
     fun removeFilter(gpuImageFilter: GPUImageFilter) {
-        if (gpuImageFilter is com.welroza.mediaeditor.editor.filter.gpuimage.GPUImageFilterGroup) {
+        if (gpuImageFilter is GPUImageFilterGroup) {
             gpuImageFilter.filters?.forEach {
                 removeFilter(it)
             }

@@ -670,7 +670,7 @@ open class GPUImageBlendFilter(
         // Four bytes per pixel in RGBA order, the byte layout copyPixelsFromBuffer expects for
         // ARGB_8888. The bitmap is allocated again whenever the output size differs from its own.
         val b = ByteBuffer.allocateDirect(getOutputWidth() * getOutputHeight() * 4)
-        b.order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        b.order(ByteOrder.LITTLE_ENDIAN)
         b.rewind()
         GLES20.glReadPixels(
             0,
