@@ -2,6 +2,7 @@ package com.welroza.mediaeditor.editor.filter
 
 import android.opengl.GLES20
 import com.welroza.mediaeditor.editor.filter.gpuimage.GPUImageFilter
+import com.welroza.mediaeditor.editor.filter.gpuimage.GPUImageFilterGroup
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.FloatBuffer
@@ -10,7 +11,7 @@ class GPUFilterGroup {
     var filters: ArrayList<GPUImageFilter>
     val transformFilter = TransformFilter()
     fun getTransform(): Transform {
-        return transformFilter as Transform
+        return transformFilter
     }
 
     private var textureBufferId = -1
@@ -77,7 +78,7 @@ class GPUFilterGroup {
     fun addFilter(gpuImageFilter: GPUImageFilter) {
         // A group's children are added first, each recursively, and then the group itself is
         // added.
-        if (gpuImageFilter is com.welroza.mediaeditor.editor.filter.gpuimage.GPUImageFilterGroup) {
+        if (gpuImageFilter is GPUImageFilterGroup) {
             gpuImageFilter.filters?.forEach {
                 addFilter(it)
             }
@@ -92,7 +93,7 @@ class GPUFilterGroup {
     }
 
     fun removeFilter(gpuImageFilter: GPUImageFilter) {
-        if (gpuImageFilter is com.welroza.mediaeditor.editor.filter.gpuimage.GPUImageFilterGroup) {
+        if (gpuImageFilter is GPUImageFilterGroup) {
             gpuImageFilter.filters?.forEach {
                 removeFilter(it)
             }
@@ -176,7 +177,7 @@ class GPUFilterGroup {
     var bindTexture: Int = 0
     fun onDraw(defaultTexture: Int, isCopy: Boolean, currentFps: Int) {
         // Filters that are not open are skipped on every frame.
-        val dev = filters.filter { it.isOpen }
+        val openFilters = filters.filter { it.isOpen }
         // Creates the framebuffers here if no output size change has done so yet.
         if (frameBuffId == -1) {
             initFrameBuff()
@@ -188,7 +189,7 @@ class GPUFilterGroup {
         // last write went to textureBufferId, with 2 to textureBufferId2.
         if (isCopy) {
             bindTexture =
-                if (dev.isEmpty()) defaultTexture else if (dev.size % 2 == 0) textureBufferId2 else textureBufferId
+                if (openFilters.isEmpty()) defaultTexture else if (openFilters.size % 2 == 0) textureBufferId2 else textureBufferId
             transformFilter.onDraw(bindTexture, vertexBuffer, flipTextureBuffer)
             return
         }
@@ -196,7 +197,7 @@ class GPUFilterGroup {
         // Even steps draw into frameBuffId and odd steps into frameBuffId2, each reading the
         // previous output. With filters A, B, C: A reads defaultTexture into textureBufferId, B
         // reads that into textureBufferId2, and C writes back into textureBufferId.
-        dev.forEachIndexed { i, it ->
+        openFilters.forEachIndexed { i, it ->
             val i1 = i % 2
 
             val frameBuff = if (i1 == 0) {

@@ -1,6 +1,7 @@
 package com.welroza.mediaeditor.editor.filter
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.PointF
 import android.opengl.GLES20
 import com.welroza.mediaeditor.editor.filter.blend.BlendFilter
@@ -46,7 +47,7 @@ open class GPUImageBaseBlendFilter : GPUImageMixBlendFilter(null) {
     private var mWidth = 0.5f
     private var mHeight = 0.5f
 
-    private var alphaColorInt = 0xffffffff.toInt()
+    private var alphaColorInt = Color.WHITE
     private var zoomFloat = 1.0f
     private val filters: MutableList<GPUImageFilter?> = ArrayList()
 
@@ -270,11 +271,11 @@ open class GPUImageBaseBlendFilter : GPUImageMixBlendFilter(null) {
         var previousTexture = -1
         // Buffers are created lazily, only once there is a child to draw.
         if (filters.size > 0 && bufferTextures == -1) ctBuff()
-        var fr = 0
+        var index = 0
         // The first open filter reads the second source texture and writes buffId/bufferTextures.
         // Closed filters are skipped.
-        while (filters.size > 0 && fr < filters.size) {
-            val filter = filters[fr]!!
+        while (filters.size > 0 && index < filters.size) {
+            val filter = filters[index]!!
             if (!filter.isInitialized) {
                 filter.init()
             }
@@ -285,7 +286,7 @@ open class GPUImageBaseBlendFilter : GPUImageMixBlendFilter(null) {
                         GPUFilterGroup.textureBuffer, buffId, indexFps)
                 break
             }
-            fr++
+            index++
         }
         // Remaining open filters ping-pong between the two framebuffers
         var i = 1
@@ -293,15 +294,15 @@ open class GPUImageBaseBlendFilter : GPUImageMixBlendFilter(null) {
         // Odd i writes buffId2 reading bufferTextures; even i writes buffId reading
         // bufferTextures2. With open A, B, C: A→tex1, B tex1→tex2, C tex2→tex1, and the result is
         // tex1.
-        while (fr + 1 < size) {
-            val filter = filters[fr + 1]!!
+        while (index + 1 < size) {
+            val filter = filters[index + 1]!!
             if (!filter.isInitialized) {
                 filter.init()
             }
             if (filter.isOpen) {
-                val it = i % 2 == 0
-                val destFrameBuffer = if (it) buffId else buffId2
-                val inputTexture = if (it) bufferTextures2 else bufferTextures
+                val even = i % 2 == 0
+                val destFrameBuffer = if (even) buffId else buffId2
+                val inputTexture = if (even) bufferTextures2 else bufferTextures
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, destFrameBuffer)
 
                 filter.onPreDraw(inputTexture, GPUFilterGroup.flipVertexBuffer, GPUFilterGroup.textureBuffer, destFrameBuffer, indexFps)
@@ -309,7 +310,7 @@ open class GPUImageBaseBlendFilter : GPUImageMixBlendFilter(null) {
                 previousTexture = if (inputTexture == bufferTextures) bufferTextures2 else bufferTextures
                 i++
             }
-            fr++
+            index++
         }
 
         // With no open child, the unprocessed second texture is blended.
@@ -338,20 +339,14 @@ open class GPUImageBaseBlendFilter : GPUImageMixBlendFilter(null) {
         }
 
     private fun setTexture2coordinate() {
-        val f1 = Math.sin(radian.toDouble())
-        val f2 = Math.cos(radian.toDouble())
-        val texture2coordinateX = this.coordinateX
-        val texture2coordinateY = this.coordinateY
-        val f3 = texture2coordinateX * outputWidth
-        val f4 = texture2coordinateY * outputHeight
+        val sin = Math.sin(radian.toDouble())
+        val cos = Math.cos(radian.toDouble())
+        val x = coordinateX * outputWidth
+        val y = coordinateY * outputHeight
         // Rotates the point about the origin in pixel space, then normalises. At 90° with 100×100
         // output, (0.25, 0) becomes (0, 0.25).
-        val texture2coordinateX0 = (f3.toDouble() * f2 - f4.toDouble() * f1).toFloat() / outputWidth
-        val texture2coordinateY0 = (f3.toDouble() * f1 + f4.toDouble() * f2).toFloat() / outputHeight
-        setCoordinateX(texture2coordinateX)
-        setCoordinateY(texture2coordinateY)
-        setCoordinateX(texture2coordinateX)
-        setCoordinateY(texture2coordinateY)
+        val texture2coordinateX0 = (x.toDouble() * cos - y.toDouble() * sin).toFloat() / outputWidth
+        val texture2coordinateY0 = (x.toDouble() * sin + y.toDouble() * cos).toFloat() / outputHeight
         texture2coordinateF.set(texture2coordinateX0, texture2coordinateY0)
         setPoint(texture2coordinate, texture2coordinateF)
     }
@@ -459,8 +454,7 @@ open class GPUImageBaseBlendFilter : GPUImageMixBlendFilter(null) {
             return
         }
         blend = index
-        val i = index - 1
-        if (i == -1) {
+        if (index - 1 == -1) {
             blendFilter = null
         } else {
             setBlendFilter(BlendManager.getBlend(BlendManager.getBlends()[index]))
@@ -487,8 +481,7 @@ open class GPUImageBaseBlendFilter : GPUImageMixBlendFilter(null) {
         val onSaveFun = this.onSaveFun
         // One-shot: the callback gets one bitmap and is then cleared.
         if (onSaveFun != null) {
-            val bitmap = getBitmap()
-            onSaveFun.invoke(bitmap)
+            onSaveFun.invoke(getBitmap())
             this.onSaveFun = null
         }
     }

@@ -10,10 +10,10 @@ import com.welroza.mediaeditor.editor.filter.blend.BlendFilter
 import com.welroza.mediaeditor.editor.filter.blend.BlendManager
 import com.welroza.mediaeditor.editor.filter.gpuimage.GPUImageFilter
 import com.welroza.mediaeditor.editor.filter.gpuimage.GPUImageFilterGroup
-import com.welroza.mediaeditor.editor.filter.gpuimage.OpenGlUtils
 import com.welroza.mediaeditor.editor.filter.matting.GPUImageMaskingFilter
 import com.welroza.mediaeditor.editor.handle.FilterHandle
 import com.welroza.mediaeditor.editor.tools.MutableFilterList
+import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.FloatBuffer
@@ -414,12 +414,12 @@ open class GPUImageBlendFilter(
                 // 获取缩放调节
                 val zoomAdjust = cacheZoomAdjust ?: return@apply
                 // 当前帧与上一帧的坐标
-                val value = getTimeValue(indexFps) ?: 0F
+                val x = getTimeValue(indexFps) ?: 0F
                 // A missing coordinate value counts as 0.
-                val value2 = getTimeValue2(indexFps) ?: 0F
-                val value3 = getTimeValue(indexFps - 1) ?: 0F
-                val value4 = getTimeValue2(indexFps - 1) ?: 0F
-                if (value == value3 && value4 == value2) {
+                val y = getTimeValue2(indexFps) ?: 0F
+                val lastX = getTimeValue(indexFps - 1) ?: 0F
+                val lastY = getTimeValue2(indexFps - 1) ?: 0F
+                if (x == lastX && lastY == y) {
                     blurSize = 0f
                     recalculateTexelOffsets()
                 } else {
@@ -427,11 +427,11 @@ open class GPUImageBlendFilter(
                     // 0.16) = 0.5 and angle = atan2(-0.4, -0.3) + 90 ≈ -126.9° + 90 ≈ -36.9°. With
                     // both zoom values at 1, blurSize = 0.5 × 1 × 30 = 15.
                     val angle =
-                        Math.atan2((value4 - value2).toDouble(), (value3 - value).toDouble())
+                        Math.atan2((lastY - y).toDouble(), (lastX - x).toDouble())
                             .toFloat() * (180 / Math.PI) + 90
 
                     val dis =
-                        sqrt((value3 - value) * (value3 - value) + (value4 - value2) * (value4 - value2))
+                        sqrt((lastX - x) * (lastX - x) + (lastY - y) * (lastY - y))
                     val max = max(getOutputWidth(), getOutputHeight())
 
                     // If the output size is still zero, blurSize keeps its previous value.
@@ -670,15 +670,13 @@ open class GPUImageBlendFilter(
         // Four bytes per pixel in RGBA order, the byte layout copyPixelsFromBuffer expects for
         // ARGB_8888. The bitmap is allocated again whenever the output size differs from its own.
         val b = ByteBuffer.allocateDirect(getOutputWidth() * getOutputHeight() * 4)
-        b.order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        b.order(ByteOrder.LITTLE_ENDIAN)
         b.rewind()
-        val outputWidth1 = getOutputWidth()
-        val outputHeight1 = getOutputHeight()
         GLES20.glReadPixels(
             0,
             0,
-            outputWidth1,
-            outputHeight1,
+            getOutputWidth(),
+            getOutputHeight(),
             GLES20.GL_RGBA,
             GLES20.GL_UNSIGNED_BYTE,
             b
@@ -736,12 +734,12 @@ open class GPUImageBlendFilter(
             // Example: blurSize 15, blurAngle 90, output 1920x1080. sin(270°) = -1, so k.x ≈ -15 /
             // 1080 ≈ -0.0139 and k.y = 0. The outermost tap then sits about 0.056 away in texture
             // coordinates.
-            k.x = (blurSize * sin((180 + blurAngle) * 3.141592653589793 / 180.0) * f / getOutputHeight()).toFloat()
-            k.y = (blurSize * cos(blurAngle * 3.141592653589793 / 180.0) / getOutputHeight()).toFloat()
+            k.x = (blurSize * sin((180 + blurAngle) * Math.PI / 180.0) * f / getOutputHeight()).toFloat()
+            k.y = (blurSize * cos(blurAngle * Math.PI / 180.0) / getOutputHeight()).toFloat()
         } else {
             val f = (getOutputHeight() / getOutputWidth()).toFloat()
-            k.x = (blurSize * sin((180 + blurAngle) * 3.141592653589793 / 180.0) * f / getOutputWidth()).toFloat()
-            k.y = (blurSize * cos(blurAngle * 3.141592653589793 / 180.0) / getOutputWidth()).toFloat()
+            k.x = (blurSize * sin((180 + blurAngle) * Math.PI / 180.0) * f / getOutputWidth()).toFloat()
+            k.y = (blurSize * cos(blurAngle * Math.PI / 180.0) / getOutputWidth()).toFloat()
         }
 
         setFloatVec2(

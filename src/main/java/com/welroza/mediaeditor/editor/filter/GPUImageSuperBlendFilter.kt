@@ -8,8 +8,8 @@ import com.welroza.mediaeditor.editor.filter.blend.BlendFilter
 import com.welroza.mediaeditor.editor.filter.blend.BlendManager
 import com.welroza.mediaeditor.editor.filter.gpuimage.GPUImageFilter
 import com.welroza.mediaeditor.editor.filter.gpuimage.GPUImageFilterGroup
-import com.welroza.mediaeditor.editor.filter.gpuimage.OpenGlUtils
 import com.welroza.mediaeditor.editor.handle.FilterHandle
+import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.FloatBuffer
@@ -467,8 +467,8 @@ open class GPUImageSuperBlendFilter constructor(
                 i++
             }
         }
-        var logoBuffId: Int
-        var buffText: Int
+        var destFrameBuffer: Int
+        var inputTexture: Int
         // Ping-pong between the two buffers. An odd position reads bufferTextures and writes
         // buffId2, an even one reads bufferTextures2 and writes buffId. previousTexture always
         // names the texture written last.
@@ -480,14 +480,14 @@ open class GPUImageSuperBlendFilter constructor(
                 filter.init()
             }
             if (filter.isOpen) {
-                logoBuffId = if (position % 2 == 0) buffId else buffId2
-                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, logoBuffId)
-                buffText = if (position % 2 == 0) bufferTextures2 else bufferTextures
+                destFrameBuffer = if (position % 2 == 0) buffId else buffId2
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, destFrameBuffer)
+                inputTexture = if (position % 2 == 0) bufferTextures2 else bufferTextures
                 filter.onPreDraw(
-                    buffText, GPUFilterGroup.flipVertexBuffer,
-                    GPUFilterGroup.textureBuffer, logoBuffId, indexFps
+                    inputTexture, GPUFilterGroup.flipVertexBuffer,
+                    GPUFilterGroup.textureBuffer, destFrameBuffer, indexFps
                 )
-                previousTexture = if (buffText == bufferTextures) {
+                previousTexture = if (inputTexture == bufferTextures) {
                     bufferTextures2
                 } else {
                     bufferTextures
@@ -511,7 +511,6 @@ open class GPUImageSuperBlendFilter constructor(
      * (-0.125, 0.5).
      */
     private fun setTexture2coordinate() {
-        val radian = radian
         val sin = sin(radian.toDouble())
         val cos = cos(radian.toDouble())
         val x = coordinateX
@@ -520,8 +519,6 @@ open class GPUImageSuperBlendFilter constructor(
         val h = y * outputHeight
         val x1 = (w * cos - h * sin).toFloat() / outputWidth
         val y1 = (w * sin + h * cos).toFloat() / outputHeight
-        coordinateX = x
-        coordinateY = y
         texture2coordinateF.set(x1, y1)
         setPoint(texture2CoordinateId, texture2coordinateF)
     }

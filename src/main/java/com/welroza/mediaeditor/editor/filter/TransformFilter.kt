@@ -4,7 +4,7 @@ import android.graphics.Color
 import android.opengl.GLES20
 
 import com.welroza.mediaeditor.editor.filter.gpuimage.GPUImageFilter
-import com.welroza.mediaeditor.editor.filter.gpuimage.OpenGlUtils
+import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils
 
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -145,7 +145,7 @@ class TransformFilter: GPUImageFilter(NO_FILTER_VERTEX_SHADER, FRAGMENT_SHADER),
     override fun setPreSize(width: Int, height: Int) {
         // The setters are forced open here so the values always apply, and the caller's setting is
         // restored afterwards.
-        val re = isAvailable
+        val wasAvailable = isAvailable
         isAvailable = true
         val wht = outputWidth.toFloat()/outputHeight
         val destWht = width.toFloat()/height
@@ -167,7 +167,7 @@ class TransformFilter: GPUImageFilter(NO_FILTER_VERTEX_SHADER, FRAGMENT_SHADER),
         }
         this.width = landX
         this.height = landY
-        isAvailable = re
+        isAvailable = wasAvailable
         refresh()
     }
     /**
