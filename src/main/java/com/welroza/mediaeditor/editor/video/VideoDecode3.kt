@@ -59,7 +59,7 @@ class VideoDecode3(
             for (i in 0 until mediaExtractor.trackCount) {
                 mediaFormat = mediaExtractor.getTrackFormat(i)
                 // Only the first track whose MIME contains "video/" is used.
-                if (mediaFormat.getString("mime")?.contains("video/", true) == true) {
+                if (mediaFormat.getString(MediaFormat.KEY_MIME)?.contains("video/", true) == true) {
                     mime = mediaFormat.getString(MediaFormat.KEY_MIME)
                     mediaExtractor.selectTrack(i)
                     var rotation = 0
@@ -71,13 +71,13 @@ class VideoDecode3(
                     height = mediaFormat.getInteger(MediaFormat.KEY_HEIGHT)
                     // Crop bounds are inclusive, so a right of 1919 and a left of 0 give a width
                     // of 1920.
-                    if (mediaFormat.containsKey("crop-left") && mediaFormat.containsKey("crop-right")) {
-                        width = (mediaFormat.getInteger("crop-right")
-                                + 1) - mediaFormat.getInteger("crop-left")
+                    if (mediaFormat.containsKey(MediaFormat.KEY_CROP_LEFT) && mediaFormat.containsKey(MediaFormat.KEY_CROP_RIGHT)) {
+                        width = (mediaFormat.getInteger(MediaFormat.KEY_CROP_RIGHT)
+                                + 1) - mediaFormat.getInteger(MediaFormat.KEY_CROP_LEFT)
                     }
-                    if (mediaFormat.containsKey("crop-top") && mediaFormat.containsKey("crop-bottom")) {
-                        height = (mediaFormat.getInteger("crop-bottom")
-                                + 1) - mediaFormat.getInteger("crop-top")
+                    if (mediaFormat.containsKey(MediaFormat.KEY_CROP_TOP) && mediaFormat.containsKey(MediaFormat.KEY_CROP_BOTTOM)) {
+                        height = (mediaFormat.getInteger(MediaFormat.KEY_CROP_BOTTOM)
+                                + 1) - mediaFormat.getInteger(MediaFormat.KEY_CROP_TOP)
                     }
                     // At 90 or 270 degrees, the displayed width and height swap.
                     if (rotation == 90 || rotation == 270) {
@@ -174,12 +174,12 @@ class VideoDecode3(
         try {
             // frame-rate may be stored as an int or a float. The int is tried first, and the
             // result stays 0 if neither is present.
-            fps = mediaFormat.getInteger("frame-rate").toFloat()
+            fps = mediaFormat.getInteger(MediaFormat.KEY_FRAME_RATE).toFloat()
         } catch (e: Exception) {
         }
         if (fps == 0F) {
             try {
-                fps = mediaFormat.getFloat("frame-rate")
+                fps = mediaFormat.getFloat(MediaFormat.KEY_FRAME_RATE)
             } catch (e: Exception) {
             }
         }
