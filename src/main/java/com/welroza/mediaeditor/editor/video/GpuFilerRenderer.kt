@@ -55,7 +55,7 @@ class GpuFilerRenderer(videoEditorBean: VideoEditorBean) {
     private var mEGLDisplay = EGL14.EGL_NO_DISPLAY
     private var mEGLContext = EGL14.EGL_NO_CONTEXT
     private var eglThread: EGLThread? = null
-    private var defaultTexture = -1
+    private var defaultTexture = OpenGlUtils.NO_TEXTURE
     private var onScreenshotLister: ((Bitmap) -> Unit)? = null
     private val gpuImageFilterGroup: GPUFilterGroup = GPUFilterGroup()
     private var fps = 0f
@@ -77,7 +77,7 @@ class GpuFilerRenderer(videoEditorBean: VideoEditorBean) {
     var slowDown = 1f
 
     private var isNext = false
-    private var bgTexture = -1
+    private var bgTexture = OpenGlUtils.NO_TEXTURE
     private val pauseRenderObject = Object()
 
     init {
