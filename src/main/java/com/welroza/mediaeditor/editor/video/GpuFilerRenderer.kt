@@ -59,7 +59,7 @@ class GpuFilerRenderer(videoEditorBean: VideoEditorBean) {
     private var onScreenshotLister: ((Bitmap) -> Unit)? = null
     private val gpuImageFilterGroup: GPUFilterGroup = GPUFilterGroup()
     private var fps = 0f
-    private var unitFpsUs: Long = 0
+    private var unitFpsNs: Long = 0
     var totalFps: Long = 0
     var currentFps = 0
     var isPause = false
@@ -91,7 +91,7 @@ class GpuFilerRenderer(videoEditorBean: VideoEditorBean) {
         fps = videoEditorBean.fps.toFloat()
         totalFps = videoEditorBean.totalFps.toLong()
         // Holds nanoseconds per frame: at 25 fps, 1e9 / 25 gives 40,000,000.
-        unitFpsUs = (1000000000.0 / fps).toLong()
+        unitFpsNs = (1000000000.0 / fps).toLong()
     }
 
     fun addFilter(gpuImageFilter: GPUImageFilter?) {
@@ -328,7 +328,7 @@ class GpuFilerRenderer(videoEditorBean: VideoEditorBean) {
         }
         val costTime = System.nanoTime() - time
         if (isWhatFpsTime) {
-            val sleep = unitFpsUs - costTime
+            val sleep = unitFpsNs - costTime
             // Sleeps for the rest of the frame slot, converted to milliseconds and scaled by
             // slowDown. At 25 fps with 10 ms of work, 30 ms remain, and a slowDown of 0.5 makes
             // that 60 ms. A frame that overruns its slot does not sleep.
