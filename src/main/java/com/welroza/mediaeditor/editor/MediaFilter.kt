@@ -493,7 +493,7 @@ class MediaFilter private constructor() {
         if (isSaveIng) {
             return
         }
-        gpuFilerRenderer.isWhatFpsTime = false
+        gpuFilerRenderer.isWaitFpsTime = false
         pause()
         // isSaveIng is still false here, so this seek reaches the renderer. After it is set,
         // seekTo only notifies listeners.
@@ -567,7 +567,7 @@ class MediaFilter private constructor() {
      * flag.
      */
     private fun stopSave(onEnd: () -> Unit) {
-        gpuFilerRenderer.isWhatFpsTime = true
+        gpuFilerRenderer.isWaitFpsTime = true
         gpuFilerRenderer.removeSaveSurface()
         videoEncode?.stop()
         isSaveIng = false
@@ -591,7 +591,7 @@ class MediaFilter private constructor() {
                 isSaveIng = false
                 seekTo(0, true)
                 pause()
-                gpuFilerRenderer.isWhatFpsTime = true
+                gpuFilerRenderer.isWaitFpsTime = true
                 onState.invoke(SAVE_STATE_ERROR, "保存失败!请重试", false)
                 return
             }

@@ -69,7 +69,7 @@ class GpuFilerRenderer(videoEditorBean: VideoEditorBean) {
      * 是否重复播放
      */
     var isRepeat = true
-    var isWhatFpsTime = true
+    var isWaitFpsTime = true
 
     /**
      * 放慢播放比例
@@ -327,7 +327,7 @@ class GpuFilerRenderer(videoEditorBean: VideoEditorBean) {
             }
         }
         val costTime = System.nanoTime() - time
-        if (isWhatFpsTime) {
+        if (isWaitFpsTime) {
             val sleep = unitFpsNs - costTime
             // Sleeps for the rest of the frame slot, converted to milliseconds and scaled by
             // slowDown. At 25 fps with 10 ms of work, 30 ms remain, and a slowDown of 0.5 makes
