@@ -25,7 +25,7 @@ class VideoDecode(private var videoPath: String, var fps: Float) {
     private var seekIndex = 0
     var indexFps = 0
     private var isSeek = false
-    private var isSeek2 = false
+    private var needExtractorSeek = false
     private var lengthUs = 0L
     var maxLength = 0
     var userFps = 0f
@@ -116,7 +116,7 @@ class VideoDecode(private var videoPath: String, var fps: Float) {
         override fun onInputBufferAvailable(codec: MediaCodec, index: Int) {
             // A pending seek uses this slot without queueing it. The flush then returns every
             // buffer to the codec and discards output decoded before the seek.
-            if (isSeek2) {
+            if (needExtractorSeek) {
                 val seekUs = (seekIndex * 1e6 * (1.0 / actualFps)).toLong()
                 Log.d(TAG, "time:$seekUs  all:$lengthUs")
                 mediaExtractor.seekTo(seekUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
@@ -125,7 +125,7 @@ class VideoDecode(private var videoPath: String, var fps: Float) {
                 // Example: a sample time of 2,000,000 us at 30 fps with frameOffset 0 gives 60.
                 indexFps = roundInt(mediaExtractor.sampleTime / (1 / actualFps) / 1000000) - frameOffset
                 adjustIndexFps = (indexFps * fps / userFps).toInt()
-                isSeek2 = false
+                needExtractorSeek = false
                 mediaCodec.flush()
                 return
             }
@@ -323,7 +323,7 @@ class VideoDecode(private var videoPath: String, var fps: Float) {
             else -> idx
         }
         isSeek = true
-        isSeek2 = true
+        needExtractorSeek = true
     }
 
     private fun getFps(mediaFormat: MediaFormat): Float {

@@ -30,7 +30,7 @@ class VideoDecodePlus(
     var indexFps = 0 //当前解码帧index
     private var seekIndex = 0 //快速寻址帧index
     private var isSeek = false //是否寻址状态
-    private var isSeek2 = false //是否寻址状态
+    private var needExtractorSeek = false //是否寻址状态
 
 
     private val mediaCodecCallback: MediaCodecCallback = MediaCodecCallback()
@@ -202,7 +202,7 @@ class VideoDecodePlus(
 
 
         override fun onInputBufferAvailable(codec: MediaCodec, index: Int) {
-            if (isSeek2) {
+            if (needExtractorSeek) {
                 // Converts an original-rate frame index to microseconds. For example, frame 45 at
                 // 30 fps gives 1,500,000 us.
                 val seekTimeUs: Long = (seekIndex * 1000000.0 * (1 / mFps)).toLong()
@@ -213,7 +213,7 @@ class VideoDecodePlus(
                 // drops frames until it reaches seekIndex.
                 indexFps = timeToFrameIndex(mediaExtractor.sampleTime) - frameOffset
                 Log.d(TAG, "------------------------设置帧到 $indexFps")
-                isSeek2 = false
+                needExtractorSeek = false
                 // Flush gives every buffer back to the codec, this input index too, and drops the
                 // frames decoded before the seek, so none is counted from the new index.
                 codec.flush()
@@ -323,10 +323,10 @@ class VideoDecodePlus(
 
     private fun seekTo(seekIndex: Int) {
         this.isSeek = true
-        // isSeek2 is consumed by the next input buffer, which repositions the extractor on the
-        // decode thread. isSeek stays set until the output reaches seekIndex and suppresses
+        // needExtractorSeek is consumed by the next input buffer, which repositions the extractor
+        // on the decode thread. isSeek stays set until the output reaches seekIndex and suppresses
         // rendering until then.
-        this.isSeek2 = true
+        this.needExtractorSeek = true
         this.seekIndex = seekIndex
         val seekTimeUs: Long =  (1000000.0 * seekIndex * (1 / mFps)).toLong()
         //直接视频转跳到某一帧
@@ -349,7 +349,7 @@ class VideoDecodePlus(
         // becomes 30.
         seekIndex = roundInt(count * mFps / fps)
         isSeek = true
-        isSeek2 = true
+        needExtractorSeek = true
     }
 
     private fun readFps(mediaFormat: MediaFormat): Float {

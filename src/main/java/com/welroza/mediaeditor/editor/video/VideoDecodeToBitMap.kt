@@ -33,7 +33,7 @@ class VideoDecodeToBitMap(private var videoPath: String, private val fps: Float)
     var onInitComplete: ((maxFrames: Int) -> Unit)? = null
     private var seekIndex = 0
     private var isSeek = false
-    private var isSeek2 = false
+    private var needExtractorSeek = false
     var onSeekAchieve: ((Int) -> Unit)? = null
     private val mediaCodecCallback = MediaCodecCallback()
     private val bufferInfo = MediaCodec.BufferInfo()
@@ -156,7 +156,7 @@ class VideoDecodeToBitMap(private var videoPath: String, private val fps: Float)
         private var countAdjustIndex = 0
 
         override fun onInputBufferAvailable(codec: MediaCodec, index: Int) {
-            if (isSeek2) {
+            if (needExtractorSeek) {
                 // Seek position in microseconds from a source frame index; at 30 fps, index 45
                 // gives 1,500,000 us.
                 val timeUs: Long = (seekIndex * 1000000.0 * (1 / mFps)).toLong()
@@ -166,7 +166,7 @@ class VideoDecodeToBitMap(private var videoPath: String, private val fps: Float)
                 indexFps = getIndexFps(mediaExtractor.sampleTime) - frameOffset
                 adjustIndexFps = (indexFps * fps / mFps).toInt()
 
-                isSeek2 = false
+                needExtractorSeek = false
                 // Flush drops every queued buffer, including this input index, so the method
                 // returns without queuing anything.
                 mediaCodec.flush()
@@ -286,7 +286,7 @@ class VideoDecodeToBitMap(private var videoPath: String, private val fps: Float)
         seekIndex = roundInt(realFps * mFps / fps)
 
         isSeek = true
-        isSeek2 = true
+        needExtractorSeek = true
     }
 
     // 取视频帧率
