@@ -316,8 +316,8 @@ class VideoDecodePlus(
         override fun onOutputFormatChanged(codec: MediaCodec, format: MediaFormat) {}
     }
 
-    fun seekTo(index: Int, seekFps: ((isSeek: Int) -> Unit)) {
-        this.onSeekAchieve = seekFps
+    fun seekTo(index: Int, onSeekAchieve: ((indexFps: Int) -> Unit)) {
+        this.onSeekAchieve = onSeekAchieve
         seekTo(index)
     }
 
@@ -336,15 +336,15 @@ class VideoDecodePlus(
         }
     }
 
-    var onSeekAchieve : ((isSeek: Int) -> Unit)? = null
+    var onSeekAchieve : ((indexFps: Int) -> Unit)? = null
 
-    fun seekToSync(progressFps: Int, seekFps:((isSeek: Int) -> Unit)) {
+    fun seekToSync(progressFps: Int, onSeekAchieve:((indexFps: Int) -> Unit)) {
         //将输出帧率下的帧index换算为原始帧率下的帧index
         var count = progressFps
         if(count < 0){
             count = 0
         }
-        this.onSeekAchieve = seekFps
+        this.onSeekAchieve = onSeekAchieve
         // Converts an output-rate index to an original-rate index. With fps 15 and mFps 30, 15
         // becomes 30.
         seekIndex = roundInt(count * mFps / fps)
