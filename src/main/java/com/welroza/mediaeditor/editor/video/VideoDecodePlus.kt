@@ -273,20 +273,20 @@ class VideoDecodePlus(
             //是否调帧渲染
             val flag = fps == mFps
             if (!flag) {
-                // i is the output-rate index for this source frame, and countAdjustIndex holds the
-                // duplicates minus the drops so far. If countAdjust runs ahead of indexFps, extra
-                // frames are reported. If it falls behind, this frame is dropped. Rounded down, so
-                // each source frame is shown for an equal count of output frames.
-                val i = (indexFps * fps / mFps).toInt()
-                val countAdjust = i - countAdjustIndex //帧调整量
-                // With fps 60 and mFps 30, indexFps 1 gives i = 2 and countAdjust = 2. That yields
-                // one repeat callback plus one render, so each source frame becomes two output
-                // frames.
+                // syncIndex is the output-rate index for this source frame, and countAdjustIndex
+                // holds the duplicates minus the drops so far. If countAdjust runs ahead of
+                // indexFps, extra frames are reported. If it falls behind, this frame is dropped.
+                // Rounded down, so each source frame is shown for an equal count of output frames.
+                val syncIndex = (indexFps * fps / mFps).toInt()
+                val countAdjust = syncIndex - countAdjustIndex //帧调整量
+                // With fps 60 and mFps 30, indexFps 1 gives syncIndex = 2 and countAdjust = 2. That
+                // yields one repeat callback plus one render, so each source frame becomes two
+                // output frames.
                 if (countAdjust > indexFps) {  //增加帧
-                    for (i2 in 1..(countAdjust - indexFps)) {
+                    for (i in 1..(countAdjust - indexFps)) {
                         if (!isSeek) {
                             //通知重复帧
-                            onFps?.invoke(indexFps, i-2+i2, false)
+                            onFps?.invoke(indexFps, syncIndex-2+i, false)
                             Log.d(TAG, "在$indexFps 增加了一帧！")
                         }
                         countAdjustIndex++
@@ -301,7 +301,7 @@ class VideoDecodePlus(
                 if(!isSeek) {
                     //渲染当前帧
                     mediaCodec.releaseOutputBuffer(index, true)
-                    onFps?.invoke(indexFps, i, true)
+                    onFps?.invoke(indexFps, syncIndex, true)
                 }
             } else {
                 if(!isSeek) {
