@@ -81,8 +81,7 @@ class VideoDecode(private var videoPath: String, var fps: Float) {
             if (mime == null) {
                 throw RuntimeException("视频格式错误！")
             }
-            val index = 0
-            mediaExtractor.seekTo(index.toLong(), MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
+            mediaExtractor.seekTo(0, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
             // Makes frame indices start at 0 even when the first sample is not at time 0. Example:
             // a first sample at 33,333 us at 30 fps gives an offset of 1.
             frameOffset = getIndexFps(mediaExtractor.sampleTime)

@@ -248,7 +248,6 @@ class VideoDecodePlus(
         }
 
         override fun onOutputBufferAvailable(codec: MediaCodec, index: Int, info: MediaCodec.BufferInfo) {
-            val presentationTimeUs = info.presentationTimeUs
             // The end-of-stream buffer ends decoding; it may still carry the last frame.
             if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) {
                 isRun = false
@@ -271,8 +270,7 @@ class VideoDecodePlus(
             }
 
             //是否调帧渲染
-            val flag = fps == mFps
-            if (!flag) {
+            if (fps != mFps) {
                 // syncIndex is the output-rate index for this source frame, and countAdjustIndex
                 // holds the duplicates minus the drops so far. If countAdjust runs ahead of
                 // indexFps, extra frames are reported. If it falls behind, this frame is dropped.
