@@ -41,8 +41,8 @@ class VideoEncode(
         mediaFormat.setString(MediaFormat.KEY_MIME,MediaFormat.MIMETYPE_VIDEO_AVC)
         val mediaCodecList = MediaCodecList(MediaCodecList.ALL_CODECS)
         codec = try {
-            val findEncoderForFormat: String = mediaCodecList.findEncoderForFormat(mediaFormat)
-            android.media.MediaCodec.createByCodecName(findEncoderForFormat)
+            val encoderName: String = mediaCodecList.findEncoderForFormat(mediaFormat)
+            android.media.MediaCodec.createByCodecName(encoderName)
         }catch (e:Exception) {
             e.printStackTrace()
             try {
