@@ -133,9 +133,9 @@ class OrderImageDecode(var fps: Float) {
                     synchronized(cacheBitmap) {
                         while (cacheBitmap.size > 2) {
                             val index = cacheBitmap.keys.first { it != useFps }
-                            val get = cacheBitmap[index]
+                            val bitmap = cacheBitmap[index]
                             cacheBitmap.remove(index)
-                            get?.recycle()
+                            bitmap?.recycle()
                         }
                     }
                 }
