@@ -37,7 +37,7 @@ public class STextureRender {
     private final float[] mvpMatrix = new float[16];
     private final float[] stMatrix = new float[16];
     private int program;
-    private int textureId = -1;
+    private int textureId = OpenGlUtils.NO_TEXTURE;
     private int muMVPMatrixHandle;
     private int muSTMatrixHandle;
     private int maPositionHandle;
