@@ -55,11 +55,11 @@ class GpuFilerRenderer(videoEditorBean: VideoEditorBean) {
     private var mEGLDisplay = EGL14.EGL_NO_DISPLAY
     private var mEGLContext = EGL14.EGL_NO_CONTEXT
     private var eglThread: EGLThread? = null
-    private var defaultTexture = -1
+    private var defaultTexture = OpenGlUtils.NO_TEXTURE
     private var onScreenshotLister: ((Bitmap) -> Unit)? = null
     private val gpuImageFilterGroup: GPUFilterGroup = GPUFilterGroup()
     private var fps = 0f
-    private var unitFpsUs: Long = 0
+    private var unitFpsNs: Long = 0
     var totalFps: Long = 0
     var currentFps = 0
     var isPause = false
@@ -69,7 +69,7 @@ class GpuFilerRenderer(videoEditorBean: VideoEditorBean) {
      * 是否重复播放
      */
     var isRepeat = true
-    var isWhatFpsTime = true
+    var isWaitFpsTime = true
 
     /**
      * 放慢播放比例
@@ -77,7 +77,7 @@ class GpuFilerRenderer(videoEditorBean: VideoEditorBean) {
     var slowDown = 1f
 
     private var isNext = false
-    private var bgTexture = -1
+    private var bgTexture = OpenGlUtils.NO_TEXTURE
     private val pauseRenderObject = Object()
 
     init {
@@ -91,7 +91,7 @@ class GpuFilerRenderer(videoEditorBean: VideoEditorBean) {
         fps = videoEditorBean.fps.toFloat()
         totalFps = videoEditorBean.totalFps.toLong()
         // Holds nanoseconds per frame: at 25 fps, 1e9 / 25 gives 40,000,000.
-        unitFpsUs = (1000000000.0 / fps).toLong()
+        unitFpsNs = (1000000000.0 / fps).toLong()
     }
 
     fun addFilter(gpuImageFilter: GPUImageFilter?) {
@@ -327,8 +327,8 @@ class GpuFilerRenderer(videoEditorBean: VideoEditorBean) {
             }
         }
         val costTime = System.nanoTime() - time
-        if (isWhatFpsTime) {
-            val sleep = unitFpsUs - costTime
+        if (isWaitFpsTime) {
+            val sleep = unitFpsNs - costTime
             // Sleeps for the rest of the frame slot, converted to milliseconds and scaled by
             // slowDown. At 25 fps with 10 ms of work, 30 ms remain, and a slowDown of 0.5 makes
             // that 60 ms. A frame that overruns its slot does not sleep.

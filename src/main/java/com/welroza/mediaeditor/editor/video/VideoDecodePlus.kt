@@ -30,7 +30,7 @@ class VideoDecodePlus(
     var indexFps = 0 //当前解码帧index
     private var seekIndex = 0 //快速寻址帧index
     private var isSeek = false //是否寻址状态
-    private var isSeek2 = false //是否寻址状态
+    private var needExtractorSeek = false //是否寻址状态
 
 
     private val mediaCodecCallback: MediaCodecCallback = MediaCodecCallback()
@@ -202,7 +202,7 @@ class VideoDecodePlus(
 
 
         override fun onInputBufferAvailable(codec: MediaCodec, index: Int) {
-            if (isSeek2) {
+            if (needExtractorSeek) {
                 // Converts an original-rate frame index to microseconds. For example, frame 45 at
                 // 30 fps gives 1,500,000 us.
                 val seekTimeUs: Long = (seekIndex * 1000000.0 * (1 / mFps)).toLong()
@@ -213,7 +213,7 @@ class VideoDecodePlus(
                 // drops frames until it reaches seekIndex.
                 indexFps = timeToFrameIndex(mediaExtractor.sampleTime) - frameOffset
                 Log.d(TAG, "------------------------设置帧到 $indexFps")
-                isSeek2 = false
+                needExtractorSeek = false
                 // Flush gives every buffer back to the codec, this input index too, and drops the
                 // frames decoded before the seek, so none is counted from the new index.
                 codec.flush()
@@ -248,7 +248,6 @@ class VideoDecodePlus(
         }
 
         override fun onOutputBufferAvailable(codec: MediaCodec, index: Int, info: MediaCodec.BufferInfo) {
-            val presentationTimeUs = info.presentationTimeUs
             // The end-of-stream buffer ends decoding; it may still carry the last frame.
             if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) {
                 isRun = false
@@ -271,22 +270,21 @@ class VideoDecodePlus(
             }
 
             //是否调帧渲染
-            val flag = fps == mFps
-            if (!flag) {
-                // i is the output-rate index for this source frame, and countAdjustIndex holds the
-                // duplicates minus the drops so far. If countAdjust runs ahead of indexFps, extra
-                // frames are reported. If it falls behind, this frame is dropped. Rounded down, so
-                // each source frame is shown for an equal count of output frames.
-                val i = (indexFps * fps / mFps).toInt()
-                val countAdjust = i - countAdjustIndex //帧调整量
-                // With fps 60 and mFps 30, indexFps 1 gives i = 2 and countAdjust = 2. That yields
-                // one repeat callback plus one render, so each source frame becomes two output
-                // frames.
+            if (fps != mFps) {
+                // syncIndex is the output-rate index for this source frame, and countAdjustIndex
+                // holds the duplicates minus the drops so far. If countAdjust runs ahead of
+                // indexFps, extra frames are reported. If it falls behind, this frame is dropped.
+                // Rounded down, so each source frame is shown for an equal count of output frames.
+                val syncIndex = (indexFps * fps / mFps).toInt()
+                val countAdjust = syncIndex - countAdjustIndex //帧调整量
+                // With fps 60 and mFps 30, indexFps 1 gives syncIndex = 2 and countAdjust = 2. That
+                // yields one repeat callback plus one render, so each source frame becomes two
+                // output frames.
                 if (countAdjust > indexFps) {  //增加帧
-                    for (i2 in 1..(countAdjust - indexFps)) {
+                    for (i in 1..(countAdjust - indexFps)) {
                         if (!isSeek) {
                             //通知重复帧
-                            onFps?.invoke(indexFps, i-2+i2, false)
+                            onFps?.invoke(indexFps, syncIndex-2+i, false)
                             Log.d(TAG, "在$indexFps 增加了一帧！")
                         }
                         countAdjustIndex++
@@ -301,7 +299,7 @@ class VideoDecodePlus(
                 if(!isSeek) {
                     //渲染当前帧
                     mediaCodec.releaseOutputBuffer(index, true)
-                    onFps?.invoke(indexFps, i, true)
+                    onFps?.invoke(indexFps, syncIndex, true)
                 }
             } else {
                 if(!isSeek) {
@@ -316,17 +314,17 @@ class VideoDecodePlus(
         override fun onOutputFormatChanged(codec: MediaCodec, format: MediaFormat) {}
     }
 
-    fun seekTo(index: Int, seekFps: ((isSeek: Int) -> Unit)) {
-        this.onSeekAchieve = seekFps
+    fun seekTo(index: Int, onSeekAchieve: ((indexFps: Int) -> Unit)) {
+        this.onSeekAchieve = onSeekAchieve
         seekTo(index)
     }
 
     private fun seekTo(seekIndex: Int) {
         this.isSeek = true
-        // isSeek2 is consumed by the next input buffer, which repositions the extractor on the
-        // decode thread. isSeek stays set until the output reaches seekIndex and suppresses
+        // needExtractorSeek is consumed by the next input buffer, which repositions the extractor
+        // on the decode thread. isSeek stays set until the output reaches seekIndex and suppresses
         // rendering until then.
-        this.isSeek2 = true
+        this.needExtractorSeek = true
         this.seekIndex = seekIndex
         val seekTimeUs: Long =  (1000000.0 * seekIndex * (1 / mFps)).toLong()
         //直接视频转跳到某一帧
@@ -336,20 +334,20 @@ class VideoDecodePlus(
         }
     }
 
-    var onSeekAchieve : ((isSeek: Int) -> Unit)? = null
+    var onSeekAchieve : ((indexFps: Int) -> Unit)? = null
 
-    fun seekToSync(progressFps: Int, seekFps:((isSeek: Int) -> Unit)) {
+    fun seekToSync(progressFps: Int, onSeekAchieve:((indexFps: Int) -> Unit)) {
         //将输出帧率下的帧index换算为原始帧率下的帧index
         var count = progressFps
         if(count < 0){
             count = 0
         }
-        this.onSeekAchieve = seekFps
+        this.onSeekAchieve = onSeekAchieve
         // Converts an output-rate index to an original-rate index. With fps 15 and mFps 30, 15
         // becomes 30.
         seekIndex = roundInt(count * mFps / fps)
         isSeek = true
-        isSeek2 = true
+        needExtractorSeek = true
     }
 
     private fun readFps(mediaFormat: MediaFormat): Float {
