@@ -126,6 +126,8 @@ class RenderJobsTest {
         mf.seekTo(5, true)
         waitFor("seek") { after.last() == 5 }
         after.clear()
+        // Frame 5 is drawn again while paused, so the list starts at 5 however soon start() comes.
+        waitFor("held at 5") { after.isNotEmpty() }
         mf.start()
         waitFor("end") { after.contains(9) && after.last() == 0 }
         Thread.sleep(150)
